@@ -1,0 +1,15 @@
+package com.dalrevel.elbenix.util.audiorecorder;
+
+import android.annotation.SuppressLint;
+import android.os.Build;
+
+public class AudioRecorderCompat {
+    /**
+     * True on API 11 (Honeycomb) and up. The value is fixed when the class loads.
+     */
+    public static final boolean hasHoneycomb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+
+    // audio source id 3 from API 10 on, 0 (default) before
+    @SuppressLint("InlinedApi")
+    public static final int defaultAudioSource = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 ? 3 : 0;
+}

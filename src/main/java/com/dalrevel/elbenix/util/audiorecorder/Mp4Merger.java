@@ -1,0 +1,94 @@
+package com.dalrevel.elbenix.util.audiorecorder;
+
+import android.util.Log;
+
+import com.coremedia.iso.boxes.k_2;
+import com.googlecode.mp4parser.authoring.tracks.d_2;
+import com.googlecode.mp4parser.f_2;
+
+import mp4.MovieLoader;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.channels.Channels;
+import java.util.List;
+
+public class Mp4Merger {
+
+	public static final String TAG = "Mp4ParserWrapper";
+	
+	public static final int BUFFER_SIZE = 1024;
+	
+	/**
+	 * Tracks are paired by position. file2 loads into movie1 and file1 into movie2, so each pair
+	 * is passed with file1's track first, then file2's. The result is written to output.
+	 */
+	public static void mergeTracks(String file1, String file2, String output) throws IOException {
+		com.googlecode.mp4parser.authoring.b_2 movie1 = MovieLoader.load(new f_2(file2));
+		com.googlecode.mp4parser.authoring.b_2 movie2 = MovieLoader.load(new f_2(file1));
+		com.googlecode.mp4parser.authoring.b_2 result = new com.googlecode.mp4parser.authoring.b_2();
+
+		List<com.googlecode.mp4parser.authoring.f_2> videoTracks1 = movie1.g();
+		List<com.googlecode.mp4parser.authoring.f_2> videoTracks2 = movie2.g();
+
+		for (int i = 0; i < videoTracks1.size() || i < videoTracks2.size(); i++) {
+			com.googlecode.mp4parser.authoring.f_2 videoTrack1 = videoTracks1.get(i);
+			com.googlecode.mp4parser.authoring.f_2 videoTrack2 = videoTracks2.get(i);
+			result.a(new d_2(videoTrack2, videoTrack1));
+		}
+
+		k_2 out = new com.googlecode.mp4parser.authoring.builder.b_2().a(result);
+		FileOutputStream fos = new FileOutputStream(new File(String.format(output)));
+		out.v(Channels.newChannel(fos));
+		fos.close();
+	}
+	
+	/**
+	 * audio1 accumulates and audio2 is consumed. If audio1 is missing or empty, audio2 is copied
+	 * into it; otherwise the two are merged. Returns true only when the needed deletions also
+	 * succeed.
+	 */
+	public static boolean appendMp4(String audio1, String audio2) {
+		boolean res = false;
+		try {
+			File audioFile = new File(audio1);
+			File recordFile = new File(audio2);
+			if (audioFile.exists() && audioFile.length() > 0) {
+				// The merge reads audio1, so it writes to audio1.tmp first and copies that over
+				// audio1 afterwards.
+				String tempFile = audio1 + ".tmp";
+				mergeTracks(audio1, audio2, tempFile);
+				copyFile(tempFile, audio1);
+				res = recordFile.delete() && new File(tempFile).delete();
+			} else {
+				// If audio1 exists but is empty, createNewFile returns false, nothing is copied,
+				// and the result stays false.
+				if (audioFile.createNewFile()) {
+					copyFile(audio2, audio1);
+					res = recordFile.delete();
+				}
+			}
+		} catch (IOException e) {
+			Log.e(TAG, "Append two mp4 files exception", e);
+		}
+		return res;
+	}
+	
+	private static void copyStream(FileInputStream is, FileOutputStream os ) throws IOException {
+		byte buffer[] = new byte[BUFFER_SIZE];
+		int readSize;
+		while( (readSize=is.read(buffer)) >0 ) {
+			os.write(buffer, 0, readSize);
+		}
+	}
+	
+	private static void copyFile( String pathIn, String pathOut ) throws IOException {
+		FileInputStream is = new FileInputStream( pathIn );
+		FileOutputStream os = new FileOutputStream( pathOut );
+		copyStream(is, os);
+		is.close();
+		os.close();
+	}
+}
