@@ -398,7 +398,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                 // For export actions the overlay stays up. It is removed later by the
                 // MainDrawingView finish callbacks or by confirming "Cancel Export".
                 if (saveMethod == "export_free" || saveMethod == "export" || saveMethod == "export_full") {
-                    activity.drawingView.exportVideo(saveMethod, activity.curVideoQuality);
+                    activity.drawingView.generateBitmapsSegment(saveMethod, activity.curVideoQuality);
                 } else if (saveMethod == "preview") {
                     activity.RemoveProgressOverlay();
                     activity.showDrawingPreview();
@@ -707,14 +707,14 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
     }
     public void undoLastDrawGroup() {
         try {
-            drawingView.undo(drawingView.getCurrentSceneNo());
+            drawingView.undoLastDrawingGroup(drawingView.getCurrentSceneNo());
         } catch (Exception e) {
             ErrorLogger.logError("DrawingActivity - undoLastDrawGroup", e, true, true, true);
         }
     }
     public void redoLastDrawGroup() {
         try {
-            drawingView.redo(drawingView.getCurrentSceneNo());
+            drawingView.redoLastDrawingGroup(drawingView.getCurrentSceneNo());
         } catch (Exception e) {
             ErrorLogger.logError("DrawingActivity - redoLastDrawGroup", e, true, true, true);
         }
@@ -839,7 +839,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
      */
     public void clearScene(int sceneNo) {
         try {
-            drawingView.clearScene(sceneNo);
+            drawingView.resetScene(sceneNo);
             // The save runs asynchronously through the overlay's posted work. The database and
             // view changes below happen before that save's snapshot is taken.
             saveDrawing("save");
@@ -898,11 +898,11 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                 int playBackSpeed = 2;
                 String recordingFileName = "";
                 if (proj.size() > 0) {
-                    musicFileName = proj.get(0).musicFileName;
+                    musicFileName = proj.get(0).musicFile;
                     musicStart = proj.get(0).musicStart;
                     musicEnd = proj.get(0).musicEnd;
                     musicVolume = proj.get(0).musicVolume;
-                    recordingFileName = proj.get(0).recordingFileName;
+                    recordingFileName = proj.get(0).recordingFile;
                     recordingVolume = proj.get(0).recordingVolume;
                     playBackSpeed = proj.get(0).playbackSpeed;
                 }
@@ -1122,7 +1122,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
         super.onDestroy();
         try {
             dbAdapter.close();
-            drawingView.release();
+            drawingView.releaseReferences();
             mDrawingViewContainer = null;
             dbAdapter = null;
             mStandAloneToolbar = null;
@@ -1730,7 +1730,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                 // the frame generation task, interrupting it if it is running.
                 try {
                     RemoveProgressOverlay();
-                    drawingView.stopExport();
+                    drawingView.cancelExport();
                     AsyncTask at = drawingView.getGenerateFramesAsyncTask();
                     if (at != null) {
                         at.cancel(true);

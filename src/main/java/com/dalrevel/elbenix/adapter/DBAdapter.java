@@ -11,7 +11,7 @@ import com.dalrevel.elbenix.DMSApplication;
 import com.dalrevel.elbenix.util.ErrorLogger;
 
 import app.data.DrawCommand;
-import data.ProjectItem;
+import app.data.ProjectItem;
 import app.data.SceneData;
 
 import java.io.File;
@@ -260,7 +260,7 @@ public class DBAdapter {
                                 c.getInt(c.getColumnIndex(DBHelper.COL_PAINT_COLOR)),
                                 c.getFloat(c.getColumnIndex(DBHelper.COL_BRUSH_SIZE)),
                                 c.getString(c.getColumnIndex(DBHelper.COL_DRAW_TEXT)),
-                                c.getInt(c.getColumnIndex(DBHelper.COL_TEXT_SIZE)),
+                                c.getFloat(c.getColumnIndex(DBHelper.COL_TEXT_SIZE)),
                                 c.getString(c.getColumnIndex(DBHelper.COL_TEXT_FONT)),
                                 c.getString(c.getColumnIndex(DBHelper.COL_DRAW_IMAGE)),
                                 c.getFloat(c.getColumnIndex(DBHelper.COL_ROTATION)),
@@ -324,7 +324,7 @@ public class DBAdapter {
                     while (c.moveToNext()) {
                         ProjectItem p = new ProjectItem();
 
-                        p.projectID = c.getInt(c.getColumnIndex(DBHelper.COL_PROJECTS_PROJECT_ID));
+                        p.id = c.getInt(c.getColumnIndex(DBHelper.COL_PROJECTS_PROJECT_ID));
                         p.name = c.getString(c.getColumnIndex(DBHelper.COL_NAME));
                         p.musicFile = c.getString(c.getColumnIndex(DBHelper.COL_MUSIC_FILE));
                         p.musicStart = c.getFloat(c.getColumnIndex(DBHelper.COL_MUSIC_START));
@@ -468,7 +468,7 @@ public class DBAdapter {
                     while (c.moveToNext()) {
                         ProjectItem p = new ProjectItem();
 
-                        p.projectID = c.getInt(c.getColumnIndex(DBHelper.COL_PROJECTS_PROJECT_ID));
+                        p.id = c.getInt(c.getColumnIndex(DBHelper.COL_PROJECTS_PROJECT_ID));
                         p.name = c.getString(c.getColumnIndex(DBHelper.COL_NAME));
                         p.musicFile = c.getString(c.getColumnIndex(DBHelper.COL_MUSIC_FILE));
                         p.musicStart = c.getFloat(c.getColumnIndex(DBHelper.COL_MUSIC_START));

@@ -14,17 +14,17 @@ import com.dalrevel.elbenix.util.ErrorLogger;
 
 import java.util.ArrayList;
 
-import com.dalrevel.elbenix.adapter.EmojiItem;
+import app.data.BitmapEntry;
 
 /**
  * Grid adapter showing each emoji's path text above its bitmap.
  */
-public class EmojiGridViewAdapter extends ArrayAdapter<EmojiItem> {
+public class EmojiGridViewAdapter extends ArrayAdapter<BitmapEntry> {
     private Context context;
     private int layoutResource;
-    private ArrayList<EmojiItem> items = new ArrayList<EmojiItem>();
+    private ArrayList<BitmapEntry> items = new ArrayList<BitmapEntry>();
 
-    public EmojiGridViewAdapter(Context context, int layoutResource, ArrayList<EmojiItem> items) {
+    public EmojiGridViewAdapter(Context context, int layoutResource, ArrayList<BitmapEntry> items) {
         super(context, layoutResource, items);
         this.layoutResource = layoutResource;
         this.context = context;
@@ -49,7 +49,7 @@ public class EmojiGridViewAdapter extends ArrayAdapter<EmojiItem> {
             } else {
                 holder = (ViewHolder) row.getTag();
             }
-            EmojiItem item = items.get(position);
+            BitmapEntry item = items.get(position);
             holder.textView.setText(item.getPath());
             holder.imageView.setImageBitmap(item.getBitmap());
         } catch(Exception ex){

@@ -22,17 +22,17 @@ import com.dalrevel.elbenix.util.ErrorLogger;
 import java.util.Collections;
 import java.util.List;
 
-import com.dalrevel.elbenix.adapter.GalleryItem;
+import app.data.Metadata;
 
 /* Adapter for gallery items. */
 public class GalleryListAdapter extends RecyclerView.Adapter<GalleryListAdapter.GalleryViewHolder>  {
     private DMSApplication mAppcontext;
-    private List<GalleryItem> galleryItems = Collections.emptyList();
+    private List<Metadata> galleryItems = Collections.emptyList();
     private Context mContext;
     private LayoutInflater inflater;
     private ImageView mGalleryListItemImage;
 
-    public GalleryListAdapter(final Context context, List<GalleryItem> myGalleryItems) {
+    public GalleryListAdapter(final Context context, List<Metadata> myGalleryItems) {
         mContext = context;
         // The context must be an Activity whose application is a DMSApplication, or the
         // constructor throws ClassCastException.
@@ -59,7 +59,7 @@ public class GalleryListAdapter extends RecyclerView.Adapter<GalleryListAdapter.
     @Override
     public void onBindViewHolder(final GalleryViewHolder holder, int position) {
         try {
-            final GalleryItem item = galleryItems.get(position);
+            final Metadata item = galleryItems.get(position);
             // Stamps the current adapter position on the item each time it is bound.
             item.index = position;
             try {
@@ -92,7 +92,7 @@ public class GalleryListAdapter extends RecyclerView.Adapter<GalleryListAdapter.
             mGalleryListItemImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    GalleryItem item = (GalleryItem) ((ImageView) view).getTag();
+                    Metadata item = (Metadata) ((ImageView) view).getTag();
                     ((GalleryItemListener) mContext).onViewGalleryItem(item);
                 }
             });
@@ -110,7 +110,7 @@ public class GalleryListAdapter extends RecyclerView.Adapter<GalleryListAdapter.
      * The context given to the constructor must implement this; item clicks cast it directly.
      */
     public interface GalleryItemListener{
-        void onViewGalleryItem(GalleryItem item);
+        void onViewGalleryItem(Metadata item);
     }
 
     class GalleryViewHolder extends RecyclerView.ViewHolder {

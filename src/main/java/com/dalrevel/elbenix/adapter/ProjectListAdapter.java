@@ -20,14 +20,14 @@ import com.dalrevel.elbenix.R;
 import com.dalrevel.elbenix.util.BitmapUtils;
 import com.dalrevel.elbenix.util.Constants;
 import com.dalrevel.elbenix.util.ErrorLogger;
-import com.shehabic.oblerex.OblerexClickCallbackInterface;
-import com.shehabic.oblerex.OblerexMenuPopup;
+import com.shehabic.droppy.DroppyClickCallbackInterface;
+import com.shehabic.droppy.DroppyMenuPopup;
 
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
-import model.ProjectItem;
+import app.data.ProjectItem;
 
 /* Adapter for project items. */
 public class ProjectListAdapter extends RecyclerView.Adapter<ProjectListAdapter.ProjectViewHolder>  {
@@ -94,9 +94,9 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectListAdapter.
             }
             holder.nameText.setText(item.name);
 
-            // Cover path is <movies dir>/<folderName>/.cover_images/project.jpg; for folder "trip"
-            // that is .../trip/.cover_images/project.jpg.
-            File projectCoverFile = new File(Constants.getMoviesDirectory(mContext) + File.separator + item.folderName + File.separator + ".cover_images" + File.separator + "project.jpg");
+            // Cover path is <movies dir>/<id>/.cover_images/project.jpg; for project 7 that is
+            // .../7/.cover_images/project.jpg.
+            File projectCoverFile = new File(Constants.getMoviesDirectory(mContext) + File.separator + item.id + File.separator + ".cover_images" + File.separator + "project.jpg");
             if(projectCoverFile.exists()){
                 new BitmapUtils.ProjectImageLoadTask(holder.thumbnail).execute(projectCoverFile.getAbsolutePath());
             } else {
@@ -126,7 +126,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectListAdapter.
             holder.menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    final OblerexMenuPopup oblerexMenu = new OblerexMenuPopup.Builder(mContext, holder.menuButton).fromMenu(R.menu.e).triggerOnAnchorClick(false).setOnClick(new OblerexClickCallbackInterface() {
+                    final DroppyMenuPopup oblerexMenu = new DroppyMenuPopup.Builder(mContext, holder.menuButton).fromMenu(R.menu.e).triggerOnAnchorClick(false).setOnClick(new DroppyClickCallbackInterface() {
                         @Override
                         public void call(View view, int menuId) {
                             ProjectItem item = (ProjectItem) holder.menuButton.getTag();

@@ -272,7 +272,7 @@ public class DrawTextFragment extends Fragment implements ConfirmationDialogFrag
 	    mScreenHeight = height;
 
 	    // The full screen size is applied here and again after each accepted edit.
-	    mSfvText.setScreenSize(screenWidth, screenHeight);
+	    mSfvText.setViewToAttr(screenWidth, screenHeight);
 	    
 	    // For example, on a 1080 x 1920 screen the text area becomes 1080 tall. The screen size
 	    // already passed above stays 1080 x 1920.
@@ -452,7 +452,7 @@ public class DrawTextFragment extends Fragment implements ConfirmationDialogFrag
 						mSfvText.textView.setTextColor(mColor);
 						
 						mSfvText.setVisibility(View.VISIBLE);
-						mSfvText.setScreenSize(mScreenWidth, mScreenHeight);
+						mSfvText.setViewToAttr(mScreenWidth, mScreenHeight);
 						mDrawTextToolbar.setVisibility(View.VISIBLE);
 						mEditTextLayout.setVisibility(View.GONE);
 					}

@@ -505,6 +505,21 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 				}
 			});
 
+			mDrawPreviewExport = (ImageButton) v.findViewById(R.id.Q3);
+			mDrawPreviewExport.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					stopTimerTask();
+
+					FragmentManager fm = getFragmentManager();
+					ConfirmationDialogFragment alertDialogFragment = new ConfirmationDialogFragment();
+					alertDialogFragment.setTitleMessage("Save & Export", "Do you want to save your changes and export this video?");
+					alertDialogFragment.setTargetFragment(DrawingPreviewFragment.this, 0); //set response to go to same fragment
+					alertDialogFragment.show(fm, "Save & Export");
+				}
+			});
+
 			mDrawPreviewPlay = (Button) v.findViewById(R.id.G3);
 			mDrawPreviewPlay.setOnClickListener(new View.OnClickListener() {
 
@@ -1662,7 +1677,12 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 					}
 
 					if (lstDrawData.get(i).sceneNo > curSceneNo) {
-						curMilliSecondsElapsed = curMilliSecondsElapsed + (lstSceneData.get(curSceneNo).pauseInterval * 1000);
+						for (SceneData sceneData : lstSceneData) {
+							if (sceneData.sceneNo == curSceneNo) {
+								curMilliSecondsElapsed = curMilliSecondsElapsed + (sceneData.pauseInterval * 1000);
+								break;
+							}
+						}
 						curSceneNo = lstDrawData.get(i).sceneNo;
 					}
 
@@ -1882,7 +1902,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 
 					mDrawPreviewSeek.setEnabled(true);
 					spinnerPlaybackSpeed.setEnabled(true);
-				} else if (tag == "Remove Voice-Over") {
+				} else if (tag == "Remove Voice-over") {
 					ResetPreview();
 
 					mPreviewToolbar.setVisibility(View.VISIBLE);

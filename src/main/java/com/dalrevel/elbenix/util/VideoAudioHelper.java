@@ -23,7 +23,7 @@ public class VideoAudioHelper {
      * type, so any other object throws ClassCastException there.
      */
     public interface VideoProcessListener {
-        void onStarted();
+        void onDecreaseAudioFinished();
         void onMessage(String message);
         void onStopped();
 
@@ -33,7 +33,7 @@ public class VideoAudioHelper {
 
         void onEndSegmentCreated();
         void onMergeFinished();
-        void onLibraryMergeFinished();
+        void onMergeVideoAudioFromLibraryFinished();
     }
 
     public static void initialize(Context context) {
@@ -258,7 +258,7 @@ public class VideoAudioHelper {
      * Mixes the recording's audio with a music file into .video/out_merged_recording.mp4. Video
      * comes only from recordingPath and is copied unchanged.
      */
-    public static void mergeVideoAudio(final Context context, final Object listener, int projectId, String recordingPath, String musicPath) {
+    public static void syncVideoWithLibraryAudioFile(final Context context, final Object listener, int projectId, String recordingPath, String musicPath) {
 
         final nl.bravobit.ffmpeg.j_2 ffmpeg = nl.bravobit.ffmpeg.j_2.g(context);
 
@@ -369,7 +369,7 @@ public class VideoAudioHelper {
 
                             public void onFinish() {
 
-                                ((VideoProcessListener) listener).onLibraryMergeFinished();
+                                ((VideoProcessListener) listener).onMergeVideoAudioFromLibraryFinished();
                             }
                         });
             } else {
@@ -406,7 +406,7 @@ public class VideoAudioHelper {
 
                             public void onFinish() {
 
-                                ((VideoProcessListener) listener).onLibraryMergeFinished();
+                                ((VideoProcessListener) listener).onMergeVideoAudioFromLibraryFinished();
                             }
                         });
             }

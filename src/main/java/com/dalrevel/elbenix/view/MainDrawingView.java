@@ -581,7 +581,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        VideoAudioHelper.createVideoSegment(getContext(), MainDrawingView.this, projectId, segmentNo, (pauseSegCnt > 0 ? false : isLastIteration), projData.speedFactor, pauseSegCnt);
+                        VideoAudioHelper.createVideoSegment(getContext(), MainDrawingView.this, projectId, segmentNo, (pauseSegCnt > 0 ? false : isLastIteration), projData.playbackSpeed, pauseSegCnt);
                     }
                 });
 
@@ -589,7 +589,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            VideoAudioHelper.createVideoPauseSegment(getContext(), MainDrawingView.this, projectId, segmentNo, isLastIteration, projData.speedFactor, pauseSegCnt);
+                            VideoAudioHelper.createVideoPauseSegment(getContext(), MainDrawingView.this, projectId, segmentNo, isLastIteration, projData.playbackSpeed, pauseSegCnt);
                         }
                     });
                 }
@@ -748,7 +748,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
      * Replaces all drawing state with the given project and paints scene scNoPassed. The passed
      * lists are held directly, so later changes here show in the caller's lists.
      */
-    public void loadProject(final int projIdPassed, final String projNamePassed, final List<DrawCommand> projDataPassed, int scNoPassed, List<SceneData> projSceneDataPassed, ProjectItem projectItem) {
+    public void loadProjectData(final int projIdPassed, final String projNamePassed, final List<DrawCommand> projDataPassed, int scNoPassed, List<SceneData> projSceneDataPassed, ProjectItem projectItem) {
         try {
 
             resetDrawing();
@@ -909,24 +909,24 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                 DrawCommand drawCommand = drawData.get(drawDataInd);
 
                 if (drawCommand.sceneNo == sceneNoPassed) {
-                    switch (drawCommand.type) {
+                    switch (drawCommand.drawAction) {
                         case 1:
                             // Only type 1 sets the width, so moves and ups use the width of their
                             // group's start command.
-                            strokePaint.setStrokeWidth(drawCommand.strokeWidth);
-                            strokePaint.setColor(drawCommand.color);
+                            strokePaint.setStrokeWidth(drawCommand.radius);
+                            strokePaint.setColor(drawCommand.paintColor);
                             drawPath.moveTo(drawCommand.x, drawCommand.y);
                             drawPath.lineTo(drawCommand.x, drawCommand.y);
                             break;
                         case 2:
-                            strokePaint.setColor(drawCommand.color);
+                            strokePaint.setColor(drawCommand.paintColor);
                             drawPath.lineTo(drawCommand.x, drawCommand.y);
                             bufferCanvas.drawPath(drawPath, strokePaint);
                             drawPath.reset();
                             drawPath.moveTo(drawCommand.x, drawCommand.y);
                             break;
                         case 3:
-                            strokePaint.setColor(drawCommand.color);
+                            strokePaint.setColor(drawCommand.paintColor);
                             drawPath.lineTo(drawCommand.x, drawCommand.y);
                             bufferCanvas.drawPath(drawPath, strokePaint);
                             drawPath.reset();
@@ -936,14 +936,14 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                         case 4:
                             Typeface typeface;
 
-                            if (StringUtils.isEmpty(drawCommand.fontPath))
+                            if (StringUtils.isEmpty(drawCommand.label))
                                 typeface = Typeface.create("sans-serif", Typeface.NORMAL);
                             else
-                                typeface = FontLoader.load(drawCommand.fontPath, assets);
+                                typeface = FontLoader.load(drawCommand.label, assets);
 
                             TextView textView = new TextView(getContext());
                             textView.setTypeface(typeface);
-                            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, drawCommand.textSize);
+                            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, drawCommand.fontSize);
                             textView.setText(drawCommand.text);
 
                             textView.measure(View.MeasureSpec.makeMeasureSpec(drawCommand.width, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
@@ -956,26 +956,26 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
 
                             textView = new TextView(getContext());
                             textView.setDrawingCacheEnabled(true);
-                            textView.setTextColor(drawCommand.color);
+                            textView.setTextColor(drawCommand.paintColor);
                             textView.setTypeface(typeface);
-                            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, drawCommand.textSize);
+                            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, drawCommand.fontSize);
                             textView.setText(drawCommand.text);
                             textView.layout((int) drawCommand.x, (int) drawCommand.y + verticalOffset, (int) drawCommand.x + drawCommand.width, (int) drawCommand.y + verticalOffset + topHeightNew);
                             textView.setGravity(Gravity.CENTER_HORIZONTAL);
 
-                            bufferCanvas.rotate(drawCommand.rotation, drawCommand.x + drawCommand.width / 2, drawCommand.y + verticalOffset + topHeightNew / 2);
+                            bufferCanvas.rotate(drawCommand.scale, drawCommand.x + drawCommand.width / 2, drawCommand.y + verticalOffset + topHeightNew / 2);
                             bufferCanvas.drawBitmap(textView.getDrawingCache(), drawCommand.x, drawCommand.y + verticalOffset, textView.getPaint());
                             textView.setDrawingCacheEnabled(false);
                             bufferCanvas.save();
-                            bufferCanvas.rotate(-drawCommand.rotation, drawCommand.x + drawCommand.width / 2, drawCommand.y + verticalOffset + topHeightNew / 2);
+                            bufferCanvas.rotate(-drawCommand.scale, drawCommand.x + drawCommand.width / 2, drawCommand.y + verticalOffset + topHeightNew / 2);
                             bufferCanvas.save();
                             break;
                         case 5:
-                            Bitmap imageBitmap = BitmapFactory.decodeFile(drawCommand.imagePath);
-                            bufferCanvas.rotate(drawCommand.rotation, drawCommand.x + drawCommand.width / 2, drawCommand.y + drawCommand.height / 2);
+                            Bitmap imageBitmap = BitmapFactory.decodeFile(drawCommand.fontName);
+                            bufferCanvas.rotate(drawCommand.scale, drawCommand.x + drawCommand.width / 2, drawCommand.y + drawCommand.height / 2);
                             bufferCanvas.drawBitmap(imageBitmap, null, new Rect((int) drawCommand.x, (int) drawCommand.y, (int) drawCommand.x + drawCommand.width, (int) drawCommand.y + drawCommand.height), null);
                             bufferCanvas.save();
-                            bufferCanvas.rotate(-drawCommand.rotation, drawCommand.x + drawCommand.width / 2, drawCommand.y + drawCommand.height / 2);
+                            bufferCanvas.rotate(-drawCommand.scale, drawCommand.x + drawCommand.width / 2, drawCommand.y + drawCommand.height / 2);
                             bufferCanvas.save();
                             break;
                     }
@@ -1057,7 +1057,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
         return currentSceneNo;
     }
 
-    public void addDrawData(DrawCommand drawCommand) {
+    public void addDrawCommand(DrawCommand drawCommand) {
         drawData.add(drawCommand);
     }
 
@@ -1301,7 +1301,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            VideoAudioHelper.createVideoEndSegment(getContext(), MainDrawingView.this, projectId, projData.speedFactor);
+                            VideoAudioHelper.createVideoEndSegment(getContext(), MainDrawingView.this, projectId, projData.playbackSpeed);
                         }
                     });
 
@@ -1352,12 +1352,12 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                 }
 
                 if (created) {
-                    if (projData.libraryAudioPath.length() > 0) {
-                        VideoAudioHelper.mergeVideoAudioFromLibrary(getContext(), MainDrawingView.this, projectId, projData.libraryAudioPath, projData.libraryAudioStart, projData.libraryAudioEnd, projData.libraryAudioVolume);
-                    } else if (projData.recordedAudioPath.length() > 0) {
+                    if (projData.musicFile.length() > 0) {
+                        VideoAudioHelper.mergeVideoAudioFromLibrary(getContext(), MainDrawingView.this, projectId, projData.musicFile, projData.musicStart, projData.musicEnd, projData.musicVolume);
+                    } else if (projData.recordingFile.length() > 0) {
                         // Recorded audio is merged with start 0.0 and end -1.0 instead of the
                         // library trim values.
-                        VideoAudioHelper.mergeVideoAudioFromLibrary(getContext(), MainDrawingView.this, projectId, projData.recordedAudioPath, 0.0F, -1.0F, projData.recordedAudioVolume);
+                        VideoAudioHelper.mergeVideoAudioFromLibrary(getContext(), MainDrawingView.this, projectId, projData.recordingFile, 0.0F, -1.0F, projData.recordingVolume);
                     } else if (listener != null) {
                         listener.onMainDrawingViewConcatVideoFinish();
                     }
@@ -1517,10 +1517,10 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
         }
 
         try {
-            if (projData.libraryAudioPath.length() > 0) {
-                VideoAudioHelper.mergeVideoAudioFromLibrary(getContext(), MainDrawingView.this, projectId, projData.libraryAudioPath, projData.libraryAudioStart, projData.libraryAudioEnd, projData.libraryAudioVolume);
-            } else if (projData.recordedAudioPath.length() > 0) {
-                VideoAudioHelper.mergeVideoAudioFromLibrary(getContext(), MainDrawingView.this, projectId, projData.recordedAudioPath, 0.0F, -1.0F, projData.recordedAudioVolume);
+            if (projData.musicFile.length() > 0) {
+                VideoAudioHelper.mergeVideoAudioFromLibrary(getContext(), MainDrawingView.this, projectId, projData.musicFile, projData.musicStart, projData.musicEnd, projData.musicVolume);
+            } else if (projData.recordingFile.length() > 0) {
+                VideoAudioHelper.mergeVideoAudioFromLibrary(getContext(), MainDrawingView.this, projectId, projData.recordingFile, 0.0F, -1.0F, projData.recordingVolume);
             } else if (listener != null) {
                 listener.onMainDrawingViewCreateVideoFinish();
             }
@@ -1541,8 +1541,8 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
     public void       onMergeVideoAudioFromLibraryFinished() {
 
         try {
-            if (projData.libraryAudioPath.length() > 0 && projData.recordedAudioPath.length() > 0) {
-                VideoAudioHelper.syncVideoWithLibraryAudioFile(getContext(), MainDrawingView.this, projectId, Constants.getMoviesDirectory(getContext()) + File.separator + projectId + File.separator + ".video" + File.separator + "out_merged.mp4", projData.recordedAudioPath);
+            if (projData.musicFile.length() > 0 && projData.recordingFile.length() > 0) {
+                VideoAudioHelper.syncVideoWithLibraryAudioFile(getContext(), MainDrawingView.this, projectId, Constants.getMoviesDirectory(getContext()) + File.separator + projectId + File.separator + ".video" + File.separator + "out_merged.mp4", projData.recordingFile);
             }
             else {
                 if (listener != null) listener.onMainDrawingViewMergeVideoAudioFromLibraryFinish();
@@ -1782,44 +1782,44 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                         }
                     }
 
-                    switch (lstDrawDataItem.type) {
+                    switch (lstDrawDataItem.drawAction) {
                         case 1:
-                            mainDrawingView.framePaint.setStrokeWidth(lstDrawDataItem.strokeWidth);
-                            mainDrawingView.framePaint.setColor(lstDrawDataItem.color);
+                            mainDrawingView.framePaint.setStrokeWidth(lstDrawDataItem.radius);
+                            mainDrawingView.framePaint.setColor(lstDrawDataItem.paintColor);
                             mainDrawingView.framePath.moveTo(lstDrawDataItem.x, lstDrawDataItem.y);
                             mainDrawingView.framePath.lineTo(lstDrawDataItem.x, lstDrawDataItem.y);
                             break;
                         case 2:
-                            mainDrawingView.framePaint.setColor(lstDrawDataItem.color);
+                            mainDrawingView.framePaint.setColor(lstDrawDataItem.paintColor);
                             mainDrawingView.framePath.lineTo(lstDrawDataItem.x, lstDrawDataItem.y);
                             mainDrawingView.frameCanvas.drawPath(mainDrawingView.framePath, mainDrawingView.framePaint);
                             mainDrawingView.framePath.reset();
                             mainDrawingView.framePath.moveTo(lstDrawDataItem.x, lstDrawDataItem.y);
                             break;
                         case 3:
-                            mainDrawingView.framePaint.setColor(lstDrawDataItem.color);
+                            mainDrawingView.framePaint.setColor(lstDrawDataItem.paintColor);
                             mainDrawingView.framePath.lineTo(lstDrawDataItem.x, lstDrawDataItem.y);
                             mainDrawingView.frameCanvas.drawPath(mainDrawingView.framePath, mainDrawingView.framePaint);
                             mainDrawingView.framePath.reset();
 
                             break;
                         case 5:
-                            Bitmap imageBitmap = BitmapFactory.decodeFile(lstDrawDataItem.imagePath);
+                            Bitmap imageBitmap = BitmapFactory.decodeFile(lstDrawDataItem.fontName);
 
-                            mainDrawingView.frameCanvas.rotate(lstDrawDataItem.rotation, (int) lstDrawDataItem.x + lstDrawDataItem.width / 2, (int) lstDrawDataItem.y + lstDrawDataItem.height / 2);
+                            mainDrawingView.frameCanvas.rotate(lstDrawDataItem.scale, (int) lstDrawDataItem.x + lstDrawDataItem.width / 2, (int) lstDrawDataItem.y + lstDrawDataItem.height / 2);
 
                             mainDrawingView.frameCanvas.drawBitmap(imageBitmap, null, new Rect((int) lstDrawDataItem.x, (int)lstDrawDataItem.y, (int) lstDrawDataItem.x + lstDrawDataItem.width, (int) lstDrawDataItem.y + lstDrawDataItem.height), null);
                             mainDrawingView.frameCanvas.save();
-                            mainDrawingView.frameCanvas.rotate(-lstDrawDataItem.rotation, (int) lstDrawDataItem.x + lstDrawDataItem.width / 2, (int) lstDrawDataItem.y + lstDrawDataItem.height / 2);
+                            mainDrawingView.frameCanvas.rotate(-lstDrawDataItem.scale, (int) lstDrawDataItem.x + lstDrawDataItem.width / 2, (int) lstDrawDataItem.y + lstDrawDataItem.height / 2);
                             mainDrawingView.frameCanvas.save();
                             break;
                         case 4:
                             Typeface typeface;
 
-                            if (StringUtils.isEmpty(lstDrawDataItem.fontPath))
+                            if (StringUtils.isEmpty(lstDrawDataItem.label))
                                 typeface = Typeface.create("sans-serif", Typeface.NORMAL);
                             else
-                                typeface = FontLoader.load(lstDrawDataItem.fontPath, mainDrawingView.assets);
+                                typeface = FontLoader.load(lstDrawDataItem.label, mainDrawingView.assets);
 
                             // text views have to be built on the UI thread
                             new UiThreadRunner(activity, new UiThreadRunner.Callback() {
@@ -1827,7 +1827,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                                 public void onDone() {
                                     TextView textView = new TextView(activity);
                                     textView.setTypeface(typeface);
-                                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, lstDrawDataItem.textSize);
+                                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, lstDrawDataItem.fontSize);
                                     textView.setText(lstDrawDataItem.text);
 
                                     textView.measure(View.MeasureSpec.makeMeasureSpec(lstDrawDataItem.width, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
@@ -1840,19 +1840,19 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
 
                                     textView = new TextView(activity);
                                     textView.setDrawingCacheEnabled(true);
-                                    textView.setTextColor(lstDrawDataItem.color);
+                                    textView.setTextColor(lstDrawDataItem.paintColor);
                                     textView.setTypeface(typeface);
-                                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, lstDrawDataItem.textSize);
+                                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, lstDrawDataItem.fontSize);
                                     textView.setText(lstDrawDataItem.text);
                                     textView.layout((int) lstDrawDataItem.x, (int) lstDrawDataItem.y + verticalOffset, (int) lstDrawDataItem.x + lstDrawDataItem.width, (int) lstDrawDataItem.y + verticalOffset + topHeightNew);
                                     textView.setGravity(Gravity.CENTER_HORIZONTAL);
 
-                                    mainDrawingView.frameCanvas.rotate(lstDrawDataItem.rotation, lstDrawDataItem.x + lstDrawDataItem.width / 2, lstDrawDataItem.y + verticalOffset + topHeightNew / 2);
+                                    mainDrawingView.frameCanvas.rotate(lstDrawDataItem.scale, lstDrawDataItem.x + lstDrawDataItem.width / 2, lstDrawDataItem.y + verticalOffset + topHeightNew / 2);
                                     mainDrawingView.frameCanvas.drawBitmap(textView.getDrawingCache(), lstDrawDataItem.x, lstDrawDataItem.y + verticalOffset, textView.getPaint());
                                     textView.setDrawingCacheEnabled(false);
 
                                     mainDrawingView.frameCanvas.save();
-                                    mainDrawingView.frameCanvas.rotate(-lstDrawDataItem.rotation, lstDrawDataItem.x + lstDrawDataItem.width / 2, lstDrawDataItem.y + verticalOffset + topHeightNew / 2);
+                                    mainDrawingView.frameCanvas.rotate(-lstDrawDataItem.scale, lstDrawDataItem.x + lstDrawDataItem.width / 2, lstDrawDataItem.y + verticalOffset + topHeightNew / 2);
                                     mainDrawingView.frameCanvas.save();
                                 }
                             }).runAndWait();
@@ -1863,13 +1863,13 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
 
                     frameScaledBitmap = BitmapUtils.scaleBitmap(mainDrawingView.frameBitmap, mainDrawingView.frameSize, mainDrawingView.frameSize);
 
-                    frameRepLengthSecs = lstDrawDataItem.pauseLength;
+                    frameRepLengthSecs = lstDrawDataItem.flags;
 
                     // the last command of a scene also carries the scene's pause
                     if (mainDrawingView.frameDrawIndex + 1 < mainDrawingView.drawData.size() && lstDrawDataItem.sceneNo != mainDrawingView.drawData.get(mainDrawingView.frameDrawIndex + 1).sceneNo || mainDrawingView.frameDrawIndex == mainDrawingView.drawData.size() - 1) {
                         for (SceneData sceneDataIT : mainDrawingView.sceneData) {
                             if (sceneDataIT.sceneNo == lstDrawDataItem.sceneNo) {
-                                frameRepLengthSecs += sceneDataIT.pauseLength;
+                                frameRepLengthSecs += sceneDataIT.pauseInterval;
                                 break;
                             }
                         }
@@ -1883,10 +1883,10 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
 
                     frameIndex++;
                     mainDrawingView.frameDrawIndex++;
-                    // 1000 / 25 = 40, divided by projData.speedFactor; a factor of 2 adds 20 per
+                    // 1000 / 25 = 40, divided by projData.playbackSpeed; a factor of 2 adds 20 per
                     // command. Pauses below add 1000 per second, so the 10000000 cap is in the
                     // same milliseconds.
-                    mainDrawingView.videoTimeElapsed += (1000 / 25) /  mainDrawingView.projData.speedFactor;
+                    mainDrawingView.videoTimeElapsed += (1000 / 25) /  mainDrawingView.projData.playbackSpeed;
 
                     // With a speedFactor of 3, commands 1, 4 and 7 of the segment become
                     // anim0000001, anim0000002 and anim0000003. The first command of every segment
@@ -1894,7 +1894,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                     String imagePath = "";
 
                     // only every speedFactor-th frame is written as an image
-                    if (((frameIndex - 1) % mainDrawingView.projData.speedFactor) == 0) {
+                    if (((frameIndex - 1) % mainDrawingView.projData.playbackSpeed) == 0) {
                         imageIndex++;
 
                         // Seven-digit zero padding keeps file-name order equal to frame order.

@@ -9,7 +9,7 @@ public class AudioRecorderCompat {
      */
     public static final boolean hasHoneycomb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
-    // audio source id 3 from API 10 on, 0 (default) before
+    // AudioRecorder's encoder: 3 (AAC) from API 10 on, 0 (default) before
     @SuppressLint("InlinedApi")
     public static final int defaultAudioSource = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 ? 3 : 0;
 }

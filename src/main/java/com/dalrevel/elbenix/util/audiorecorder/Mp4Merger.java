@@ -2,11 +2,11 @@ package com.dalrevel.elbenix.util.audiorecorder;
 
 import android.util.Log;
 
-import com.coremedia.iso.boxes.k_2;
-import com.googlecode.mp4parser.authoring.tracks.d_2;
-import com.googlecode.mp4parser.f_2;
+import com.coremedia.iso.boxes.Container;
+import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
+import com.googlecode.mp4parser.FileDataSourceImpl;
 
-import mp4.MovieLoader;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,22 +26,22 @@ public class Mp4Merger {
 	 * is passed with file1's track first, then file2's. The result is written to output.
 	 */
 	public static void mergeTracks(String file1, String file2, String output) throws IOException {
-		com.googlecode.mp4parser.authoring.b_2 movie1 = MovieLoader.load(new f_2(file2));
-		com.googlecode.mp4parser.authoring.b_2 movie2 = MovieLoader.load(new f_2(file1));
-		com.googlecode.mp4parser.authoring.b_2 result = new com.googlecode.mp4parser.authoring.b_2();
+		com.googlecode.mp4parser.authoring.Movie movie1 = MovieCreator.build(new FileDataSourceImpl(file2));
+		com.googlecode.mp4parser.authoring.Movie movie2 = MovieCreator.build(new FileDataSourceImpl(file1));
+		com.googlecode.mp4parser.authoring.Movie result = new com.googlecode.mp4parser.authoring.Movie();
 
-		List<com.googlecode.mp4parser.authoring.f_2> videoTracks1 = movie1.g();
-		List<com.googlecode.mp4parser.authoring.f_2> videoTracks2 = movie2.g();
+		List<com.googlecode.mp4parser.authoring.Track> videoTracks1 = movie1.getTracks();
+		List<com.googlecode.mp4parser.authoring.Track> videoTracks2 = movie2.getTracks();
 
 		for (int i = 0; i < videoTracks1.size() || i < videoTracks2.size(); i++) {
-			com.googlecode.mp4parser.authoring.f_2 videoTrack1 = videoTracks1.get(i);
-			com.googlecode.mp4parser.authoring.f_2 videoTrack2 = videoTracks2.get(i);
-			result.a(new d_2(videoTrack2, videoTrack1));
+			com.googlecode.mp4parser.authoring.Track videoTrack1 = videoTracks1.get(i);
+			com.googlecode.mp4parser.authoring.Track videoTrack2 = videoTracks2.get(i);
+			result.addTrack(new AppendTrack(videoTrack2, videoTrack1));
 		}
 
-		k_2 out = new com.googlecode.mp4parser.authoring.builder.b_2().a(result);
+		Container out = new com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder().build(result);
 		FileOutputStream fos = new FileOutputStream(new File(String.format(output)));
-		out.v(Channels.newChannel(fos));
+		out.writeContainer(Channels.newChannel(fos));
 		fos.close();
 	}
 	

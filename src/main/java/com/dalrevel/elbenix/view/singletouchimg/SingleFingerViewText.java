@@ -47,6 +47,7 @@ public class SingleFingerViewText extends LinearLayout {
 	
 	//------------------------------ 动态显示 view------------------------------------------//
 	public static AutoResizeTextView mView;   //需要显示的View
+	public AutoResizeTextView textView;       //this instance's text view (mView is shared by all)
 	public static ImageView mPushView;               //拉伸整个View区域控制点
 	public static ImageView mPushWidthView;         //拉伸View宽控制点
 	public static ImageView mPushHeightView;       //拉伸View高控制点
@@ -72,7 +73,7 @@ public class SingleFingerViewText extends LinearLayout {
 		mPushView = (ImageView) view.findViewById(R.id.push_view);
 		mPushWidthView = (ImageView) view.findViewById(R.id.push_width_view);
 		mPushHeightView = (ImageView) view.findViewById(R.id.push_height_view);
-		mView = (AutoResizeTextView) view.findViewById(R.id.view);
+		mView = textView = (AutoResizeTextView) view.findViewById(R.id.view);
 		//设置按钮触摸事件
 		mPushView.setOnTouchListener(new PushBtnTouchListener(mView, mPushWidthView, mPushHeightView));
 		mPushWidthView.setOnTouchListener(new PushWidthBtnTouchListener(mView, mPushView, mPushHeightView));

@@ -17,7 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
-public class ImageHelper {
+public class BitmapUtils {
 
     public static Bitmap getImageBitmap(String url) {
         Bitmap bm = null;
@@ -42,7 +42,7 @@ public class ImageHelper {
      * Example: a 1000x750 source with an 800x600 target gives ratioW 1.33 and a result of 800x600.
      * A 2000x500 source with the same target gives 2400x600.
      */
-    public static Bitmap resize(Bitmap bitmap, int width, int height) {
+    public static Bitmap resizeBitmap(Bitmap bitmap, int width, int height) {
         int resizeWidth = -1;
         int resizeHeight = -1;
 
@@ -80,6 +80,13 @@ public class ImageHelper {
         } else {
             return bitmap;
         }
+    }
+
+    /**
+     * Scales the bitmap to exactly width x height, whatever its aspect ratio.
+     */
+    public static Bitmap scaleBitmap(Bitmap bitmap, int width, int height) {
+        return Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
 
     /**
@@ -129,7 +136,7 @@ public class ImageHelper {
      * of two, a final resize trims anything still over the requested size. Returns null if the
      * file does not exist.
      */
-    public static Bitmap decodeFile(File f, int requiredWidth, int requiredHeight) {
+    public static Bitmap decodeScaledFile(File f, int requiredWidth, int requiredHeight) {
         try {
             //decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
@@ -144,7 +151,7 @@ public class ImageHelper {
             Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f), null, o);
 
             if (b.getWidth() > requiredWidth || b.getHeight() > requiredHeight) {
-                b = resize(b, requiredWidth, requiredHeight);
+                b = resizeBitmap(b, requiredWidth, requiredHeight);
             }
 
             return b;
@@ -158,11 +165,15 @@ public class ImageHelper {
      * Adding 0.5 before truncating rounds to the nearest pixel. Example: 3 dp at density 1.5 gives
      * 4.5 + 0.5, which truncates to 5.
      */
-    public static int convertToPixels(Context context, int nDP) {
+    public static int dpToPx(Context context, int nDP) {
         final float conversionScale = context.getResources().getDisplayMetrics().density;
 
         return (int) ((nDP * conversionScale) + 0.5f);
 
+    }
+
+    public static int toPixels(Context context, int nDP) {
+        return dpToPx(context, nDP);
     }
 
     /**
@@ -170,11 +181,11 @@ public class ImageHelper {
      * view is held weakly so a pending task does not keep it alive. If decoding fails, the view is
      * left unchanged.
      */
-    public static class AsyncLoadImage extends AsyncTask<Object, Object, Object> {
+    public static class ProjectImageLoadTask extends AsyncTask<Object, Object, Object> {
         private final WeakReference<ImageView> iv;
         private Bitmap b;
 
-        public AsyncLoadImage(ImageView iv) {
+        public ProjectImageLoadTask(ImageView iv) {
             this.iv = new WeakReference<>(iv);
         }
 
@@ -183,7 +194,7 @@ public class ImageHelper {
             try {
                 b = BitmapFactory.decodeFile((String) paths[0]);
             } catch (Exception e) {
-                LogHelper.d("ImageHelper - AsyncLoadImage", StringUtils.getStackTrace(e));
+                LogHelper.d("BitmapUtils - ProjectImageLoadTask", StringUtils.getStackTrace(e));
             }
 
             return b;
@@ -206,13 +217,13 @@ public class ImageHelper {
      * Downloads and decodes an image off the main thread, then sets it on the view if that view
      * still exists. Failures are only logged, and the view keeps its current image.
      */
-    public static class AsyncDownloadImage extends AsyncTask<Object, Object, Object> {
+    public static class GalleryImageLoadTask extends AsyncTask<Object, Object, Object> {
         private final WeakReference<ImageView> iv;
         private HttpURLConnection connection;
         private InputStream input;
         private Bitmap b;
 
-        public AsyncDownloadImage(ImageView iv) {
+        public GalleryImageLoadTask(ImageView iv) {
             this.iv = new WeakReference<>(iv);
         }
 
@@ -230,7 +241,7 @@ public class ImageHelper {
 
                 input.close();
             } catch (Exception e) {
-                LogHelper.d("ImageHelper - AsyncDownloadImage", StringUtils.getStackTrace(e));
+                LogHelper.d("BitmapUtils - GalleryImageLoadTask", StringUtils.getStackTrace(e));
 
             } finally {
                 try {
@@ -242,7 +253,7 @@ public class ImageHelper {
                         connection.disconnect();
                     }
                 } catch (IOException e) {
-                    LogHelper.d("ImageHelper - AsyncDownloadImage", StringUtils.getStackTrace(e));
+                    LogHelper.d("BitmapUtils - GalleryImageLoadTask", StringUtils.getStackTrace(e));
                 }
             }
 
