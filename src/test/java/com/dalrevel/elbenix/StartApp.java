@@ -45,6 +45,10 @@ public class StartApp {
 		Thread.sleep(1500); // the splash's own timer
 		Intent next;
 		while ((next = nextStarted()) != null) {
+			if (next.getComponent() == null) { // another app's screen: not this host's to show
+				System.out.println("StartApp: not shown, for another app: " + next);
+				continue;
+			}
 			controller.pause().stop(); // the screen that started the next one goes behind it
 			controller = Robolectric.buildActivity(
 					(Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);

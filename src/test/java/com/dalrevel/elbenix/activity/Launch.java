@@ -1,0 +1,103 @@
+package com.dalrevel.elbenix.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.dalrevel.elbenix.adapter.DBAdapter;
+import com.dalrevel.elbenix.util.Constants;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Shared steps of the home-side tests: the device's part (start MainActivity, answer its
+ * permission prompt with "Allow", let the main looper run) and finding what a user sees.
+ */
+final class Launch {
+	static MainActivity main() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		allow(activity);
+		return activity;
+	}
+
+	static void allow(Activity activity) {
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[request.requestedPermissions.length]);
+		idle();
+	}
+
+	/** Runs what is due on the main looper within a second: posts, frames and animations. */
+	static void idle() {
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
+	/** The next screen of this class the app asked for, or null; others asked for before it are passed over. */
+	static Intent started(Class<?> screen) {
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+				return next;
+			}
+		}
+		return null;
+	}
+
+	/** A project as the drawing screen leaves it: a row in the database. */
+	static int project(String name) {
+		new File(root(), "Data").mkdirs();
+		DBAdapter db = new DBAdapter();
+		int id = (int) db.insertProject(name, 0);
+		db.close();
+		return id;
+	}
+
+	static String root() {
+		return Constants.getMoviesDirectory(RuntimeEnvironment.getApplication());
+	}
+
+	static AlertDialog dialog(FragmentActivity activity, String tag) {
+		DialogFragment shown = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+		return shown == null ? null : (AlertDialog) shown.getDialog();
+	}
+
+	/** Taps the view showing this text (or the clickable view holding it) and lets the app answer. */
+	static void tap(View root, String text) {
+		View view = find(root, text);
+		while (!view.hasOnClickListeners()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+		idle();
+	}
+
+	static View find(View root, String text) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text) && root.isShown()) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = find(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
