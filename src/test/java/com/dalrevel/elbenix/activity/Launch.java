@@ -34,8 +34,13 @@ final class Launch {
 		return activity;
 	}
 
+	/** Answers the permission prompt, if the activity showed one (once allowed, it shows none). */
 	static void allow(Activity activity) {
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		if (request == null) {
+			idle();
+			return;
+		}
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
 				new int[request.requestedPermissions.length]);

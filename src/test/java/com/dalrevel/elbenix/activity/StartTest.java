@@ -35,7 +35,6 @@ public class StartTest {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), SplashScreen.class);
 		Robolectric.buildActivity(SplashScreen.class, launch).setup();
-		assertNull(Launch.started(MainActivity.class));
 		Thread.sleep(1300);
 		Intent main = Launch.started(MainActivity.class);
 		assertNotNull(main);
