@@ -82,11 +82,9 @@ public class BitmapUtils {
         }
     }
 
-    /**
-     * Scales the bitmap to exactly width x height, whatever its aspect ratio.
-     */
+    /** The same job as resizeBitmap, under the name the drawing and preview code use. */
     public static Bitmap scaleBitmap(Bitmap bitmap, int width, int height) {
-        return Bitmap.createScaledBitmap(bitmap, width, height, true);
+        return resizeBitmap(bitmap, width, height);
     }
 
     /**

@@ -6,12 +6,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.dalrevel.elbenix.R;
 import com.dalrevel.elbenix.adapter.DBAdapter;
 import com.dalrevel.elbenix.util.Constants;
 
@@ -52,15 +55,30 @@ final class Launch {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
-	/** The next screen of this class the app asked for, or null; others asked for before it are passed over. */
-	static Intent started(Class<?> screen) {
+	/**
+	 * The next screen the app asked for with this class name or action, or null; the others it
+	 * asked for before it are passed over.
+	 */
+	static Intent started(String screen) {
 		Intent next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-			if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+			if (screen.equals(next.getAction())
+					|| next.getComponent() != null && screen.equals(next.getComponent().getClassName())) {
 				return next;
 			}
 		}
 		return null;
+	}
+
+	/** Taps the toolbar's home button, which opens the side menu. */
+	static void openMenu(MainActivity activity) {
+		Toolbar toolbar = activity.findViewById(R.id.m9);
+		for (int i = 0; i < toolbar.getChildCount(); i++) {
+			if (toolbar.getChildAt(i) instanceof ImageButton) {
+				toolbar.getChildAt(i).performClick();
+			}
+		}
+		idle();
 	}
 
 	/** A project as the drawing screen leaves it: a row in the database. */

@@ -36,7 +36,7 @@ public class StartTest {
 				.setClass(RuntimeEnvironment.getApplication(), SplashScreen.class);
 		Robolectric.buildActivity(SplashScreen.class, launch).setup();
 		Thread.sleep(1300);
-		Intent main = Launch.started(MainActivity.class);
+		Intent main = Launch.started(MainActivity.class.getName());
 		assertNotNull(main);
 
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
@@ -52,7 +52,7 @@ public class StartTest {
 	@Test
 	public void firstStartShowsTheFiveIntroSlidesAndDoneLeadsStraightToTheListNextTime() {
 		Launch.main();
-		Intent intro = Launch.started(MainIntroActivity.class);
+		Intent intro = Launch.started(MainIntroActivity.class.getName());
 		MainIntroActivity activity = Robolectric.buildActivity(MainIntroActivity.class, intro).setup().get();
 		assertEquals(5, activity.getPager().getAdapter().getCount());
 		for (int slide = 1; slide < 5; slide++) {
@@ -64,7 +64,7 @@ public class StartTest {
 		assertTrue(activity.isFinishing());
 
 		MainActivity main = Launch.main();
-		assertNull(Launch.started(MainIntroActivity.class));
+		assertNull(Launch.started(MainIntroActivity.class.getName()));
 		assertTrue(main.findViewById(R.id.r7).isShown());
 	}
 
