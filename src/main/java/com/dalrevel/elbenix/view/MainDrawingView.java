@@ -321,13 +321,16 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
     }
 
     /**
-     * Sets the flag every export step checks before doing work, then stops running processes.
+     * Sets the flag every export step checks before doing work, then stops running processes and
+     * clears the work folders (the frames task's onCancelled does that only while it runs).
      */
     public void cancelExport() {
         try {
             exportCancelled = true;
 
             VideoAudioHelper.killRunningProcesses(getContext());
+            FileUtils.deleteRecursively(new File(Constants.getMoviesDirectory(getContext()) + File.separator + projectId + File.separator + ".images"));
+            FileUtils.cleanDirectory(new File(Constants.getMoviesDirectory(getContext()) + File.separator + projectId + File.separator + ".video_segment"));
         } catch (final Exception ex) {
             ErrorLogger.logError("MainDrawingView - cancelExport", ex, true, true, true);
         }
