@@ -1281,15 +1281,14 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
     /**
-     * Applies the preview's edits. The overlay is added first, and the actual work is posted after
-     * it, so the overlay's transaction is queued ahead of the database writes. The overlay is
-     * removed in the finally block whether or not the writes succeed.
+     * Applies the preview's edits. The work is posted first and the overlay after it, so the
+     * overlay's save stores the edited draw data. The overlay is removed in the finally block
+     * whether or not the writes succeed.
      */
     @Override
     public void onDrawingPreviewSaveChangesOK(List<SceneData> sceneData, List<SceneData> sceneData1, List<DrawCommand> finalDrawData, final String musicFileName, final float musicStart, final float musicEnd, final int musicVolume, final String recordingFileName, final int recordingVolume, final int playbackSpeed) {
         try {
             CloseDrawingPreview();
-            AddProgressOverlay("onDrawingPreviewSaveChangesOK", 15000, false);
             new Handler().post(new Runnable() {
                 public void run() {
                     try {
@@ -1361,13 +1360,14 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                     }
                 }
             });
+            AddProgressOverlay("onDrawingPreviewSaveChangesOK", 15000, false);
         } catch (Exception e) {
             ErrorLogger.logError("DrawingActivity - onDrawingPreviewSaveChangesOK", e, true, true, true);
         }
     }
     /**
      * Ordering relies on the main looper running posts first-in, first-out. The queue runs the
-     * save-changes overlay, then the database and view update, then the export settings screen,
+     * database and view update, then the save-changes overlay, then the export settings screen,
      * whose saveDrawing posts its own overlay and save. So the export save snapshots the edited
      * draw data.
      */

@@ -1400,8 +1400,11 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 									}
 								}
 
+								// A copy takes the pause, so the drawing's own command keeps its
+								// flags until the changes are saved.
 								if (drawCommandIndex > -1) {
-									lstDrawData.get(drawCommandIndex).flags = pauseInterval;
+									DrawCommand c = lstDrawData.get(drawCommandIndex);
+									lstDrawData.set(drawCommandIndex, new DrawCommand(c.layer, c.drawAction, c.x, c.y, c.paintColor, c.radius, c.text, c.fontSize, c.label, c.fontName, c.scale, c.width, c.height, c.sceneNo, c.groupNo, c.seqNo, pauseInterval));
 								}
 							}
 						} else {
@@ -1665,7 +1668,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 				}
 
 				//loop through frames and redraw
-				int curSceneNo = 1;
+				int curSceneNo = lstDrawData.get(0).sceneNo;
 				for (int i = 0; i <= frameInd; i++) {
 					// Each command costs one tick, plus its flags in seconds. For example, at
 					// speed 2 with flags 0, 2, 0 this gives 20 + 2020 + 20 = 2060 ms. 40 /
@@ -2300,7 +2303,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 
 			//set previewDrawData array
 			if (data != null) {
-				this.lstDrawData = data;
+				this.lstDrawData = new ArrayList<DrawCommand>(data);
 				Collections.sort(this.lstDrawData);
 			} else {
 				this.lstDrawData = new ArrayList<DrawCommand>();
