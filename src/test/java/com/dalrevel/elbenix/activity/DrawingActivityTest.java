@@ -134,12 +134,15 @@ public class DrawingActivityTest {
 		Launch.idle();
 	}
 
-	/** A finger put on the view at (10, 10) and moved by (dx, dy). */
-	private static void drag(View view, int dx, int dy) {
+	/** A finger put on the view's middle and moved by (dx, dy), sent through the window at screen coordinates. */
+	private static void drag(Activity activity, View view, int dx, int dy) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10 + dx, 10 + dy, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10 + dx, 10 + dy, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
 		Launch.idle();
 	}
 
@@ -416,10 +419,10 @@ public class DrawingActivityTest {
 		SingleFingerViewText box = activity.findViewById(R.id.a8);
 		View text = box.textView;
 		int left = text.getLeft(), top = text.getTop(), width = text.getWidth();
-		drag(text, 30, -40);
+		drag(activity, text, 30, -40);
 		assertEquals(left + 30, text.getLeft());
 		assertEquals(top - 40, text.getTop());
-		drag(SingleFingerViewText.mPushView, 0, 60);
+		drag(activity, SingleFingerViewText.mPushView, 0, 60);
 		assertNotEquals(0f, text.getRotation(), 0);
 		assertNotEquals(width, text.getWidth());
 		float size = ((android.widget.TextView) text).getTextSize();
@@ -451,9 +454,9 @@ public class DrawingActivityTest {
 		SingleFingerView placer = activity.findViewById(R.id.Z7);
 		View image = placer.imageView;
 		int left = image.getLeft();
-		drag(image, -20, 35);
+		drag(activity, image, -20, 35);
 		assertEquals(left - 20, image.getLeft());
-		drag(placer.getChildAt(1), 0, 50); // the corner handle: scale and turn
+		drag(activity, placer.getChildAt(1), 0, 50); // the corner handle: scale and turn
 		assertNotEquals(0f, image.getRotation(), 0);
 
 		tap(activity, R.id.X6);
