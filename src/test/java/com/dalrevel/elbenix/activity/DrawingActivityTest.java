@@ -134,18 +134,6 @@ public class DrawingActivityTest {
 		Launch.idle();
 	}
 
-	/** A finger put on the view's middle and moved by (dx, dy), sent through the window at screen coordinates. */
-	private static void drag(Activity activity, View view, int dx, int dy) {
-		int[] at = new int[2];
-		view.getLocationOnScreen(at);
-		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-		Launch.idle();
-	}
-
 	private static void tap(Activity activity, int id) {
 		activity.findViewById(id).performClick();
 		Launch.idle();
@@ -419,10 +407,10 @@ public class DrawingActivityTest {
 		SingleFingerViewText box = activity.findViewById(R.id.a8);
 		View text = box.textView;
 		int left = text.getLeft(), top = text.getTop(), width = text.getWidth();
-		drag(activity, text, 30, -40);
+		Launch.drag(activity, text, 30, -40);
 		assertEquals(left + 30, text.getLeft());
 		assertEquals(top - 40, text.getTop());
-		drag(activity, SingleFingerViewText.mPushView, 0, 60);
+		Launch.drag(activity, SingleFingerViewText.mPushView, 0, 60);
 		assertNotEquals(0f, text.getRotation(), 0);
 		assertNotEquals(width, text.getWidth());
 		float size = ((android.widget.TextView) text).getTextSize();
@@ -454,9 +442,9 @@ public class DrawingActivityTest {
 		SingleFingerView placer = activity.findViewById(R.id.Z7);
 		View image = placer.imageView;
 		int left = image.getLeft();
-		drag(activity, image, -20, 35);
+		Launch.drag(activity, image, -20, 35);
 		assertEquals(left - 20, image.getLeft());
-		drag(activity, placer.getChildAt(1), 0, 50); // the corner handle: scale and turn
+		Launch.drag(activity, placer.getChildAt(1), 0, 50); // the corner handle: scale and turn
 		assertNotEquals(0f, image.getRotation(), 0);
 
 		tap(activity, R.id.X6);

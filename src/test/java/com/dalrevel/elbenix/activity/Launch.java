@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -106,6 +108,18 @@ final class Launch {
 			view = (View) view.getParent();
 		}
 		view.performClick();
+		idle();
+	}
+
+	/** A finger put on the view's middle and moved by (dx, dy), sent through the window at screen coordinates. */
+	static void drag(Activity activity, View view, int dx, int dy) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
 		idle();
 	}
 

@@ -11,8 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -53,14 +51,7 @@ public class ProjectListTest {
 		RecyclerView list = activity.findViewById(R.id.r7);
 		list.scrollToPosition(list.getChildAdapterPosition(row(activity, name)));
 		Launch.idle();
-		View options = row(activity, name).findViewById(R.id.t7);
-		int[] at = new int[2];
-		options.getLocationOnScreen(at);
-		float x = at[0] + options.getWidth() / 2f, y = at[1] + options.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		Launch.idle();
+		Launch.drag(activity, row(activity, name).findViewById(R.id.t7), 0, 0);
 		Launch.tap(activity.getWindow().getDecorView(), item);
 	}
 
