@@ -30,8 +30,8 @@ public class DebugBitWriter extends BitWriter {
 
     public void writeSigned(int value, String message) throws IOException {
         Logger.print(message + "\t");
-        // Maps the value to a code number before coding it. 0 gives 0, -1 gives 2 and 1 gives 3.
-        this.writeExpGolomb((value << 1) * (value < 0 ? -1 : 1) + (value <= 0 ? 0 : 1));
+        // Maps the value to a code number before coding it. 0 gives 0, 1 gives 1 and -1 gives 2.
+        this.writeExpGolomb((value << 1) * (value < 0 ? -1 : 1) + (value <= 0 ? 0 : -1));
         Logger.println("\t" + value);
     }
 
