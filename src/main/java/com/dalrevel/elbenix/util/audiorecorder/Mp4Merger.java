@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.Channels;
+import java.util.ArrayList;
 import java.util.List;
 
 public class Mp4Merger {
@@ -22,27 +23,38 @@ public class Mp4Merger {
 	public static final int BUFFER_SIZE = 1024;
 	
 	/**
-	 * Tracks are paired by position. file2 loads into movie1 and file1 into movie2, so each pair
-	 * is passed with file1's track first, then file2's. The result is written to output.
+	 * Tracks are paired by handler (sound with sound): each of file1's tracks takes file2's first
+	 * unpaired one of its kind, and a track with no partner is kept alone. file2 loads into movie1
+	 * and file1 into movie2, so each pair is passed with file1's track first, then file2's. The
+	 * result is written to output.
 	 */
 	public static void mergeTracks(String file1, String file2, String output) throws IOException {
 		com.googlecode.mp4parser.authoring.Movie movie1 = MovieCreator.build(new FileDataSourceImpl(file2));
 		com.googlecode.mp4parser.authoring.Movie movie2 = MovieCreator.build(new FileDataSourceImpl(file1));
 		com.googlecode.mp4parser.authoring.Movie result = new com.googlecode.mp4parser.authoring.Movie();
 
-		List<com.googlecode.mp4parser.authoring.Track> videoTracks1 = movie1.getTracks();
+		List<com.googlecode.mp4parser.authoring.Track> videoTracks1 = new ArrayList<>(movie1.getTracks());
 		List<com.googlecode.mp4parser.authoring.Track> videoTracks2 = movie2.getTracks();
 
-		for (int i = 0; i < videoTracks1.size() || i < videoTracks2.size(); i++) {
-			com.googlecode.mp4parser.authoring.Track videoTrack1 = videoTracks1.get(i);
+		for (int i = 0; i < videoTracks2.size(); i++) {
+			com.googlecode.mp4parser.authoring.Track videoTrack1 = null;
 			com.googlecode.mp4parser.authoring.Track videoTrack2 = videoTracks2.get(i);
-			result.addTrack(new AppendTrack(videoTrack2, videoTrack1));
+			for (com.googlecode.mp4parser.authoring.Track track : videoTracks1)
+				if (videoTrack1 == null && track.getHandler().equals(videoTrack2.getHandler()))
+					videoTrack1 = track;
+			videoTracks1.remove(videoTrack1);
+			result.addTrack(videoTrack1 == null ? videoTrack2 : new AppendTrack(videoTrack2, videoTrack1));
 		}
+		for (com.googlecode.mp4parser.authoring.Track videoTrack1 : videoTracks1)
+			result.addTrack(videoTrack1);
 
 		Container out = new com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder().build(result);
-		FileOutputStream fos = new FileOutputStream(new File(String.format(output)));
-		out.writeContainer(Channels.newChannel(fos));
-		fos.close();
+		FileOutputStream fos = new FileOutputStream(new File(output));
+		try {
+			out.writeContainer(Channels.newChannel(fos));
+		} finally {
+			fos.close();
+		}
 	}
 	
 	/**
@@ -63,9 +75,8 @@ public class Mp4Merger {
 				copyFile(tempFile, audio1);
 				res = recordFile.delete() && new File(tempFile).delete();
 			} else {
-				// If audio1 exists but is empty, createNewFile returns false, nothing is copied,
-				// and the result stays false.
-				if (audioFile.createNewFile()) {
+				// A missing audio1 is created first; an empty one is copied over as it is.
+				if (audioFile.exists() || audioFile.createNewFile()) {
 					copyFile(audio2, audio1);
 					res = recordFile.delete();
 				}
@@ -86,9 +97,15 @@ public class Mp4Merger {
 	
 	private static void copyFile( String pathIn, String pathOut ) throws IOException {
 		FileInputStream is = new FileInputStream( pathIn );
-		FileOutputStream os = new FileOutputStream( pathOut );
-		copyStream(is, os);
-		is.close();
-		os.close();
+		try {
+			FileOutputStream os = new FileOutputStream( pathOut );
+			try {
+				copyStream(is, os);
+			} finally {
+				os.close();
+			}
+		} finally {
+			is.close();
+		}
 	}
 }

@@ -60,4 +60,17 @@ public class Mp4MergerTest {
 		assertTrue(rms(pcm, 0, 6400) < 100); // 0 - 0.8 s: the silent target
 		assertTrue(rms(pcm, 9600, 22400) > 1000); // 1.2 - 2.8 s: the tone of the take
 	}
+
+	@Test
+	public void appendMp4PairsTheTakesSoundWithTheTargetsWhenTheTakeAlsoHasVideo() throws Exception {
+		File target = take(folder.newFile("recording.3gp"), "anullsrc=r=44100:cl=mono", 1);
+		File take = folder.newFile("take.mp4");
+		ffmpeg("-f", "lavfi", "-i", "sine=f=440:r=44100", "-f", "lavfi", "-i", "color=s=64x64:r=10", "-t", "2",
+				"-map", "0", "-map", "1", "-c:a", "aac", "-c:v", "mpeg4", "-f", "mp4", take.getPath());
+
+		assertTrue(Mp4Merger.appendMp4(target.getPath(), take.getPath()));
+
+		byte[] sound = ffmpeg("-i", target.getPath(), "-map", "0:a", "-f", "s16le", "-ac", "1", "-ar", "8000", "-");
+		assertEquals(3.0, sound.length / 16000.0, 0.15);
+	}
 }
