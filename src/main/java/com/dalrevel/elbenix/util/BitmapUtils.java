@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -132,7 +131,7 @@ public class BitmapUtils {
      * Decodes in two passes. The first reads only the bounds into o.outWidth and o.outHeight. The
      * second decodes pixels subsampled by that result. Because subsampling only divides by powers
      * of two, a final resize trims anything still over the requested size. Returns null if the
-     * file does not exist.
+     * file does not exist or holds no image.
      */
     public static Bitmap decodeScaledFile(File f, int requiredWidth, int requiredHeight) {
         try {
@@ -141,19 +140,23 @@ public class BitmapUtils {
             o.inJustDecodeBounds = true;
             // With inJustDecodeBounds set, no pixels are allocated; only the option fields are
             // filled.
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            FileInputStream in = new FileInputStream(f);
+            BitmapFactory.decodeStream(in, null, o);
+            in.close();
 
             o.inSampleSize = calculateInSampleSize(o, requiredWidth, requiredHeight);
             // Must be reset before the second pass, or it would again return no bitmap.
             o.inJustDecodeBounds = false;
-            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            in = new FileInputStream(f);
+            Bitmap b = BitmapFactory.decodeStream(in, null, o);
+            in.close();
 
-            if (b.getWidth() > requiredWidth || b.getHeight() > requiredHeight) {
+            if (b != null && (b.getWidth() > requiredWidth || b.getHeight() > requiredHeight)) {
                 b = resizeBitmap(b, requiredWidth, requiredHeight);
             }
 
             return b;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         }
 
         return null;

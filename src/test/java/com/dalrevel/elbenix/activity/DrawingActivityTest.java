@@ -359,6 +359,16 @@ public class DrawingActivityTest {
 	}
 
 	@Test
+	public void thePickedImageIsNoLongerOpenOnceItsCropperShowsIt() throws Exception {
+		project("Trip");
+		DrawingActivity activity = open("Trip");
+		pickAndCrop(activity, R.id.U);
+		String photo = new File(Gallery.path).getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertNotEquals(photo, fd.getCanonicalPath());
+	}
+
+	@Test
 	public void clearSceneAfterTheConfirmationEmptiesThatSceneAndSavesTheRest() {
 		int id = project("Trip");
 		DrawingActivity activity = open("Trip");
