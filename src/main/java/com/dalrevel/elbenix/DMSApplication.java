@@ -14,7 +14,8 @@ import com.dalrevel.elbenix.util.StringUtils;
 
 /**
  * Application singleton that also watches every activity's lifecycle, so the single ad scheduler
- * can be pointed at whichever activity is currently starting.
+ * can be pointed at whichever activity is currently starting, and a destroyed one's pending ad
+ * show taken off.
  */
 public class DMSApplication extends MultiDexApplication implements Application.ActivityLifecycleCallbacks{
 	private static DMSApplication instance;
@@ -87,6 +88,6 @@ public class DMSApplication extends MultiDexApplication implements Application.A
 
 	@Override
 	public void onActivityDestroyed(@NonNull Activity activity) {
-
+		caramelIntegration.release(activity);
 	}
 }

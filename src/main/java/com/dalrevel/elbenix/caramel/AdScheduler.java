@@ -3,6 +3,7 @@ package com.dalrevel.elbenix.caramel;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.caramelads.sdk.a_2;
@@ -41,10 +42,13 @@ public class AdScheduler {
    * that thread.
    */
   private Handler handler = new Handler();
+  /** Uptime at which the posted show runs, 0 when none is pending. */
+  private long showAtMs;
   private Runnable showAdRunnable = new Runnable() {
 
     @Override
     public void run() {
+      showAtMs = 0;
       // The context must be an Activity. Every callback and this runnable cast it without
       // checking.
       b_2.a((Activity) context);
@@ -70,6 +74,7 @@ public class AdScheduler {
         if (!((Activity) context).isFinishing()) {
           // No new ad is scheduled once the activity is finishing.
           nextDelayMs = minDelayMs + random.nextInt(delayRangeMs + 1);
+          showAtMs = SystemClock.uptimeMillis() + nextDelayMs;
           handler.postDelayed(showAdRunnable, nextDelayMs);
         }
         Log.d("###", "SDK is failed");
@@ -83,10 +88,12 @@ public class AdScheduler {
         // Ad Ready to Show: the first one shortly, later ones after a random delay
         if (!((Activity) context).isFinishing()) {
           if (firstLoad) {
+            showAtMs = SystemClock.uptimeMillis() + firstDelayMs;
             handler.postDelayed(showAdRunnable, firstDelayMs);
             firstLoad = false;
           } else {
             nextDelayMs = minDelayMs + random.nextInt(delayRangeMs + 1);
+            showAtMs = SystemClock.uptimeMillis() + nextDelayMs;
             handler.postDelayed(showAdRunnable, nextDelayMs);
           }
         }
@@ -98,6 +105,7 @@ public class AdScheduler {
         // Schedule the next ad after a random delay
         if (!((Activity) context).isFinishing()) {
           nextDelayMs = minDelayMs + random.nextInt(delayRangeMs + 1);
+          showAtMs = SystemClock.uptimeMillis() + nextDelayMs;
           handler.postDelayed(showAdRunnable, nextDelayMs);
         }
       }
@@ -107,6 +115,7 @@ public class AdScheduler {
         // Schedule the next ad after a random delay
         if (!((Activity) context).isFinishing()) {
           nextDelayMs = minDelayMs + random.nextInt(delayRangeMs + 1);
+          showAtMs = SystemClock.uptimeMillis() + nextDelayMs;
           handler.postDelayed(showAdRunnable, nextDelayMs);
         }
         Log.d("###", "SDK is loaded");
@@ -138,10 +147,25 @@ public class AdScheduler {
 
   /**
    * The runnable and the callbacks read this field when they run, so a new context takes effect
-   * for ads scheduled earlier.
+   * for ads scheduled earlier. A pending show, also one taken off by release, is posted again at
+   * its time, but no sooner than the first delay from now.
    */
   public void setContext(Context context) {
     this.context = context;
+    if (showAtMs != 0) {
+      handler.removeCallbacks(showAdRunnable);
+      handler.postAtTime(showAdRunnable, Math.max(showAtMs, SystemClock.uptimeMillis() + firstDelayMs));
+    }
+  }
+
+  /**
+   * Called when an activity is destroyed: a show pending for it comes off the handler, so the
+   * finished activity is not held by the queue or passed to the SDK.
+   */
+  public void release(Activity activity) {
+    if (context == activity) {
+      handler.removeCallbacks(showAdRunnable);
+    }
   }
 
 }
