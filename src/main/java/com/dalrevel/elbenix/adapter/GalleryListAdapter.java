@@ -89,7 +89,7 @@ public class GalleryListAdapter extends RecyclerView.Adapter<GalleryListAdapter.
             new BitmapUtils.GalleryImageLoadTask(holder.thumbnail).execute(item.extra);
             // The click handler recovers the item from this tag instead of capturing it.
             holder.thumbnail.setTag(item);
-            mGalleryListItemImage.setOnClickListener(new View.OnClickListener() {
+            holder.thumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Metadata item = (Metadata) ((ImageView) view).getTag();
