@@ -671,6 +671,7 @@ public class DBAdapter {
         public DrawCommand insertDrawDataBulk(List<DrawCommand> drawCommands) {
 
             DrawCommand ret = null;
+            SQLiteStatement statement = null;
             try {
                 getDatabase().beginTransaction();
                 // ID is left out so AUTOINCREMENT assigns it. No other DrawData column is unique,
@@ -701,7 +702,7 @@ public class DBAdapter {
                         "?,?,?,?,?," +
                         "?,?)";
 
-                SQLiteStatement statement = getDatabase().compileStatement(INSERT);
+                statement = getDatabase().compileStatement(INSERT);
                 int rowCounter = 1;
                 int uploadsCount = drawCommands.size();
 
@@ -763,6 +764,9 @@ public class DBAdapter {
                 }
                 ErrorLogger.logError("DBAdapter - insertDrawDataBulk", logged, true, true, true);
                 return null;
+            } finally {
+                if (statement != null)
+                    statement.close();
             }
             try {
                 getDatabase().endTransaction();
@@ -866,6 +870,7 @@ public class DBAdapter {
                 // AUTOINCREMENT ids start at 1, so a positive value is the new ProjectID.
                 if (ret > 0) {
                     // Pre-create scenes 1..99 for the new project
+                    SQLiteStatement statement = null;
                     try {
                         getDatabase().beginTransaction();
                         // Scenes has no primary key or unique column, so OR REPLACE acts as a
@@ -881,13 +886,13 @@ public class DBAdapter {
                                 " values" +
                                 "(?,?,?,?,?)";
 
-                        SQLiteStatement statement = getDatabase().compileStatement(INSERT);
+                        statement = getDatabase().compileStatement(INSERT);
                         int rowCounter = 1;
 
                         // Scenes 1 to 99 start with background colour -1, an empty image and pause
                         // interval 3. They run in their own transaction after the project insert,
-                        // so if one fails the scenes roll back, the project row stays, and the
-                        // outer catch still returns -1.
+                        // so if one fails the scenes roll back, and the outer catch deletes the
+                        // project row and returns -1.
                         for (int i = 1; i <= 99; i++) {
                             statement.bindLong(rowCounter++, ret);
                             statement.bindLong(rowCounter++, i);
@@ -900,11 +905,15 @@ public class DBAdapter {
 
                         getDatabase().setTransactionSuccessful();
                     } finally {
+                        if (statement != null)
+                            statement.close();
                         getDatabase().endTransaction();
                     }
                 }
             } catch (Exception ex) {
                 ErrorLogger.logError("DBAdapter - insertProject", ex, true, true, true);
+                if (ret > 0)
+                    deleteProject((int) ret);
                 return -1;
             }
 
