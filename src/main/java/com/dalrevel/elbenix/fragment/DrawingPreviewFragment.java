@@ -1478,9 +1478,10 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 						mMainDrawingPreview.canvas.drawRGB(255, 255, 255); //hack to force fill canvas with pure white color
 						mMainDrawingPreview.canvas.drawColor(bgColors[curSceneNo - 1]);
 
-						if (!StringUtils.isEmpty(bgBitmaps[curSceneNo - 1])) {
+						// A background whose file is gone or unreadable decodes to null and is left out.
+						Bitmap bgBitmap = StringUtils.isEmpty(bgBitmaps[curSceneNo - 1]) ? null : BitmapFactory.decodeFile(bgBitmaps[curSceneNo - 1]);
+						if (bgBitmap != null) {
 							//get scaled background bitmap, if any
-							Bitmap bgBitmap = BitmapFactory.decodeFile(bgBitmaps[curSceneNo - 1]);
 							bgBitmap = BitmapUtils.scaleBitmap(bgBitmap, mMainDrawingPreview.getWidth(), mMainDrawingPreview.getHeight());
 
 							int bWidth = 0, bHeight = 0;
@@ -1515,6 +1516,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 				}
 			}
 		} catch (Exception e) {
+			canvasLocked = false;
 			ErrorLogger.logError("DrawingPreviewFragment - drawFrame", e, true, true, true);
 		}
 	}
@@ -1650,9 +1652,10 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 				mMainDrawingPreview.canvas.drawRGB(255, 255, 255); //hack to force fill canvas with pure white color
 				mMainDrawingPreview.canvas.drawColor(bgColors[frameSceneNo - 1]);
 
-				if (!StringUtils.isEmpty(bgBitmaps[frameSceneNo - 1])) {
+				// A background whose file is gone or unreadable decodes to null and is left out.
+				Bitmap bgBitmap = StringUtils.isEmpty(bgBitmaps[frameSceneNo - 1]) ? null : BitmapFactory.decodeFile(bgBitmaps[frameSceneNo - 1]);
+				if (bgBitmap != null) {
 					//get scaled background bitmap, if any
-					Bitmap bgBitmap = BitmapFactory.decodeFile(bgBitmaps[frameSceneNo - 1]);
 					bgBitmap = BitmapUtils.scaleBitmap(bgBitmap, mMainDrawingPreview.getWidth(), mMainDrawingPreview.getHeight());
 
 					int bWidth = 0, bHeight = 0;
@@ -1704,6 +1707,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 				canvasLocked = false;
 			}
 		} catch (Exception e) {
+			canvasLocked = false;
 			ErrorLogger.logError("DrawingPreviewFragment - redrawToFrame", e, true, true, true);
 		}
 	}

@@ -252,6 +252,24 @@ public class DrawingPreviewFragmentTest {
 	}
 
 	@Test
+	public void aSceneWhoseBackgroundFileIsGoneIsPlayedAndSeekedOnItsColour() throws Exception {
+		open(1);
+		new File(root, "yellow.png").delete(); // scene 2's image, deleted from the phone
+		View v = preview();
+		View canvas = v.findViewById(R.id.W3);
+		SeekBar seek = v.findViewById(R.id.O3);
+		v.findViewById(R.id.G3).performClick();
+		until(() -> seek.getProgress() == 40);
+		click(v, R.id.E3);
+		assertEquals(GREEN, pixel(canvas, 60, 50));
+		assertEquals(BLUE, pixel(canvas, 60, 150));
+		seek(v, 45);
+		assertEquals(BLUE, pixel(canvas, 160, 150));
+		v.findViewById(R.id.G3).performClick();
+		until(() -> seek.getProgress() == 50);
+	}
+
+	@Test
 	public void pauseIntervalsSetPerSceneAndPerActionAreWaitedByPlaybackAndCountedBySeek() throws Exception {
 		open(2); // scene 1 left empty: its pause is never waited
 		View v = preview();
