@@ -175,11 +175,12 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 					ResetPreview();
 				}
 
-				// Players from an earlier play are stopped and dropped, so each play starts fresh
+				// Players from an earlier play are stopped and released, so each play starts fresh
 				// from curMilliSecondsElapsed.
 				try {
 					if (mp != null) {
 						mp.stop();
+						mp.release();
 						mp = null;
 					}
 				} catch (Exception ex) {
@@ -189,6 +190,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 				try {
 					if (mpRec != null) {
 						mpRec.stop();
+						mpRec.release();
 						mpRec = null;
 					}
 				} catch (Exception ex) {
@@ -2366,6 +2368,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 						mp.stop();
 					}
 
+					mp.release();
 					mp = null;
 				}
 			} catch (Exception ex) {
@@ -2379,6 +2382,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 						mpRec.stop();
 					}
 
+					mpRec.release();
 					mpRec = null;
 				}
 			} catch (Exception ex) {

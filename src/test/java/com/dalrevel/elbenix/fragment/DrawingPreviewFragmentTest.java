@@ -353,6 +353,7 @@ public class DrawingPreviewFragmentTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(ShadowMediaPlayer.State.STOPPED, players.get(0).getState());
 		click(v, R.id.E3);
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState()); // released
 		seek(v, 45); // past the music's 2 s: none plays
 		v.findViewById(R.id.G3).performClick();
 		click(v, R.id.E3);
