@@ -2166,6 +2166,21 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 			// Stopping first sets playFinished, so ticks still queued on the handler exit before
 			// touching the fields nulled below.
 			stopTimerTask();
+
+			// A take still recording is stopped, which lets the microphone go and appends the take.
+			if (recorder != null && recorder.isRecording()) {
+				recorder.stop(new AudioRecorder.RecordingStopListener() {
+
+					@Override
+					public void onRecordingStopped(String message) {
+					}
+
+					@Override
+					public void onRecordingError(Exception e) {
+						ErrorLogger.logError("DrawingPreviewFragment - onDestroy - recorder", e, true, true, true);
+					}
+				});
+			}
 		} catch (Exception ex) {
 			//nothing
 		}

@@ -430,6 +430,18 @@ public class DrawingPreviewFragmentTest {
 		assertFalse(new File(saved).exists());
 	}
 
+	@Test
+	public void aTakeStillRecordingWhenThePreviewIsDestroyedIsStoppedAndAppended() throws Exception {
+		open(1);
+		View v = preview();
+		click(v, R.id.B3);
+		record(v, 1);
+		activity.recreate(); // rotated while recording
+		String recording = root + "/" + id + "/.recording_preview/recording.3gp";
+		waitFor(() -> new File(recording).exists());
+		assertEquals(1, seconds(recording), 0.1);
+	}
+
 	/** Action 2's pause: the flags of its last command (-1 while a save has the rows away). */
 	private static int actionPause(List<DrawCommand> commands) {
 		int flags = -1;
