@@ -1597,6 +1597,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 					textView.setGravity(Gravity.CENTER_HORIZONTAL);
 
 					//rotate canvas before drawing
+					mMainDrawingPreview.canvas.save();
 					mMainDrawingPreview.canvas.rotate(drawCommand.scale, drawCommand.x + drawCommand.width / 2, drawCommand.y + deltaTop + tmpTextViewHeight / 2);
 
 					//draw drawingCache from textView on canvas
@@ -1604,25 +1605,20 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 
 					textView.setDrawingCacheEnabled(false);
 
-					//restore canvas
-					mMainDrawingPreview.canvas.save();
-					// Rotating by the negative angle undoes the rotation, so later commands draw
-					// unrotated.
-					mMainDrawingPreview.canvas.rotate(-drawCommand.scale, drawCommand.x + drawCommand.width / 2, drawCommand.y + deltaTop + tmpTextViewHeight / 2);
-					mMainDrawingPreview.canvas.save();
+					//restore canvas, so later commands draw unrotated
+					mMainDrawingPreview.canvas.restore();
 					break;
 				case 5: //image
 					//load sticker bitmap
 					Bitmap stkBitmap = BitmapFactory.decodeFile(lstDrawData.get(ind).fontName);
 
 					//rotate and draw bitmap on canvas
+					mMainDrawingPreview.canvas.save();
 					mMainDrawingPreview.canvas.rotate(lstDrawData.get(ind).scale, lstDrawData.get(ind).x + lstDrawData.get(ind).width / 2, lstDrawData.get(ind).y + lstDrawData.get(ind).height / 2);
 					mMainDrawingPreview.canvas.drawBitmap(stkBitmap, null, new Rect((int) lstDrawData.get(ind).x, (int) lstDrawData.get(ind).y, (int) lstDrawData.get(ind).x + lstDrawData.get(ind).width, (int) lstDrawData.get(ind).y + lstDrawData.get(ind).height), null);
 
 					//restore canvas
-					mMainDrawingPreview.canvas.save();
-					mMainDrawingPreview.canvas.rotate(-lstDrawData.get(ind).scale, lstDrawData.get(ind).x + lstDrawData.get(ind).width / 2, lstDrawData.get(ind).y + lstDrawData.get(ind).height / 2);
-					mMainDrawingPreview.canvas.save();
+					mMainDrawingPreview.canvas.restore();
 					break;
 			}
 		} catch (Exception e) {
