@@ -3,6 +3,7 @@ package com.dalrevel.elbenix.activity;
 import afzkl.development.colorpickerview.dialog.ColorPickerDialogFragment;
 
 import android.app.DialogFragment;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.graphics.Point;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -251,7 +253,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                         PendingIntent.getActivity(this, 0, notificationIntent,
                                 PendingIntent.FLAG_ONE_SHOT);
                 Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "export")
                         .setSmallIcon(R.mipmap.a)
                         .setContentTitle(getString(R.string.I0))
                         .setContentText("Your video is ready!")
@@ -259,6 +261,9 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                         .setSound(soundUri)
                         .setContentIntent(intent);
                 NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                // Android 8 and later drop a notification whose channel does not exist.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                    manager.createNotificationChannel(new NotificationChannel("export", "Export", NotificationManager.IMPORTANCE_DEFAULT));
                 // A fixed id of 0 means a newer export notification replaces an older one.
                 manager.notify(0, builder.build());
             }
