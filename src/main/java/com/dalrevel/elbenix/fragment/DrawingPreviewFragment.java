@@ -175,11 +175,12 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 					ResetPreview();
 				}
 
-				// Players from an earlier play are stopped and dropped, so each play starts fresh
+				// Players from an earlier play are stopped and released, so each play starts fresh
 				// from curMilliSecondsElapsed.
 				try {
 					if (mp != null) {
 						mp.stop();
+						mp.release();
 						mp = null;
 					}
 				} catch (Exception ex) {
@@ -189,6 +190,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 				try {
 					if (mpRec != null) {
 						mpRec.stop();
+						mpRec.release();
 						mpRec = null;
 					}
 				} catch (Exception ex) {
@@ -1478,9 +1480,10 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 						mMainDrawingPreview.canvas.drawRGB(255, 255, 255); //hack to force fill canvas with pure white color
 						mMainDrawingPreview.canvas.drawColor(bgColors[curSceneNo - 1]);
 
-						if (!StringUtils.isEmpty(bgBitmaps[curSceneNo - 1])) {
+						// A background whose file is gone or unreadable decodes to null and is left out.
+						Bitmap bgBitmap = StringUtils.isEmpty(bgBitmaps[curSceneNo - 1]) ? null : BitmapFactory.decodeFile(bgBitmaps[curSceneNo - 1]);
+						if (bgBitmap != null) {
 							//get scaled background bitmap, if any
-							Bitmap bgBitmap = BitmapFactory.decodeFile(bgBitmaps[curSceneNo - 1]);
 							bgBitmap = BitmapUtils.scaleBitmap(bgBitmap, mMainDrawingPreview.getWidth(), mMainDrawingPreview.getHeight());
 
 							int bWidth = 0, bHeight = 0;
@@ -1515,6 +1518,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 				}
 			}
 		} catch (Exception e) {
+			canvasLocked = false;
 			ErrorLogger.logError("DrawingPreviewFragment - drawFrame", e, true, true, true);
 		}
 	}
@@ -1593,6 +1597,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 					textView.setGravity(Gravity.CENTER_HORIZONTAL);
 
 					//rotate canvas before drawing
+					mMainDrawingPreview.canvas.save();
 					mMainDrawingPreview.canvas.rotate(drawCommand.scale, drawCommand.x + drawCommand.width / 2, drawCommand.y + deltaTop + tmpTextViewHeight / 2);
 
 					//draw drawingCache from textView on canvas
@@ -1600,25 +1605,20 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 
 					textView.setDrawingCacheEnabled(false);
 
-					//restore canvas
-					mMainDrawingPreview.canvas.save();
-					// Rotating by the negative angle undoes the rotation, so later commands draw
-					// unrotated.
-					mMainDrawingPreview.canvas.rotate(-drawCommand.scale, drawCommand.x + drawCommand.width / 2, drawCommand.y + deltaTop + tmpTextViewHeight / 2);
-					mMainDrawingPreview.canvas.save();
+					//restore canvas, so later commands draw unrotated
+					mMainDrawingPreview.canvas.restore();
 					break;
 				case 5: //image
 					//load sticker bitmap
 					Bitmap stkBitmap = BitmapFactory.decodeFile(lstDrawData.get(ind).fontName);
 
 					//rotate and draw bitmap on canvas
+					mMainDrawingPreview.canvas.save();
 					mMainDrawingPreview.canvas.rotate(lstDrawData.get(ind).scale, lstDrawData.get(ind).x + lstDrawData.get(ind).width / 2, lstDrawData.get(ind).y + lstDrawData.get(ind).height / 2);
 					mMainDrawingPreview.canvas.drawBitmap(stkBitmap, null, new Rect((int) lstDrawData.get(ind).x, (int) lstDrawData.get(ind).y, (int) lstDrawData.get(ind).x + lstDrawData.get(ind).width, (int) lstDrawData.get(ind).y + lstDrawData.get(ind).height), null);
 
 					//restore canvas
-					mMainDrawingPreview.canvas.save();
-					mMainDrawingPreview.canvas.rotate(-lstDrawData.get(ind).scale, lstDrawData.get(ind).x + lstDrawData.get(ind).width / 2, lstDrawData.get(ind).y + lstDrawData.get(ind).height / 2);
-					mMainDrawingPreview.canvas.save();
+					mMainDrawingPreview.canvas.restore();
 					break;
 			}
 		} catch (Exception e) {
@@ -1650,9 +1650,10 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 				mMainDrawingPreview.canvas.drawRGB(255, 255, 255); //hack to force fill canvas with pure white color
 				mMainDrawingPreview.canvas.drawColor(bgColors[frameSceneNo - 1]);
 
-				if (!StringUtils.isEmpty(bgBitmaps[frameSceneNo - 1])) {
+				// A background whose file is gone or unreadable decodes to null and is left out.
+				Bitmap bgBitmap = StringUtils.isEmpty(bgBitmaps[frameSceneNo - 1]) ? null : BitmapFactory.decodeFile(bgBitmaps[frameSceneNo - 1]);
+				if (bgBitmap != null) {
 					//get scaled background bitmap, if any
-					Bitmap bgBitmap = BitmapFactory.decodeFile(bgBitmaps[frameSceneNo - 1]);
 					bgBitmap = BitmapUtils.scaleBitmap(bgBitmap, mMainDrawingPreview.getWidth(), mMainDrawingPreview.getHeight());
 
 					int bWidth = 0, bHeight = 0;
@@ -1704,6 +1705,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 				canvasLocked = false;
 			}
 		} catch (Exception e) {
+			canvasLocked = false;
 			ErrorLogger.logError("DrawingPreviewFragment - redrawToFrame", e, true, true, true);
 		}
 	}
@@ -2160,6 +2162,21 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 			// Stopping first sets playFinished, so ticks still queued on the handler exit before
 			// touching the fields nulled below.
 			stopTimerTask();
+
+			// A take still recording is stopped, which lets the microphone go and appends the take.
+			if (recorder != null && recorder.isRecording()) {
+				recorder.stop(new AudioRecorder.RecordingStopListener() {
+
+					@Override
+					public void onRecordingStopped(String message) {
+					}
+
+					@Override
+					public void onRecordingError(Exception e) {
+						ErrorLogger.logError("DrawingPreviewFragment - onDestroy - recorder", e, true, true, true);
+					}
+				});
+			}
 		} catch (Exception ex) {
 			//nothing
 		}
@@ -2362,6 +2379,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 						mp.stop();
 					}
 
+					mp.release();
 					mp = null;
 				}
 			} catch (Exception ex) {
@@ -2375,6 +2393,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 						mpRec.stop();
 					}
 
+					mpRec.release();
 					mpRec = null;
 				}
 			} catch (Exception ex) {

@@ -252,6 +252,24 @@ public class DrawingPreviewFragmentTest {
 	}
 
 	@Test
+	public void aSceneWhoseBackgroundFileIsGoneIsPlayedAndSeekedOnItsColour() throws Exception {
+		open(1);
+		new File(root, "yellow.png").delete(); // scene 2's image, deleted from the phone
+		View v = preview();
+		View canvas = v.findViewById(R.id.W3);
+		SeekBar seek = v.findViewById(R.id.O3);
+		v.findViewById(R.id.G3).performClick();
+		until(() -> seek.getProgress() == 40);
+		click(v, R.id.E3);
+		assertEquals(GREEN, pixel(canvas, 60, 50));
+		assertEquals(BLUE, pixel(canvas, 60, 150));
+		seek(v, 45);
+		assertEquals(BLUE, pixel(canvas, 160, 150));
+		v.findViewById(R.id.G3).performClick();
+		until(() -> seek.getProgress() == 50);
+	}
+
+	@Test
 	public void pauseIntervalsSetPerSceneAndPerActionAreWaitedByPlaybackAndCountedBySeek() throws Exception {
 		open(2); // scene 1 left empty: its pause is never waited
 		View v = preview();
@@ -335,6 +353,7 @@ public class DrawingPreviewFragmentTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(ShadowMediaPlayer.State.STOPPED, players.get(0).getState());
 		click(v, R.id.E3);
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState()); // released
 		seek(v, 45); // past the music's 2 s: none plays
 		v.findViewById(R.id.G3).performClick();
 		click(v, R.id.E3);
@@ -409,6 +428,18 @@ public class DrawingPreviewFragmentTest {
 		answer("Save Changes", true);
 		waitFor(() -> row().recordingFile.isEmpty());
 		assertFalse(new File(saved).exists());
+	}
+
+	@Test
+	public void aTakeStillRecordingWhenThePreviewIsDestroyedIsStoppedAndAppended() throws Exception {
+		open(1);
+		View v = preview();
+		click(v, R.id.B3);
+		record(v, 1);
+		activity.recreate(); // rotated while recording
+		String recording = root + "/" + id + "/.recording_preview/recording.3gp";
+		waitFor(() -> new File(recording).exists());
+		assertEquals(1, seconds(recording), 0.1);
 	}
 
 	/** Action 2's pause: the flags of its last command (-1 while a save has the rows away). */
