@@ -38,6 +38,7 @@ public class BackgroundFrameLayout extends FrameLayout {
 		// Both sides wrap content unless an attribute says otherwise.
 		int height = a.getLayoutDimension(R.styleable.V0, LayoutParams.WRAP_CONTENT);
 		int width = a.getLayoutDimension(R.styleable.U0, LayoutParams.WRAP_CONTENT);
+		a.recycle();
 		// Null unless the superclass set params. In that case new params are built from the values
 		// above.
 		ViewGroup.LayoutParams params = getLayoutParams();

@@ -52,6 +52,7 @@ public class HorizontalLayout extends LinearLayout {
 		
 		// A background from the attributes wins over the resource default.
 		Drawable drawable = a.getDrawable(R.styleable.Y0);
+		a.recycle();
 		if(drawable != null) {
 			this.setBackgroundDrawable(drawable);
 		} else {

@@ -52,9 +52,10 @@ public class MarginImageView extends ImageView {
 		// Defaults to start, vertically centred. It only applies inside a LinearLayout parent,
 		// because these are LinearLayout params.
 		params.gravity = a.getInteger(R.styleable.o0, Gravity.START | Gravity.CENTER_VERTICAL);
+		a.recycle();
 		
 		this.setMaxHeight(imageHeight);
-		this.setMaxHeight(imageWidth);
+		this.setMaxWidth(imageWidth);
 		this.setLayoutParams(params);
 	}
 

@@ -76,11 +76,12 @@ public class PaddedHorizontalLayout extends LinearLayout {
 		final int paddingRight  = (int) a.getDimension(R.styleable.J0, PADDING_RIGHT);
 		final int paddingLeft   = (int) a.getDimension(R.styleable.L0, PADDING_LEFT);
 		
-		this.setPadding(paddingRight, paddingTop, paddingLeft, paddingBottom);
+		this.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 		
 		// A background from the attributes wins. Otherwise the resource drawable loaded earlier is
 		// used.
 		Drawable drawable = a.getDrawable(R.styleable.I0);
+		a.recycle();
 		if(drawable != null) {
 			this.setBackgroundDrawable(drawable);
 		} else {

@@ -49,10 +49,11 @@ public class StyledTextView extends TextView {
 		// The default weight of 1 shares leftover space with other weighted siblings.
 		params.weight = a.getFloat(R.styleable.E0, 1f);
 		params.gravity = a.getInteger(R.styleable.z0, Gravity.END | Gravity.CENTER_VERTICAL);
+		a.recycle();
 		
 		this.setLayoutParams(params);
 		this.setMinHeight(minHeight);
-		this.setMinHeight(minWidth);
+		this.setMinWidth(minWidth);
 		this.setTextColor(textColor);
 	}
 

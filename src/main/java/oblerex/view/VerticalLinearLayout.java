@@ -36,6 +36,7 @@ public class VerticalLinearLayout extends LinearLayout {
 		// Width and height fall back to WRAP_CONTENT when no attribute is given.
 		int height = a.getLayoutDimension(R.styleable.m0, LayoutParams.WRAP_CONTENT);
 		int width  = a.getLayoutDimension(R.styleable.l0, LayoutParams.WRAP_CONTENT);
+		a.recycle();
 		if(params == null) {
 			params = new ViewGroup.LayoutParams(width, height);
 		} else {
