@@ -7,9 +7,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.BitmapShader;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -103,6 +105,8 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 	private Timer timer;
 	private String[] bgBitmaps;
 	private int[] bgColors;
+	/** The scene's background as drawn, which an erased stroke paints back. */
+	private Bitmap sceneBackground;
 	/**
 	 * curActionInd is the index of the next command to draw. curTimeToNextDraw is the ms left
 	 * before it is drawn. curMilliSecondsElapsed is the playback position used to seek audio.
@@ -1496,6 +1500,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 
 							mMainDrawingPreview.canvas.drawBitmap(bgBitmap, bWidth, bHeight, mMainDrawingPreview.paint);
 						}
+						sceneBackground = mMainDrawingPreview.bitmap.copy(Bitmap.Config.ARGB_8888, false);
 					}
 				}
 
@@ -1528,7 +1533,9 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 
 			switch (drawCommand.drawAction) {
 				case 1: //start of a stroke
-					mMainDrawingPreview.paint.setStrokeWidth(drawCommand.radius);
+					// a negative width marks an erased stroke
+					mMainDrawingPreview.paint.setStrokeWidth(Math.abs(drawCommand.radius));
+					mMainDrawingPreview.paint.setShader(drawCommand.radius < 0 ? new BitmapShader(sceneBackground, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP) : null);
 					mMainDrawingPreview.paint.setColor(drawCommand.paintColor);
 					mMainDrawingPreview.path.moveTo(drawCommand.x, drawCommand.y);
 					// A start only places the path; nothing is visible until a continue or end
@@ -1666,6 +1673,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 
 					mMainDrawingPreview.canvas.drawBitmap(bgBitmap, bWidth, bHeight, mMainDrawingPreview.paint);
 				}
+				sceneBackground = mMainDrawingPreview.bitmap.copy(Bitmap.Config.ARGB_8888, false);
 
 				//loop through frames and redraw
 				int curSceneNo = lstDrawData.get(0).sceneNo;
@@ -2172,6 +2180,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 
 			bgBitmaps = null;
 			bgColors = null;
+			sceneBackground = null;
 
 			timer = null;
 			timerTask = null;

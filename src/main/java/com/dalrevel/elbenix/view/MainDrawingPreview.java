@@ -17,7 +17,7 @@ public class MainDrawingPreview extends View {
     public Canvas canvas;
     public Paint paint;
     public Path path;
-    private Bitmap bitmap;
+    public Bitmap bitmap;
 
     public MainDrawingPreview(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -12,6 +13,7 @@ import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
+import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -64,7 +66,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
     private boolean erase = false;
     //canvas - holding pen, bitmap
     private Canvas bufferCanvas, frameCanvas;
-    private Bitmap bufferBitmap, frameBitmap;
+    private Bitmap bufferBitmap, frameBitmap, frameBackground;
 
     /**
      * currentGroupNo grows once per stroke and currentSeqNo once per command. Only the setters can
@@ -223,7 +225,8 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
 
     /**
      * Records each touch as a DrawCommand in currentSceneNo: type 1 on down (a new group), 2 on
-     * move, 3 on up. Each command gets the next seqNo and the current color and brush size.
+     * move, 3 on up. Each command gets the next seqNo and the current color and brush size, the
+     * size negated while erase is on.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -246,7 +249,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
 
                             drawCommand = new DrawCommand(projectId,
                                     (byte) 1, touchX, touchY,
-                                    color, brushSize, currentSceneNo, currentGroupNo, currentSeqNo, 0);
+                                    color, erase ? -brushSize : brushSize, currentSceneNo, currentGroupNo, currentSeqNo, 0);
 
                             drawData.add(drawCommand);
 
@@ -264,7 +267,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
 
                             drawCommand = new DrawCommand(projectId,
                                     (byte) 2, touchX, touchY,
-                                    color, brushSize, currentSceneNo, currentGroupNo, currentSeqNo, 0);
+                                    color, erase ? -brushSize : brushSize, currentSceneNo, currentGroupNo, currentSeqNo, 0);
 
                             drawData.add(drawCommand);
                             drawPath.lineTo(touchX, touchY);
@@ -275,7 +278,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
 
                             drawCommand = new DrawCommand(projectId,
                                     (byte) 3, touchX, touchY,
-                                    color, brushSize, currentSceneNo, currentGroupNo, currentSeqNo, 0);
+                                    color, erase ? -brushSize : brushSize, currentSceneNo, currentGroupNo, currentSeqNo, 0);
 
                             drawData.add(drawCommand);
                             drawPath.lineTo(touchX, touchY);
@@ -915,8 +918,9 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                     switch (drawCommand.drawAction) {
                         case 1:
                             // Only type 1 sets the width, so moves and ups use the width of their
-                            // group's start command.
-                            strokePaint.setStrokeWidth(drawCommand.radius);
+                            // group's start command. A negative width marks an erased stroke.
+                            strokePaint.setStrokeWidth(Math.abs(drawCommand.radius));
+                            strokePaint.setXfermode(drawCommand.radius < 0 ? new PorterDuffXfermode(PorterDuff.Mode.CLEAR) : null);
                             strokePaint.setColor(drawCommand.paintColor);
                             drawPath.moveTo(drawCommand.x, drawCommand.y);
                             drawPath.lineTo(drawCommand.x, drawCommand.y);
@@ -986,6 +990,8 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                 }
             }
 
+            // the next live stroke draws or erases as the current mode says
+            setErase(erase);
             invalidateOnUiThread();
         } catch (final Exception ex) {
             ErrorLogger.logError("MainDrawingView - redrawScene", ex, true, true, true);
@@ -1234,6 +1240,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
             this.framePaint = null;
             this.frameCanvas = null;
             this.frameBitmap = null;
+            this.frameBackground = null;
             this.exportType = null;
             this.handler = null;
             this.retryTask = null;
@@ -1782,12 +1789,16 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
 
                                 mainDrawingView.frameCanvas.drawBitmap(bitmap, bitmapX, bitmapY, mainDrawingView.framePaint);
                             }
+
+                            // what an erased stroke of this scene paints back
+                            mainDrawingView.frameBackground = mainDrawingView.frameBitmap.copy(Bitmap.Config.ARGB_8888, false);
                         }
                     }
 
                     switch (lstDrawDataItem.drawAction) {
                         case 1:
-                            mainDrawingView.framePaint.setStrokeWidth(lstDrawDataItem.radius);
+                            mainDrawingView.framePaint.setStrokeWidth(Math.abs(lstDrawDataItem.radius));
+                            mainDrawingView.framePaint.setShader(lstDrawDataItem.radius < 0 ? new BitmapShader(mainDrawingView.frameBackground, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP) : null);
                             mainDrawingView.framePaint.setColor(lstDrawDataItem.paintColor);
                             mainDrawingView.framePath.moveTo(lstDrawDataItem.x, lstDrawDataItem.y);
                             mainDrawingView.framePath.lineTo(lstDrawDataItem.x, lstDrawDataItem.y);

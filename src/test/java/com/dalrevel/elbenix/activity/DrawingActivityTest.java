@@ -302,6 +302,24 @@ public class DrawingActivityTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aStrokeDrawnWithEraseOnIsRepaintedAsAnEraseByUndoAndRedo() {
+		project("Trip");
+		DrawingActivity activity = open("Trip");
+		MainDrawingView view = canvas(activity);
+		stroke(activity, 50, 60);
+		stroke(activity, 50, 200);
+		view.setErase(true);
+		stroke(activity, 50, 200);
+		assertEquals(0, pixel(view, 90, 230));
+		tap(activity, R.id.D0);
+		assertEquals(Color.BLACK, pixel(view, 90, 230));
+		tap(activity, R.id.w0);
+		assertEquals(0, pixel(view, 90, 230));
+		assertEquals(Color.BLACK, pixel(view, 90, 90));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void eachSceneOfTheSpinnerKeepsItsOwnDrawingAndBackground() {
 		project("Trip");
 		DrawingActivity activity = open("Trip");
