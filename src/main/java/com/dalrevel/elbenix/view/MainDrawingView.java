@@ -300,7 +300,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                     }
 
                     String maxObjsError = "You have exceeded the maximum number of scene drawing actions! Undo some actions";
-                    ErrorLogger.showMessage(maxObjsError);
+                    toast = Toast.makeText(getContext(), maxObjsError, Toast.LENGTH_SHORT);
 
                     toast.show();
                 }
@@ -450,8 +450,9 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
     }
 
     /**
-     * Starts an export: resets counters and the retry timer, clears old segment files, sorts
-     * drawData and launches the first frames task. It returns true only if the task was started.
+     * Starts an export: resets counters and the retry timer, clears old frame images and segment
+     * files, sorts drawData and launches the first frames task. It returns true only if the task
+     * was started.
      * Without a Looper on the calling thread, new Handler() throws and this returns false.
      */
     public boolean generateBitmapsSegment(String passedExportType, int passedExportQuality) {
@@ -487,7 +488,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
 
             try {
                 File curDir = new File(Constants.getMoviesDirectory(getContext()) + File.separator + projectId + File.separator + ".images");
-                if (!curDir.exists()) {
+                if (curDir.exists()) {
                     FileUtils.deleteRecursively(curDir);
                     curDir.mkdirs();
                 }
