@@ -428,7 +428,7 @@ public class DrawingActivityTest {
 		Launch.drag(activity, text, 30, -40);
 		assertEquals(left + 30, text.getLeft());
 		assertEquals(top - 40, text.getTop());
-		Launch.drag(activity, SingleFingerViewText.mPushView, 0, 60);
+		Launch.drag(activity, box.mPushView, 0, 60);
 		assertNotEquals(0f, text.getRotation(), 0);
 		assertNotEquals(width, text.getWidth());
 		float size = ((android.widget.TextView) text).getTextSize();

@@ -46,11 +46,11 @@ public class SingleFingerViewText extends LinearLayout {
 	//------------------------------ 定义属性相关变量-------------------------------------//
 	
 	//------------------------------ 动态显示 view------------------------------------------//
-	public static AutoResizeTextView mView;   //需要显示的View
-	public AutoResizeTextView textView;       //this instance's text view (mView is shared by all)
-	public static ImageView mPushView;               //拉伸整个View区域控制点
-	public static ImageView mPushWidthView;         //拉伸View宽控制点
-	public static ImageView mPushHeightView;       //拉伸View高控制点
+	public AutoResizeTextView mView;   //需要显示的View
+	public AutoResizeTextView textView;       //this instance's text view (the same as mView)
+	public ImageView mPushView;               //拉伸整个View区域控制点
+	public ImageView mPushWidthView;         //拉伸View宽控制点
+	public ImageView mPushHeightView;       //拉伸View高控制点
 	//------------------------------ 动态显示 view------------------------------------------//
 	
 	
@@ -135,7 +135,7 @@ public class SingleFingerViewText extends LinearLayout {
 					mTop = (int) ta.getDimension(index, 0 * _1dp);
 				}
 			}
-			
+			ta.recycle();
 		}
 	}
 
@@ -229,14 +229,14 @@ public class SingleFingerViewText extends LinearLayout {
 		hasSetParamsForView = true;
 		
 		int width = getLayoutParams().width;
-		// Only MATCH_PARENT is replaced by the size from the measure spec. Any other value is used
-		// as given.
-		if (width == ViewGroup.LayoutParams.MATCH_PARENT) {
+		// MATCH_PARENT and WRAP_CONTENT are replaced by the size from the measure spec. Any other
+		// value is used as given.
+		if (width == ViewGroup.LayoutParams.MATCH_PARENT || width == ViewGroup.LayoutParams.WRAP_CONTENT) {
 			width = View.MeasureSpec.getSize(widthMeasureSpec);
 		}
 		
 		int height = getLayoutParams().height;
-		if (height == ViewGroup.LayoutParams.MATCH_PARENT) {
+		if (height == ViewGroup.LayoutParams.MATCH_PARENT || height == ViewGroup.LayoutParams.WRAP_CONTENT) {
 			height = View.MeasureSpec.getSize(heightMeasureSpec);
 		}
 		setViewToAttr(width, height);
