@@ -450,6 +450,27 @@ public class DrawingActivityTest {
 		assertTrue(activity.findViewById(R.id.z8).isShown());
 	}
 
+	/** Opens the text box with a word typed, as the text tool does. */
+	private static SingleFingerViewText textBox(DrawingActivity activity) {
+		tap(activity, R.id.S);
+		((EditText) activity.findViewById(R.id.Z3)).setText("Hello");
+		tap(activity, R.id.x4);
+		return activity.findViewById(R.id.a8);
+	}
+
+	@Test
+	public void textBoxHandlesSitOnTheEdgesOfTheBoxTheirDragResized() {
+		project("Trip");
+		SingleFingerViewText box = textBox(open("Trip"));
+		View text = box.textView;
+		Launch.drag((Activity) box.getContext(), box.mPushHeightView, 0, 60);
+		assertEquals(text.getBottom(), box.mPushHeightView.getTop() + box.mPushHeightView.getHeight() / 2, 2);
+		assertEquals(text.getBottom(), box.mPushView.getTop() + box.mPushView.getHeight() / 2, 2);
+		Launch.drag((Activity) box.getContext(), box.mPushWidthView, 60, 0);
+		assertEquals(text.getRight(), box.mPushWidthView.getLeft() + box.mPushWidthView.getWidth() / 2, 2);
+		assertEquals(text.getRight(), box.mPushView.getLeft() + box.mPushView.getWidth() / 2, 2);
+	}
+
 	@Test
 	public void imagePickedCroppedAndPlacedIsWrittenDrawnAndRecorded() throws Exception {
 		int id = project("Trip");

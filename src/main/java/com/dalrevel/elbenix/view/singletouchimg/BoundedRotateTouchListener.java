@@ -160,7 +160,7 @@ class BoundedRotateTouchListener implements View.OnTouchListener {
                 targetView.setRotation(rotateBy);
 
                 // The handle follows the rotated bottom-right corner.
-                IntPoint rn = rotatePoint(oc, new IntPoint(this.targetView.getLeft() + this.targetView.getWidth(), this.targetView.getTop() + this.targetView.getHeight()), rotateBy);
+                IntPoint rn = rotatePoint(oc, new IntPoint(rotatedParams.leftMargin + rotatedParams.width, rotatedParams.topMargin + rotatedParams.height), rotateBy);
 
                 viewParams.leftMargin = (int) (rn.x - viewWidth / 2);
                 viewParams.topMargin = (int) (rn.y - viewHeight / 2);

@@ -120,8 +120,8 @@ class HorizontalScaleTouchListener implements View.OnTouchListener {
                 targetView.setLayoutParams(targetParams);
 
 
-                // Rotation is cut to whole degrees. Bounds come from the last layout pass.
-                IntPoint rn = rotatePoint(oc, new IntPoint(this.targetView.getLeft() + this.targetView.getWidth(), this.targetView.getTop() + this.targetView.getHeight()), (int) (targetView.getRotation()));
+                // Rotation is cut to whole degrees. Bounds come from the params just set.
+                IntPoint rn = rotatePoint(oc, new IntPoint(targetParams.leftMargin + targetParams.width, targetParams.topMargin + targetParams.height), (int) (targetView.getRotation()));
 
                 // secondView goes to the bottom-right corner, this handle to the right-edge
                 // midpoint, and thirdView to the bottom-edge midpoint. Each view's centre lands on
@@ -131,14 +131,14 @@ class HorizontalScaleTouchListener implements View.OnTouchListener {
                 secondView.setLayoutParams(secondParams);
 
 
-                IntPoint r1 = rotatePoint(oc, new IntPoint(this.targetView.getLeft() + this.targetView.getWidth(), this.targetView.getTop() + this.targetView.getHeight() / 2), (int) (targetView.getRotation()));
+                IntPoint r1 = rotatePoint(oc, new IntPoint(targetParams.leftMargin + targetParams.width, targetParams.topMargin + targetParams.height / 2), (int) (targetView.getRotation()));
 
                 viewParams.leftMargin = (int) (r1.x - view.getWidth() / 2);
                 viewParams.topMargin = (int) (r1.y - view.getHeight() / 2);
                 view.setLayoutParams(viewParams);
 
 
-                IntPoint r2 = rotatePoint(oc, new IntPoint(this.targetView.getLeft() + this.targetView.getWidth() / 2, this.targetView.getTop() + this.targetView.getHeight()), (int) (targetView.getRotation()));
+                IntPoint r2 = rotatePoint(oc, new IntPoint(targetParams.leftMargin + targetParams.width / 2, targetParams.topMargin + targetParams.height), (int) (targetView.getRotation()));
 
                 thirdParams.leftMargin = (int) (r2.x - this.thirdView.getWidth() / 2);
                 thirdParams.topMargin = (int) (r2.y - this.thirdView.getHeight() / 2);

@@ -181,10 +181,10 @@ class PushBtnTouchListener implements View.OnTouchListener {
                 float rotation = (float) (lastImgAngle + angle) % 360;
                 mView.setRotation(rotation);
                 //右下角的点
-                Point rbPoint = new Point(mView.getLeft() + mView.getWidth(), mView.getTop() + mView.getHeight());
+                Point rbPoint = new Point(imgLP.leftMargin + imgLP.width, imgLP.topMargin + imgLP.height);
                 imageCenter = mViewCenter;
                 // Puts the bottom-right corner through the same rotation about the center taken at
-                // ACTION_DOWN. getLeft/getWidth keep the unrotated layout box, because setRotation
+                // ACTION_DOWN. The params hold the unrotated layout box, because setRotation
                 // does not change them.
                 Point point = getAnglePoint(imageCenter,rbPoint,rotation);
 
@@ -196,7 +196,7 @@ class PushBtnTouchListener implements View.OnTouchListener {
 
                 //宽度
                 //x左上角原点的
-                Point views = new Point(mView.getLeft() + mView.getWidth(), mView.getTop() + mView.getHeight()/2);//等到图片控件XY坐标
+                Point views = new Point(imgLP.leftMargin + imgLP.width, imgLP.topMargin + imgLP.height/2);//等到图片控件XY坐标
                 Point point2 = getAnglePoint(imageCenter,views,rotation);
 
                 //修正宽度按钮位置
@@ -206,7 +206,7 @@ class PushBtnTouchListener implements View.OnTouchListener {
                 mPushWidthView.setLayoutParams(pushWidthBtnLP);
 
                 //高度
-                Point views2 = new Point(mView.getLeft() + mView.getWidth()/2, mView.getTop() + mView.getHeight());//等到图片控件XY坐标
+                Point views2 = new Point(imgLP.leftMargin + imgLP.width/2, imgLP.topMargin + imgLP.height);//等到图片控件XY坐标
                 Point heightPoint = getAnglePoint(imageCenter,views2,rotation);
 
                 //修正高度按钮位置

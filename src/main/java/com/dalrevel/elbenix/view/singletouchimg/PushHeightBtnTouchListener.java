@@ -89,7 +89,7 @@ class PushHeightBtnTouchListener implements View.OnTouchListener{
 			
 			//方向ボタンを変更
 			//ポイント
-			Point lefttopPoint = new Point(mView.getLeft()+mView.getWidth(), mView.getTop() + mView.getHeight());
+			Point lefttopPoint = new Point(imgLP.leftMargin+imgLP.width, imgLP.topMargin + imgLP.height);
 			// Rotates the corner about the center by the view's rotation, truncated to whole
 			// degrees.
 			Point btnPoint = getAnglePoint(imgCenter, lefttopPoint, (int)(mView.getRotation()));
@@ -100,7 +100,7 @@ class PushHeightBtnTouchListener implements View.OnTouchListener{
 			
 			//幅ボタンを変更
 			//ポイント
-			Point righttopPoint = new Point(mView.getLeft()+mView.getWidth(), mView.getTop() + mView.getHeight()/2);
+			Point righttopPoint = new Point(imgLP.leftMargin+imgLP.width, imgLP.topMargin + imgLP.height/2);
 			btnPoint = getAnglePoint(imgCenter, righttopPoint, (int)(mView.getRotation()));
 			//ボタンをレイアウト
 			pushWidthBtnLP.leftMargin = (int) (btnPoint.x - mPushWidthView.getWidth() / 2);
@@ -109,7 +109,7 @@ class PushHeightBtnTouchListener implements View.OnTouchListener{
 			
 			//高さボタンを変更
 			//ポイント
-			Point lefttopPoint1 = new Point(mView.getLeft()+mView.getWidth()/2, mView.getTop() + mView.getHeight());
+			Point lefttopPoint1 = new Point(imgLP.leftMargin+imgLP.width/2, imgLP.topMargin + imgLP.height);
 			btnPoint = getAnglePoint(imgCenter, lefttopPoint1, (int)(mView.getRotation()));
 			//ボタンをレイアウト
 			pushHeightBtnLP.leftMargin = (int) (btnPoint.x - v.getWidth() / 2);

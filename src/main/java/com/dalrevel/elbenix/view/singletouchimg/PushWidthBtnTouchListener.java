@@ -87,9 +87,9 @@ class PushWidthBtnTouchListener implements View.OnTouchListener{
 			
 			//方向ボタンを変更
 			//ポイント
-			Point lefttopPoint = new Point(mView.getLeft()+mView.getWidth(), mView.getTop() + mView.getHeight());
-			// Handle spots use the view's bounds read just after setLayoutParams, which may not
-			// reflect the new size until the next layout pass.
+			Point lefttopPoint = new Point(imgLP.leftMargin+imgLP.width, imgLP.topMargin + imgLP.height);
+			// Handle spots use the params just set, as the view's bounds keep the old size until the
+			// next layout pass.
 			Point btnPoint = getAnglePoint(imgCenter, lefttopPoint, (int)(mView.getRotation()));
 			//ボタンをレイアウト
 			pushBtnLP.leftMargin = (int) (btnPoint.x - mPushView.getWidth() / 2);
@@ -98,7 +98,7 @@ class PushWidthBtnTouchListener implements View.OnTouchListener{
 			
 			//幅ボタンを変更
 			//ポイント
-			Point righttopPoint = new Point(mView.getLeft()+mView.getWidth(), mView.getTop() + mView.getHeight()/2);
+			Point righttopPoint = new Point(imgLP.leftMargin+imgLP.width, imgLP.topMargin + imgLP.height/2);
 			btnPoint = getAnglePoint(imgCenter, righttopPoint, (int)(mView.getRotation()));
 			//ボタンをレイアウト
 			pushWidthBtnLP.leftMargin = (int) (btnPoint.x - v.getWidth() / 2);
@@ -107,7 +107,7 @@ class PushWidthBtnTouchListener implements View.OnTouchListener{
 			
 			//高さボタンを変更
 			//ポイント
-			Point lefttopPoint1 = new Point(mView.getLeft()+mView.getWidth()/2, mView.getTop() + mView.getHeight());
+			Point lefttopPoint1 = new Point(imgLP.leftMargin+imgLP.width/2, imgLP.topMargin + imgLP.height);
 			btnPoint = getAnglePoint(imgCenter, lefttopPoint1, (int)(mView.getRotation()));
 			//ボタンをレイアウト
 			pushHeightBtnLP.leftMargin = (int) (btnPoint.x - mPushHeightView.getWidth() / 2);

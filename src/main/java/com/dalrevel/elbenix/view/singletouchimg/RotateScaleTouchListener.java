@@ -195,9 +195,9 @@ class RotateScaleTouchListener implements View.OnTouchListener {
 
                 // Targets are the bottom-right corner (this view), the right-edge midpoint
                 // (secondView) and the bottom-edge midpoint (thirdView), rotated about the centre.
-                IntPoint rn = rotatePoint(oc, new IntPoint(this.targetView.getLeft() + this.targetView.getWidth(), this.targetView.getTop() + this.targetView.getHeight()), rotateBy);
-                IntPoint r1 = rotatePoint(oc, new IntPoint(this.targetView.getLeft() + this.targetView.getWidth(), this.targetView.getTop() + this.targetView.getHeight() / 2), rotateBy);
-                IntPoint r2 = rotatePoint(oc, new IntPoint(this.targetView.getLeft() + this.targetView.getWidth() / 2, this.targetView.getTop() + this.targetView.getHeight()), rotateBy);
+                IntPoint rn = rotatePoint(oc, new IntPoint(targetParams.leftMargin + targetParams.width, targetParams.topMargin + targetParams.height), rotateBy);
+                IntPoint r1 = rotatePoint(oc, new IntPoint(targetParams.leftMargin + targetParams.width, targetParams.topMargin + targetParams.height / 2), rotateBy);
+                IntPoint r2 = rotatePoint(oc, new IntPoint(targetParams.leftMargin + targetParams.width / 2, targetParams.topMargin + targetParams.height), rotateBy);
 
                 // Centres each view on its point, using sizes captured on ACTION_DOWN.
                 viewParams.leftMargin = (int) (rn.x - viewWidth / 2);

@@ -118,8 +118,8 @@ class VerticalScaleTouchListener implements View.OnTouchListener {
 
                 targetView.setLayoutParams(targetParams);
 
-                // Rotation is cut to whole degrees. Bounds come from the last layout pass.
-                IntPoint rn = rotatePoint(oc, new IntPoint(this.targetView.getLeft() + this.targetView.getWidth(), this.targetView.getTop() + this.targetView.getHeight()), (int) (targetView.getRotation()));
+                // Rotation is cut to whole degrees. Bounds come from the params just set.
+                IntPoint rn = rotatePoint(oc, new IntPoint(targetParams.leftMargin + targetParams.width, targetParams.topMargin + targetParams.height), (int) (targetView.getRotation()));
 
                 // secondView goes to the bottom-right corner, thirdView to the right-edge
                 // midpoint, and this handle to the bottom-edge midpoint. Each view's centre lands
@@ -129,14 +129,14 @@ class VerticalScaleTouchListener implements View.OnTouchListener {
                 secondView.setLayoutParams(secondParams);
 
 
-                IntPoint r1 = rotatePoint(oc, new IntPoint(this.targetView.getLeft() + this.targetView.getWidth(), this.targetView.getTop() + this.targetView.getHeight() / 2), (int) (targetView.getRotation()));
+                IntPoint r1 = rotatePoint(oc, new IntPoint(targetParams.leftMargin + targetParams.width, targetParams.topMargin + targetParams.height / 2), (int) (targetView.getRotation()));
 
                 thirdParams.leftMargin = (int) (r1.x - this.thirdView.getWidth() / 2);
                 thirdParams.topMargin = (int) (r1.y - this.thirdView.getHeight() / 2);
                 thirdView.setLayoutParams(thirdParams);
 
 
-                IntPoint r2 = rotatePoint(oc, new IntPoint(this.targetView.getLeft() + this.targetView.getWidth() / 2, this.targetView.getTop() + this.targetView.getHeight()), (int) (targetView.getRotation()));
+                IntPoint r2 = rotatePoint(oc, new IntPoint(targetParams.leftMargin + targetParams.width / 2, targetParams.topMargin + targetParams.height), (int) (targetView.getRotation()));
 
                 viewParams.leftMargin = (int) (r2.x - view.getWidth() / 2);
                 viewParams.topMargin = (int) (r2.y - view.getHeight() / 2);
