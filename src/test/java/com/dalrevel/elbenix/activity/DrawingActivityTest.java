@@ -472,6 +472,22 @@ public class DrawingActivityTest {
 	}
 
 	@Test
+	public void aNewDragOfTheCornerHandleStraightAwayFromTheCentreKeepsTheTurnOfTheLastDrag() {
+		project("Trip");
+		SingleFingerViewText box = textBox(open("Trip"));
+		View text = box.textView, corner = box.mPushView;
+		int x = corner.getLeft() + corner.getWidth() / 2 - text.getLeft() - text.getWidth() / 2;
+		int y = corner.getTop() + corner.getHeight() / 2 - text.getTop() - text.getHeight() / 2;
+		Launch.drag((Activity) box.getContext(), corner, -2 * x, -2 * y + 20); // to near the opposite side
+		float turn = text.getRotation();
+		assertEquals(180, turn, 20);
+		x = corner.getLeft() + corner.getWidth() / 2 - text.getLeft() - text.getWidth() / 2;
+		y = corner.getTop() + corner.getHeight() / 2 - text.getTop() - text.getHeight() / 2;
+		Launch.drag((Activity) box.getContext(), corner, x, y);
+		assertEquals(turn, text.getRotation(), 1);
+	}
+
+	@Test
 	public void imagePickedCroppedAndPlacedIsWrittenDrawnAndRecorded() throws Exception {
 		int id = project("Trip");
 		DrawingActivity activity = open("Trip");

@@ -89,6 +89,7 @@ class BoundedRotateTouchListener implements View.OnTouchListener {
 
                 lastX = event.getRawX();
                 lastY = event.getRawY();
+                lastAngle = 0;
 
                 updateCenter();
                 break;

@@ -114,6 +114,7 @@ class PushBtnTouchListener implements View.OnTouchListener {
 
                 lastX = event.getRawX();
                 lastY = event.getRawY();
+                lastComAngle = 0;
 
                 //刷新图片中心点
                 refreshImageCenter();

@@ -122,6 +122,7 @@ class RotateScaleTouchListener implements View.OnTouchListener {
                 // coordinates shift as it moves.
                 lastX = event.getRawX();
                 lastY = event.getRawY();
+                lastAngle = 0;
 
                 updateCenter();
                 break;
