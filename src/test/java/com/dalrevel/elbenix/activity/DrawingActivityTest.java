@@ -302,6 +302,24 @@ public class DrawingActivityTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aStrokeDrawnWithEraseOnIsRepaintedAsAnEraseByUndoAndRedo() {
+		project("Trip");
+		DrawingActivity activity = open("Trip");
+		MainDrawingView view = canvas(activity);
+		stroke(activity, 50, 60);
+		stroke(activity, 50, 200);
+		view.setErase(true);
+		stroke(activity, 50, 200);
+		assertEquals(0, pixel(view, 90, 230));
+		tap(activity, R.id.D0);
+		assertEquals(Color.BLACK, pixel(view, 90, 230));
+		tap(activity, R.id.w0);
+		assertEquals(0, pixel(view, 90, 230));
+		assertEquals(Color.BLACK, pixel(view, 90, 90));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void eachSceneOfTheSpinnerKeepsItsOwnDrawingAndBackground() {
 		project("Trip");
 		DrawingActivity activity = open("Trip");
@@ -420,7 +438,7 @@ public class DrawingActivityTest {
 		Launch.drag(activity, text, 30, -40);
 		assertEquals(left + 30, text.getLeft());
 		assertEquals(top - 40, text.getTop());
-		Launch.drag(activity, SingleFingerViewText.mPushView, 0, 60);
+		Launch.drag(activity, box.mPushView, 0, 60);
 		assertNotEquals(0f, text.getRotation(), 0);
 		assertNotEquals(width, text.getWidth());
 		float size = ((android.widget.TextView) text).getTextSize();
@@ -440,6 +458,43 @@ public class DrawingActivityTest {
 		assertEquals(1, c.sceneNo);
 		assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.Y3));
 		assertTrue(activity.findViewById(R.id.z8).isShown());
+	}
+
+	/** Opens the text box with a word typed, as the text tool does. */
+	private static SingleFingerViewText textBox(DrawingActivity activity) {
+		tap(activity, R.id.S);
+		((EditText) activity.findViewById(R.id.Z3)).setText("Hello");
+		tap(activity, R.id.x4);
+		return activity.findViewById(R.id.a8);
+	}
+
+	@Test
+	public void textBoxHandlesSitOnTheEdgesOfTheBoxTheirDragResized() {
+		project("Trip");
+		SingleFingerViewText box = textBox(open("Trip"));
+		View text = box.textView;
+		Launch.drag((Activity) box.getContext(), box.mPushHeightView, 0, 60);
+		assertEquals(text.getBottom(), box.mPushHeightView.getTop() + box.mPushHeightView.getHeight() / 2, 2);
+		assertEquals(text.getBottom(), box.mPushView.getTop() + box.mPushView.getHeight() / 2, 2);
+		Launch.drag((Activity) box.getContext(), box.mPushWidthView, 60, 0);
+		assertEquals(text.getRight(), box.mPushWidthView.getLeft() + box.mPushWidthView.getWidth() / 2, 2);
+		assertEquals(text.getRight(), box.mPushView.getLeft() + box.mPushView.getWidth() / 2, 2);
+	}
+
+	@Test
+	public void aNewDragOfTheCornerHandleStraightAwayFromTheCentreKeepsTheTurnOfTheLastDrag() {
+		project("Trip");
+		SingleFingerViewText box = textBox(open("Trip"));
+		View text = box.textView, corner = box.mPushView;
+		int x = corner.getLeft() + corner.getWidth() / 2 - text.getLeft() - text.getWidth() / 2;
+		int y = corner.getTop() + corner.getHeight() / 2 - text.getTop() - text.getHeight() / 2;
+		Launch.drag((Activity) box.getContext(), corner, -2 * x, -2 * y + 20); // to near the opposite side
+		float turn = text.getRotation();
+		assertEquals(180, turn, 20);
+		x = corner.getLeft() + corner.getWidth() / 2 - text.getLeft() - text.getWidth() / 2;
+		y = corner.getTop() + corner.getHeight() / 2 - text.getTop() - text.getHeight() / 2;
+		Launch.drag((Activity) box.getContext(), corner, x, y);
+		assertEquals(turn, text.getRotation(), 1);
 	}
 
 	@Test
