@@ -609,10 +609,14 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.NewP
 
     /**
      * Every touch is routed through the side menu so that it can handle the gesture itself.
-     * resideMenu is set in setUpMenu.
+     * resideMenu is set in setUpMenu; until then (no permissions yet, or a failed setup) touches
+     * take the default route.
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
+        if(resideMenu == null){
+            return super.dispatchTouchEvent(ev);
+        }
         return resideMenu.dispatchTouchEvent(ev);
     }
 
@@ -976,11 +980,13 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.NewP
     public void onRequestPermissionsResult(int requestCode,@NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the first result, RECORD_AUDIO, decides whether setup starts. Any other result asks
-        // again.
-        if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Only the first result, RECORD_AUDIO, decides whether setup starts. A refusal asks again
+        // only while the system still shows the prompt (not after "never ask again"); an
+        // interrupted request (no results) asks nothing.
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startAll();
-        }else{
+        }else if(grantResults.length > 0
+                && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])){
             requestPerms();
         }
     }

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,12 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
- * The start, from the launcher: the splash, MainActivity's first setup once allowed, the intro
- * of a first start, and a stored push message.
+ * The start, from the launcher: the splash, MainActivity's first setup once allowed (and what a
+ * refusal leaves), the intro of a first start, and a stored push message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -47,6 +54,20 @@ public class StartTest {
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.b3) instanceof HomeFragment);
 		assertTrue(activity.findViewById(R.id.r7).isShown());
 		assertEquals(activity.getString(R.string.I0), activity.getSupportActionBar().getTitle());
+	}
+
+	@Test
+	public void beforeAnAnswerTouchesPassAndAnInterruptedOrFinalRefusalAsksNoMore() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+		long t = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		activity.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
+		int[] denied = new int[asked.requestedPermissions.length];
+		Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+		// refused with "never ask again": the system shows no rationale (Robolectric's default)
+		activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+		assertSame(asked, shadowOf(activity).getLastRequestedPermission());
 	}
 
 	@Test
