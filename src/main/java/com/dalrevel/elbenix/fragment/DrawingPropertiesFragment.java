@@ -112,7 +112,9 @@ public class DrawingPropertiesFragment extends Fragment {
 		
 		View view = inflater.inflate(R.layout.m0, container, false);
 		
-		// Order fixes the dimensionIndex sent on save: 0 Portrait, 1 Landscape, 2 Instagram.
+		// Order fixes the dimensionIndex sent on save: 0 Portrait, 1 Landscape, 2 Instagram. The
+		// list outlives the view, so a recreated view starts it again.
+		dimensionArray.clear();
 		dimensionArray.add("Portrait");
 		dimensionArray.add("Landscape");
 		dimensionArray.add("Instagram");

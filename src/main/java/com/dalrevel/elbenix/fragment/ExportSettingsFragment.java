@@ -90,6 +90,8 @@ public class ExportSettingsFragment extends Fragment {
 		
 		View view = inflater.inflate(R.layout.n0, container, false);
 		
+		// The list outlives the view, so a recreated view starts it again.
+		videoQualityArray.clear();
 		videoQualityArray.add(LOW_QUALITY);
 		videoQualityArray.add(MED_QUALITY);
 		videoQualityArray.add(HI_QUALITY);

@@ -105,6 +105,19 @@ public class ProjectListTest {
 	}
 
 	@Test
+	public void theFormShowsItsThreeSizesAgainWhenItsViewComesBackFromTheBackStack() {
+		MainActivity activity = Launch.main();
+		activity.findViewById(R.id.s4).performClick();
+		Launch.idle();
+		activity.getSupportFragmentManager().beginTransaction()
+				.replace(R.id.b3, new androidx.fragment.app.Fragment()).addToBackStack(null).commit();
+		Launch.idle();
+		activity.onBackPressed();
+		Launch.idle();
+		assertEquals(3, ((Spinner) activity.findViewById(R.id.o8)).getAdapter().getCount());
+	}
+
+	@Test
 	public void aHundredProjectsAreTheLimitFromTheButtonAndTheMenu() {
 		for (int i = 0; i < 100; i++) {
 			Launch.project("Project " + i);

@@ -198,6 +198,18 @@ public class ExportTest {
 	}
 
 	@Test
+	public void settingsShowTheThreeQualitiesAgainWhenTheirViewComesBackFromTheBackStack() throws Exception {
+		DrawingActivity activity = open(false, false);
+		activity.showExportToVideo();
+		waitUntil(() -> shown(activity, ExportSettingsFragment.class) != null && shown(activity, ProgressOverlayFragment.class) == null);
+		activity.getSupportFragmentManager().beginTransaction().replace(R.id.Y3, new Fragment()).addToBackStack(null).commit();
+		idle();
+		activity.getSupportFragmentManager().popBackStack();
+		idle();
+		assertEquals(3, ((Spinner) shown(activity, ExportSettingsFragment.class).getView().findViewById(R.id.u8)).getAdapter().getCount());
+	}
+
+	@Test
 	public void exportMixesMusicAndRecordingFollowsTheStepsAndNotifiesInTheBackground() throws Exception {
 		DrawingActivity activity = open(true, true);
 		activity.onFreeExportClick(0);
