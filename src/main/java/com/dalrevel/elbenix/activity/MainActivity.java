@@ -685,7 +685,9 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.NewP
     @Override
     public void onConfirmationDialogOK(String tag, final List<Object> customData) {
         try{
-            if(tag == "Remove Project"){
+            // customData is null when the dialog was recreated (it holds the list's adapter,
+            // which dies with the old screen); that removal is then left undone.
+            if("Remove Project".equals(tag) && customData != null){
                 // Posts the removal to this thread's looper, so it runs after the dialog callback
                 // has returned.
                 final Handler mainHndl = new Handler();
@@ -721,16 +723,16 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.NewP
                         }
                     }
                 });
-            }else if(tag == "Leave Video View"){
+            }else if("Leave Video View".equals(tag)){
                 onVideoBackClick();
-            }else if(tag == "push_notification_alert_handle"){
+            }else if("push_notification_alert_handle".equals(tag)){
                 SharedPreferences sharedPreferences = getSharedPreferences("DMS", 0);
                 String pushMSG = sharedPreferences.getString("push_notification_msg", "");
                 if(!StringUtils.stringIsNullOrEmpty(pushMSG)){
                     // Clearing the stored message keeps the startup dialog from appearing again.
                     sharedPreferences.edit().putString("push_notification_msg", "").apply();
                 }
-            }else if(tag == "Back to Home"){
+            }else if("Back to Home".equals(tag)){
                 onVideoHomeClick();
             }
         }catch(Exception err){

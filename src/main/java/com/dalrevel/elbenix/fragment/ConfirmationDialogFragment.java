@@ -25,7 +25,8 @@ public class ConfirmationDialogFragment extends DialogFragment {
     private String title = "";
     /**
      * These fields are plain members, not arguments. Call the setters on the instance before it is
-     * shown, because onCreateDialog reads them only once.
+     * shown, because onCreateDialog reads them only once. The saved state keeps all but customData
+     * (live objects of the caller) when the dialog is recreated; customData is then null.
      */
     private String message = "";
     private SpannableString messageSpannable = null;
@@ -39,6 +40,37 @@ public class ConfirmationDialogFragment extends DialogFragment {
 
     public ConfirmationDialogFragment() {
         // Required empty public constructor
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("title");
+            message = savedInstanceState.getString("message");
+            CharSequence spannable = savedInstanceState.getCharSequence("messageSpannable");
+            messageSpannable = spannable == null ? null : new SpannableString(spannable);
+            positiveButtonText = savedInstanceState.getString("positiveButtonText");
+            negativeButtonText = savedInstanceState.getString("negativeButtonText");
+            cancelButtonText = savedInstanceState.getString("cancelButtonText");
+            showCancelButton = savedInstanceState.getBoolean("showCancelButton");
+            showNegativeButton = savedInstanceState.getBoolean("showNegativeButton");
+            showPositiveButton = savedInstanceState.getBoolean("showPositiveButton");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putString("message", message);
+        outState.putCharSequence("messageSpannable", messageSpannable);
+        outState.putString("positiveButtonText", positiveButtonText);
+        outState.putString("negativeButtonText", negativeButtonText);
+        outState.putString("cancelButtonText", cancelButtonText);
+        outState.putBoolean("showCancelButton", showCancelButton);
+        outState.putBoolean("showNegativeButton", showNegativeButton);
+        outState.putBoolean("showPositiveButton", showPositiveButton);
     }
 
     @Override

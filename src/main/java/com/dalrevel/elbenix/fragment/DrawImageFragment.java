@@ -143,7 +143,7 @@ public class DrawImageFragment extends Fragment implements ConfirmationDialogFra
 	@Override
 	public void onConfirmationDialogOK(String title, List<Object> arguments) {
 
-		if (title == "Insert Image" && mListener != null)
+		if ("Insert Image".equals(title) && mListener != null)
 		{
 			try 
 			{

@@ -222,7 +222,7 @@ public class DrawTextFragment extends Fragment implements ConfirmationDialogFrag
 		
 		try
 		{
-			if (title == "Insert Text" && mListener != null)
+			if ("Insert Text".equals(title) && mListener != null)
 			{
 				// The text view's background is cleared before its position and size are reported.
 				mSfvText.textView.setBackground(null);

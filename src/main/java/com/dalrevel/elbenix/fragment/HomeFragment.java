@@ -90,7 +90,7 @@ public class HomeFragment extends Fragment implements ConfirmationDialogFragment
 	public void onConfirmationDialogOK(String tag, List<Object> list) {
 		try {
 			// Handles the OK of the notice dialog shown in onCreateView under this tag.
-			if (tag == "Preview Alert") {
+			if ("Preview Alert".equals(tag)) {
 				SharedPreferences sharedPreferences = getActivity().getSharedPreferences("DMS", Context.MODE_PRIVATE);
 				boolean compatAlertMsg = sharedPreferences.getBoolean("compat_alert_shown", false);
 
@@ -119,8 +119,9 @@ public class HomeFragment extends Fragment implements ConfirmationDialogFragment
 			boolean compatAlertMsg = sharedPreferences.getBoolean("compat_alert_shown", false);
 
 			// The notice comes back on every view creation until its OK is pressed, because only
-			// onConfirmationDialogOK sets the flag.
-			if (!compatAlertMsg) {
+			// onConfirmationDialogOK sets the flag; one still showing (restored after a rotation)
+			// is not shown twice.
+			if (!compatAlertMsg && getFragmentManager().findFragmentByTag("Preview Alert") == null) {
 				final String compatWarning = "There are thousands of different Android devices out there. We try our best to support as many as we can. If you experience any issues or bugs, please email support@app.example with a description of the problem and your mobile device details. We will do our best to fix it.";
 				SpannableString mPreviewMessage = new SpannableString(compatWarning);
 

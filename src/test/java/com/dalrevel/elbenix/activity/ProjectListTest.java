@@ -14,9 +14,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.Spinner;
 import android.widget.VideoView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalrevel.elbenix.R;
@@ -25,7 +27,9 @@ import com.dalrevel.elbenix.fragment.DrawingPropertiesFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -172,6 +176,23 @@ public class ProjectListTest {
 		assertEquals(99, db.getScenes(trip).size());
 		assertNull(row(activity, "Zoo"));
 		assertEquals(1, ((RecyclerView) activity.findViewById(R.id.r7)).getAdapter().getItemCount());
+	}
+
+	@Test
+	public void deleteConfirmationKeepsItsTextAndButtonsWhenTheScreenIsRecreated() {
+		Launch.project("Trip");
+		Launch.project("Zoo");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		Launch.allow(controller.get());
+		pick(controller.get(), "Zoo", "Delete");
+		controller.recreate();
+		Launch.idle();
+		AlertDialog dialog = Launch.dialog(controller.get(), "Remove Project");
+		assertEquals("Remove Project", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+		assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Launch.idle();
+		assertFalse(dialog.isShowing());
 	}
 
 	@Test
