@@ -145,11 +145,11 @@ public class DrawTextFragment extends Fragment implements ConfirmationDialogFrag
 	            	{
 		                if( (event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK) )
 		                { 
-		                	// Back is consumed in every branch below. With blank text, it cancels
-		                	// only when StringUtils.isEmpty reports the text as not empty.
+		                	// Back is consumed in every branch below. With blank text (none finished
+		                	// yet, or only white space), it cancels.
 		                	if (StringUtils.isBlank(curText))
 		                	{
-		                		if (!StringUtils.isEmpty(curText))
+		                		if (mListener != null)
 		                		{
 		                			mListener.onDrawTextCancel();
 		                		}

@@ -25,6 +25,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -428,6 +429,17 @@ public class DrawingActivityTest {
 		assertEquals(text.getWidth(), c.width);
 		assertEquals(size, c.fontSize, 0);
 		assertEquals(1, c.sceneNo);
+		assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.Y3));
+		assertTrue(activity.findViewById(R.id.z8).isShown());
+	}
+
+	@Test
+	public void backBeforeAnyTextIsFinishedLeavesTheTextScreen() {
+		project("Trip");
+		DrawingActivity activity = open("Trip");
+		tap(activity, R.id.S);
+		activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Launch.idle();
 		assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.Y3));
 		assertTrue(activity.findViewById(R.id.z8).isShown());
 	}
