@@ -33,6 +33,9 @@ public class ImageCropperFragment extends Fragment {
 	}
 
 	private static final String BM_IMAGE = "bmImage";
+	private static final String IMAGE_TYPE = "imageType";
+	private static final String ASPECT_X = "aspectX";
+	private static final String ASPECT_Y = "aspectY";
 
 	private ImageCropListener mListener;
 	private ImageButton mCropImageOK;
@@ -45,14 +48,18 @@ public class ImageCropperFragment extends Fragment {
 	public int mAspectY;
 
 	/**
-	 * Only the image path goes into the arguments. The type and aspect values are set directly on
-	 * this instance's fields.
+	 * The image path, type and aspect values go into the arguments, so they survive when the
+	 * system recreates the fragment. The type and aspect values are also set directly on this
+	 * instance's fields.
 	 */
 	public static ImageCropperFragment newInstance(String bmImage, ImageType imageTypeAction, int aspectX, int aspectY) {
 		ImageCropperFragment fragment = new ImageCropperFragment();
 
 		Bundle args = new Bundle();
 		args.putString(BM_IMAGE, bmImage);
+		args.putSerializable(IMAGE_TYPE, imageTypeAction);
+		args.putInt(ASPECT_X, aspectX);
+		args.putInt(ASPECT_Y, aspectY);
 		fragment.setArguments(args);
 
 		fragment.ImageTypeAction = imageTypeAction;
@@ -79,8 +86,12 @@ public class ImageCropperFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (getArguments() != null)
+		if (getArguments() != null) {
 			mBMImage = getArguments().getString(BM_IMAGE);
+			ImageTypeAction = (ImageType) getArguments().getSerializable(IMAGE_TYPE);
+			mAspectX = getArguments().getInt(ASPECT_X);
+			mAspectY = getArguments().getInt(ASPECT_Y);
+		}
 	}
 
 	@Override

@@ -37,6 +37,8 @@ public class ProgressOverlayFragment extends Fragment {
 
 	private static final String SHOW_AD = "showAd";
 	private static final String MAX_TIMEOUT = "maxTimeout";
+	private static final String IS_EXPORTING = "isExporting";
+	private static final String ALLOW_BACK_CANCEL = "allowBackCancel";
 
 	private Handler destroyOverlayHandler;
 	private Runnable destroyOverlayRunnable;
@@ -66,10 +68,9 @@ public class ProgressOverlayFragment extends Fragment {
 		Bundle args = new Bundle();
 		args.putBoolean(SHOW_AD, showAd);
 		args.putInt(MAX_TIMEOUT, maxTimeout);
+		args.putBoolean(IS_EXPORTING, isExporting);
+		args.putBoolean(ALLOW_BACK_CANCEL, allowBackCancel);
 		fragment.setArguments(args);
-		// These two flags are plain fields, not arguments.
-		fragment.mIsExporting = isExporting;
-		fragment.mAllowBackCancel = allowBackCancel;
 
 		return fragment;
 	}
@@ -138,6 +139,8 @@ public class ProgressOverlayFragment extends Fragment {
 		if (getArguments() != null) {
 			mShowAd = getArguments().getBoolean(SHOW_AD);
 			mMaxTimeout = getArguments().getInt(MAX_TIMEOUT);
+			mIsExporting = getArguments().getBoolean(IS_EXPORTING);
+			mAllowBackCancel = getArguments().getBoolean(ALLOW_BACK_CANCEL);
 		}
 	}
 

@@ -19,6 +19,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -42,6 +43,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.data.DrawCommand;
 import app.data.SceneData;
 
+import com.edmodo.cropper.CropImageView;
 import com.dalrevel.elbenix.R;
 import com.dalrevel.elbenix.adapter.DBAdapter;
 import com.dalrevel.elbenix.fragment.DrawImageFragment;
@@ -175,6 +177,12 @@ public class DrawingActivityTest {
 
 	/** Taps a toolbar item that asks the gallery for an image, answers with a photo, then crops it whole. */
 	private static void pickAndCrop(DrawingActivity activity, int item) throws Exception {
+		pick(activity, item);
+		tap(activity, R.id.i3);
+	}
+
+	/** Taps a toolbar item that asks the gallery for an image and answers with a photo, which the cropper shows. */
+	private static void pick(DrawingActivity activity, int item) throws Exception {
 		Gallery.path = png(new File(activity.getCacheDir(), "photo.png"), Color.BLUE).getPath();
 		Robolectric.setupContentProvider(Gallery.class, "media");
 		tap(activity, item);
@@ -183,7 +191,6 @@ public class DrawingActivityTest {
 		shadowOf(activity).receiveResult(asked, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		Launch.idle();
-		tap(activity, R.id.i3);
 	}
 
 	private static void switchScene(DrawingActivity activity, int scene) {
@@ -357,6 +364,20 @@ public class DrawingActivityTest {
 		assertEquals(Color.RED, row(id, 1).backgroundColor);
 		assertFalse(showsImage(activity));
 		assertEquals(Color.RED, shownColour(activity));
+	}
+
+	@Test
+	public void backgroundCropperKeepsTheCanvasRatioWhenTheScreenIsRecreated() throws Exception {
+		project("Trip");
+		ActivityController<DrawingActivity> controller = fromList("Trip").setup().visible();
+		Launch.idle();
+		float ratio = (float) canvas(controller.get()).getWidth() / canvas(controller.get()).getHeight();
+		pick(controller.get(), R.id.U);
+		controller.recreate();
+		Launch.idle();
+		RectF crop = ((CropImageView) controller.get().getSupportFragmentManager().findFragmentById(R.id.Y3)
+				.getView().findViewById(R.id.d)).getActualCropRect();
+		assertEquals(ratio, crop.width() / crop.height(), 0.02);
 	}
 
 	@Test

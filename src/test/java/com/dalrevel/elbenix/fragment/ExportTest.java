@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -207,6 +208,19 @@ public class ExportTest {
 		activity.getSupportFragmentManager().popBackStack();
 		idle();
 		assertEquals(3, ((Spinner) shown(activity, ExportSettingsFragment.class).getView().findViewById(R.id.u8)).getAdapter().getCount());
+	}
+
+	@Test
+	public void exportOverlayKeepsItsStopAndMinimiseButtonsWhenTheScreenIsRecreated() throws Exception {
+		DrawingActivity activity = open(false, false);
+		ShadowPausedAsyncTask.overrideExecutor(work -> {}); // the export's save, and so the export, waits
+		activity.onFreeExportClick(0);
+		waitUntil(() -> shown(activity, ProgressOverlayFragment.class) != null);
+		controller.recreate();
+		idle();
+		View overlay = shown(controller.get(), ProgressOverlayFragment.class).getView();
+		assertEquals(View.VISIBLE, overlay.findViewById(R.id.H8).getVisibility());
+		assertEquals(View.VISIBLE, overlay.findViewById(R.id.C6).getVisibility());
 	}
 
 	@Test
