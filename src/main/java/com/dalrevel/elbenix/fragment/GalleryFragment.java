@@ -103,8 +103,8 @@ public class GalleryFragment extends Fragment {
 	
 	private void populateGalleryItems() {
 		try {
-			// Cleared on the UI thread before the task starts; the background thread then adds to
-			// this list.
+			// Cleared on the UI thread before the task starts; the task fills it again on the UI
+			// thread once its load ends.
 			galleryItemList.clear();
 			new LoadVideosTask().execute();
 			
@@ -149,6 +149,8 @@ public class GalleryFragment extends Fragment {
     }
     
     class LoadVideosTask extends AsyncTask<Void, Void, Void> {
+		// Filled on the background thread; only onPostExecute hands it to the shown list.
+		private final List<Metadata> loadedItems = new ArrayList<Metadata>();
 		
 		@Override
 		protected void onPreExecute() {
@@ -172,7 +174,7 @@ public class GalleryFragment extends Fragment {
 		protected Void doInBackground(Void... params) {
 			try {
 		    	// Exceptions are caught so onPostExecute still runs and the overlay is removed.
-		    	GetInstagramVideos();
+		    	GetInstagramVideos(loadedItems);
 		    	
 			} catch (Exception e) {
 	        	ErrorLogger.logException("GalleryFragment - GetYoutubeVideosTask - doInBackground", e, true, true, true);
@@ -183,6 +185,8 @@ public class GalleryFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			try {
+				galleryItemList.clear();
+				galleryItemList.addAll(loadedItems);
 				refreshGalleryList();
 	        	
 			} catch (Exception e) {
@@ -205,10 +209,10 @@ public class GalleryFragment extends Fragment {
 	}	
     
     /**
-     * Runs on the background thread and appends straight to galleryItemList. Only entries of type
-     * "video" are added; all entries are logged.
+     * Runs on the background thread and appends to the given list, not to the shown
+     * galleryItemList. Only entries of type "video" are added; all entries are logged.
      */
-    private void GetInstagramVideos() {
+    private void GetInstagramVideos(List<Metadata> loadedItems) {
 
 		BufferedReader reader = null;
 		try {
@@ -260,7 +264,7 @@ public class GalleryFragment extends Fragment {
 					imageURL = dataObj.getJSONObject("images").getJSONObject("low_resolution").optString("url").toString();
 
 					if (type.equals("video")) {
-						galleryItemList.add(new Metadata(id, title, url2, imageURL));
+						loadedItems.add(new Metadata(id, title, url2, imageURL));
 					}
 
 					ErrorLogger.log("INSTAGRAM","\n-------------------------------------------------------------\n");
