@@ -45,14 +45,17 @@ public class SplashScreen extends Activity {
         // go to the launcher screen
         new Thread() {
             public void run() {
-                // The finally block starts MainActivity even if the sleep is interrupted.
+                // The finally block starts MainActivity even if the sleep is interrupted, unless
+                // the user left the splash meanwhile (onPause finished it).
                 try {
                     sleep(1000);
                 } catch (InterruptedException e) {
                 } finally {
-                    // Start the next activity (launcher)
-                    Intent mainIntent = new Intent(SplashScreen.this, MainActivity.class);
-                    startActivity(mainIntent);
+                    if (!isFinishing()) {
+                        // Start the next activity (launcher)
+                        Intent mainIntent = new Intent(SplashScreen.this, MainActivity.class);
+                        startActivity(mainIntent);
+                    }
                 }
             }
         }.start();

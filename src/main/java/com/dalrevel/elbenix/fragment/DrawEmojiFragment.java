@@ -53,6 +53,7 @@ public class DrawEmojiFragment extends Fragment {
                     ErrorLogger.logException("DrawEmojiFragment - getData - loop - " + i, ex, true, true, true);
                 }
             }
+            tarray.recycle();
         }
         catch(Exception ex) {
             // If the array itself fails, whatever was loaded so far is returned, possibly an empty

@@ -76,10 +76,13 @@ public class VideoShareFragment extends Fragment {
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor
                     .getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             // Example: a row with _ID 42 becomes EXTERNAL_CONTENT_URI followed by "/42".
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null)
+                cursor.close();
             if (videoFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Video.Media.DATA, filePath);

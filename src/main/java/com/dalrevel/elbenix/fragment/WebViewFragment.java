@@ -41,6 +41,9 @@ public class WebViewFragment extends Fragment {
     private void startWebView(String url) {
     	try {
             webView.setWebViewClient(new WebViewClient() {
+                // Set by onReceivedError, so the page finishing after the error stays hidden.
+                private boolean loadFailed = false;
+
                 @Override
                 public void onLoadResource(WebView view, String url) {
 					try {
@@ -62,9 +65,10 @@ public class WebViewFragment extends Fragment {
                  @Override
                 public void onPageFinished(WebView view, String url) {
 					try {
-						// The page is made visible when loading finishes. The error path hides it
-						// again.
-						webView.setVisibility(View.VISIBLE);
+						// The page is made visible when loading finishes, unless the error path
+						// hid it.
+						if (!loadFailed)
+							webView.setVisibility(View.VISIBLE);
 						if (mProgressOverlayFragment != null) {
 							FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 							ft.remove(mProgressOverlayFragment);
@@ -81,6 +85,7 @@ public class WebViewFragment extends Fragment {
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 					try {
+						loadFailed = true;
 						webView.setVisibility(View.INVISIBLE);
                         ErrorLogger.showAlert("Could not load page. Check internet connection available");
 						if (mProgressOverlayFragment != null) {
