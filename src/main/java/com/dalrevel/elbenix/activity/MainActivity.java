@@ -609,10 +609,14 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.NewP
 
     /**
      * Every touch is routed through the side menu so that it can handle the gesture itself.
-     * resideMenu is set in setUpMenu.
+     * resideMenu is set in setUpMenu; until then (no permissions yet, or a failed setup) touches
+     * take the default route.
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
+        if(resideMenu == null){
+            return super.dispatchTouchEvent(ev);
+        }
         return resideMenu.dispatchTouchEvent(ev);
     }
 
@@ -681,7 +685,9 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.NewP
     @Override
     public void onConfirmationDialogOK(String tag, final List<Object> customData) {
         try{
-            if(tag == "Remove Project"){
+            // customData is null when the dialog was recreated (it holds the list's adapter,
+            // which dies with the old screen); that removal is then left undone.
+            if("Remove Project".equals(tag) && customData != null){
                 // Posts the removal to this thread's looper, so it runs after the dialog callback
                 // has returned.
                 final Handler mainHndl = new Handler();
@@ -717,16 +723,16 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.NewP
                         }
                     }
                 });
-            }else if(tag == "Leave Video View"){
+            }else if("Leave Video View".equals(tag)){
                 onVideoBackClick();
-            }else if(tag == "push_notification_alert_handle"){
+            }else if("push_notification_alert_handle".equals(tag)){
                 SharedPreferences sharedPreferences = getSharedPreferences("DMS", 0);
                 String pushMSG = sharedPreferences.getString("push_notification_msg", "");
                 if(!StringUtils.stringIsNullOrEmpty(pushMSG)){
                     // Clearing the stored message keeps the startup dialog from appearing again.
                     sharedPreferences.edit().putString("push_notification_msg", "").apply();
                 }
-            }else if(tag == "Back to Home"){
+            }else if("Back to Home".equals(tag)){
                 onVideoHomeClick();
             }
         }catch(Exception err){
@@ -976,11 +982,13 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.NewP
     public void onRequestPermissionsResult(int requestCode,@NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the first result, RECORD_AUDIO, decides whether setup starts. Any other result asks
-        // again.
-        if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Only the first result, RECORD_AUDIO, decides whether setup starts. A refusal asks again
+        // only while the system still shows the prompt (not after "never ask again"); an
+        // interrupted request (no results) asks nothing.
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startAll();
-        }else{
+        }else if(grantResults.length > 0
+                && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])){
             requestPerms();
         }
     }

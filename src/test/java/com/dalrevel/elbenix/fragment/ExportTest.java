@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -195,6 +196,31 @@ public class ExportTest {
 		assertEquals("video/*", send.getType());
 		assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals(saved.getPath(), shadowOf(context.getContentResolver()).getInsertStatements().get(0).getContentValues().get("_data"));
+	}
+
+	@Test
+	public void settingsShowTheThreeQualitiesAgainWhenTheirViewComesBackFromTheBackStack() throws Exception {
+		DrawingActivity activity = open(false, false);
+		activity.showExportToVideo();
+		waitUntil(() -> shown(activity, ExportSettingsFragment.class) != null && shown(activity, ProgressOverlayFragment.class) == null);
+		activity.getSupportFragmentManager().beginTransaction().replace(R.id.Y3, new Fragment()).addToBackStack(null).commit();
+		idle();
+		activity.getSupportFragmentManager().popBackStack();
+		idle();
+		assertEquals(3, ((Spinner) shown(activity, ExportSettingsFragment.class).getView().findViewById(R.id.u8)).getAdapter().getCount());
+	}
+
+	@Test
+	public void exportOverlayKeepsItsStopAndMinimiseButtonsWhenTheScreenIsRecreated() throws Exception {
+		DrawingActivity activity = open(false, false);
+		ShadowPausedAsyncTask.overrideExecutor(work -> {}); // the export's save, and so the export, waits
+		activity.onFreeExportClick(0);
+		waitUntil(() -> shown(activity, ProgressOverlayFragment.class) != null);
+		controller.recreate();
+		idle();
+		View overlay = shown(controller.get(), ProgressOverlayFragment.class).getView();
+		assertEquals(View.VISIBLE, overlay.findViewById(R.id.H8).getVisibility());
+		assertEquals(View.VISIBLE, overlay.findViewById(R.id.C6).getVisibility());
 	}
 
 	@Test
