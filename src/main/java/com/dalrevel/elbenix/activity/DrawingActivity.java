@@ -1720,17 +1720,17 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onConfirmationDialogOK(String fragmentTag, List<Object> objList) {
         try {
-            if (fragmentTag == "Save Changes") {
+            if ("Save Changes".equals(fragmentTag)) {
                 saveDrawing("save_exit");
-            } else if (fragmentTag == "Clear Scene") {
+            } else if ("Clear Scene".equals(fragmentTag)) {
                 clearScene(drawingView.getCurrentSceneNo());
-            } else if (fragmentTag == "Remove Background Image") {
+            } else if ("Remove Background Image".equals(fragmentTag)) {
                 clearBackgroundImage(drawingView.getCurrentSceneNo());
-            } else if (fragmentTag == "Leave Video View") {
+            } else if ("Leave Video View".equals(fragmentTag)) {
                 onVideoBackClick();
-            } else if (fragmentTag == "Back to Home") {
+            } else if ("Back to Home".equals(fragmentTag)) {
                 onVideoHomeClick();
-            } else if (fragmentTag == "Cancel Export") {
+            } else if ("Cancel Export".equals(fragmentTag)) {
                 // Cancelling an export removes the overlay, stops the view's export and cancels
                 // the frame generation task, interrupting it if it is running.
                 try {
@@ -1754,7 +1754,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onConfirmationDialogCancel(String fragmentTag) {
         try {
-            if (fragmentTag == "Save Changes") {
+            if ("Save Changes".equals(fragmentTag)) {
                 loadHomeActivity();
             }
         } catch (Exception e) {

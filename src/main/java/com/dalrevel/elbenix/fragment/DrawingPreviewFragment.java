@@ -1899,9 +1899,9 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 			if (mListener != null) {
 				// Declining "Save Changes" leaves without saving. Declining a recording prompt
 				// discards the take and leaves record mode; recordingFile is not changed.
-				if (tag == "Save Changes") {
+				if ("Save Changes".equals(tag)) {
 					mListener.onDrawingPreviewSaveChangesCancel();
-				} else if (tag == "Save Recording" || tag == "Completed Recording") {
+				} else if ("Save Recording".equals(tag) || "Completed Recording".equals(tag)) {
 					ResetPreview();
 
 					mPreviewToolbar.setVisibility(View.VISIBLE);
@@ -1915,7 +1915,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 
 					mDrawPreviewSeek.setEnabled(true);
 					spinnerPlaybackSpeed.setEnabled(true);
-				} else if (tag == "Remove Voice-over") {
+				} else if ("Remove Voice-over".equals(tag)) {
 					ResetPreview();
 
 					mPreviewToolbar.setVisibility(View.VISIBLE);
@@ -1937,24 +1937,24 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 	@Override
 	public void onConfirmationDialogOK(String tag, List<Object> dataItems) {
 		try {
-			if (tag == "Save Changes") {
+			if ("Save Changes".equals(tag)) {
 				//save files and finish
 				if (mListener != null) {
 					mListener.onDrawingPreviewSaveChangesOK(lstChangedSceneData, lstSceneData, lstDrawData, musicFile, musicStart, musicEnd, musicVolume, recordingFile, 100, playbackSpeed);
 				}
-			} else if (tag == "Save & Export") {
+			} else if ("Save & Export".equals(tag)) {
 				//save files and finish
 				if (mListener != null) {
 					mListener.onDrawingPreviewSaveChangesExportOK(lstChangedSceneData, lstSceneData, lstDrawData, musicFile, musicStart, musicEnd, musicVolume, recordingFile, 100, playbackSpeed);
 				}
-			} else if (tag == "Preview Alert") {
+			} else if ("Preview Alert".equals(tag)) {
 				// The first-run notice is remembered only after the user confirms it.
 				SharedPreferences preferences = getActivity().getSharedPreferences("DMS", Context.MODE_PRIVATE);
 
 				if (!preferences.getBoolean("preview_alert_shown", false)) {
 					preferences.edit().putBoolean("preview_alert_shown", true).apply();
 				}
-			} else if (tag == "Remove Music") {
+			} else if ("Remove Music".equals(tag)) {
 				musicChanged = true;
 
 				musicFile = "";
@@ -1962,7 +1962,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 				musicEnd = -1;
 
 				lblMusicName.setText("Choose Music");
-			} else if (tag == "Remove Voice-over") {
+			} else if ("Remove Voice-over".equals(tag)) {
 				recordingChanged = true;
 				// "-1" makes PlayPreview skip the voice-over and is what the save passes on. The
 				// temporary and preview .3gp files are both deleted.
@@ -1997,7 +1997,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 
 				mDrawPreviewSeek.setEnabled(true);
 				spinnerPlaybackSpeed.setEnabled(true);
-			} else if (tag == "Save Recording" || tag == "Completed Recording") {
+			} else if ("Save Recording".equals(tag) || "Completed Recording".equals(tag)) {
 				// The temporary folder is emptied first, then the preview take is copied into it.
 				// recordingFile and recordingChanged are set only if the copy succeeds. The
 				// overlay is hidden either way.
