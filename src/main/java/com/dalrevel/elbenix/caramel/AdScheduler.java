@@ -55,6 +55,12 @@ public class AdScheduler {
     }
   };
 
+  /** Posts the show after delayMs and notes when it is due. */
+  private void postShow(long delayMs) {
+    showAtMs = SystemClock.uptimeMillis() + delayMs;
+    handler.postDelayed(showAdRunnable, delayMs);
+  }
+
   // Constructor
   public AdScheduler(Context context) {
     this.context = context;
@@ -74,8 +80,7 @@ public class AdScheduler {
         if (!((Activity) context).isFinishing()) {
           // No new ad is scheduled once the activity is finishing.
           nextDelayMs = minDelayMs + random.nextInt(delayRangeMs + 1);
-          showAtMs = SystemClock.uptimeMillis() + nextDelayMs;
-          handler.postDelayed(showAdRunnable, nextDelayMs);
+          postShow(nextDelayMs);
         }
         Log.d("###", "SDK is failed");
       }
@@ -88,13 +93,11 @@ public class AdScheduler {
         // Ad Ready to Show: the first one shortly, later ones after a random delay
         if (!((Activity) context).isFinishing()) {
           if (firstLoad) {
-            showAtMs = SystemClock.uptimeMillis() + firstDelayMs;
-            handler.postDelayed(showAdRunnable, firstDelayMs);
+            postShow(firstDelayMs);
             firstLoad = false;
           } else {
             nextDelayMs = minDelayMs + random.nextInt(delayRangeMs + 1);
-            showAtMs = SystemClock.uptimeMillis() + nextDelayMs;
-            handler.postDelayed(showAdRunnable, nextDelayMs);
+            postShow(nextDelayMs);
           }
         }
         Log.d("###", "SDK is ready");
@@ -105,8 +108,7 @@ public class AdScheduler {
         // Schedule the next ad after a random delay
         if (!((Activity) context).isFinishing()) {
           nextDelayMs = minDelayMs + random.nextInt(delayRangeMs + 1);
-          showAtMs = SystemClock.uptimeMillis() + nextDelayMs;
-          handler.postDelayed(showAdRunnable, nextDelayMs);
+          postShow(nextDelayMs);
         }
       }
 
@@ -115,8 +117,7 @@ public class AdScheduler {
         // Schedule the next ad after a random delay
         if (!((Activity) context).isFinishing()) {
           nextDelayMs = minDelayMs + random.nextInt(delayRangeMs + 1);
-          showAtMs = SystemClock.uptimeMillis() + nextDelayMs;
-          handler.postDelayed(showAdRunnable, nextDelayMs);
+          postShow(nextDelayMs);
         }
         Log.d("###", "SDK is loaded");
       }
