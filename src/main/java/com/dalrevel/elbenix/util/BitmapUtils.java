@@ -184,7 +184,7 @@ public class BitmapUtils {
      */
     public static class ProjectImageLoadTask extends AsyncTask<Object, Object, Object> {
         private final WeakReference<ImageView> iv;
-        private Bitmap b;
+        protected Bitmap b;
 
         public ProjectImageLoadTask(ImageView iv) {
             this.iv = new WeakReference<>(iv);
@@ -218,14 +218,12 @@ public class BitmapUtils {
      * Downloads and decodes an image off the main thread, then sets it on the view if that view
      * still exists. Failures are only logged, and the view keeps its current image.
      */
-    public static class GalleryImageLoadTask extends AsyncTask<Object, Object, Object> {
-        private final WeakReference<ImageView> iv;
+    public static class GalleryImageLoadTask extends ProjectImageLoadTask {
         private HttpURLConnection connection;
         private InputStream input;
-        private Bitmap b;
 
         public GalleryImageLoadTask(ImageView iv) {
-            this.iv = new WeakReference<>(iv);
+            super(iv);
         }
 
         @Override
@@ -259,17 +257,6 @@ public class BitmapUtils {
             }
 
             return b;
-        }
-
-        @Override
-        protected void onPostExecute(Object result) {
-            super.onPostExecute(result);
-            if (iv != null && b != null) {
-                final ImageView imageView = iv.get();
-                if (imageView != null) {
-                    imageView.setImageBitmap(b);
-                }
-            }
         }
     }
 }
