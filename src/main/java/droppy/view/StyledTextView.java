@@ -1,4 +1,4 @@
-package oblerex.view;
+package droppy.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.shehabic.oblerex.R;
+import com.shehabic.droppy.R;
 
 /**
  * TextView that fills the width by default and has weight 1, so in a row it takes the leftover

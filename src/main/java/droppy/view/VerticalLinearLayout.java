@@ -1,4 +1,4 @@
-package oblerex.view;
+package droppy.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.shehabic.oblerex.R;
+import com.shehabic.droppy.R;
 
 /**
  * 
