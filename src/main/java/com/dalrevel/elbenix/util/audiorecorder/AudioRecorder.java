@@ -52,7 +52,7 @@ public class AudioRecorder {
 			mediaRecorder = new MediaRecorder();
 			mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-			mediaRecorder.setAudioEncoder(AudioRecorderCompat.defaultAudioSource);
+			mediaRecorder.setAudioEncoder(AudioRecorderCompat.defaultAudioEncoder);
 			mediaRecorder.setOutputFile(takeFile);
 			mediaRecorder.prepare();
 			mediaRecorder.start();

@@ -11,5 +11,5 @@ public class AudioRecorderCompat {
 
     // AudioRecorder's encoder: 3 (AAC) from API 10 on, 0 (default) before
     @SuppressLint("InlinedApi")
-    public static final int defaultAudioSource = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 ? 3 : 0;
+    public static final int defaultAudioEncoder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 ? 3 : 0;
 }
