@@ -1,6 +1,7 @@
 package com.dalrevel.elbenix.util.audiorecorder;
 
 import android.annotation.SuppressLint;
+import android.media.MediaRecorder;
 import android.os.Build;
 
 public class AudioRecorderCompat {
@@ -9,7 +10,7 @@ public class AudioRecorderCompat {
      */
     public static final boolean hasHoneycomb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
-    // AudioRecorder's encoder: 3 (AAC) from API 10 on, 0 (default) before
+    // AudioRecorder's encoder: AAC from API 10 on, the default before
     @SuppressLint("InlinedApi")
-    public static final int defaultAudioEncoder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 ? 3 : 0;
+    public static final int defaultAudioEncoder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 ? MediaRecorder.AudioEncoder.AAC : MediaRecorder.AudioEncoder.DEFAULT;
 }
