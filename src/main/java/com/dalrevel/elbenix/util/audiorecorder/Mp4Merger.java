@@ -24,29 +24,28 @@ public class Mp4Merger {
 	
 	/**
 	 * Tracks are paired by handler (sound with sound): each of file1's tracks takes file2's first
-	 * unpaired one of its kind, and a track with no partner is kept alone. file2 loads into movie1
-	 * and file1 into movie2, so each pair is passed with file1's track first, then file2's. The
-	 * result is written to output.
+	 * unpaired one of its kind, and a track with no partner is kept alone. Each pair is passed with
+	 * file1's track first, then file2's. The result is written to output.
 	 */
 	public static void mergeTracks(String file1, String file2, String output) throws IOException {
-		com.googlecode.mp4parser.authoring.Movie movie1 = MovieCreator.build(new FileDataSourceImpl(file2));
-		com.googlecode.mp4parser.authoring.Movie movie2 = MovieCreator.build(new FileDataSourceImpl(file1));
+		com.googlecode.mp4parser.authoring.Movie secondMovie = MovieCreator.build(new FileDataSourceImpl(file2));
+		com.googlecode.mp4parser.authoring.Movie firstMovie = MovieCreator.build(new FileDataSourceImpl(file1));
 		com.googlecode.mp4parser.authoring.Movie result = new com.googlecode.mp4parser.authoring.Movie();
 
-		List<com.googlecode.mp4parser.authoring.Track> videoTracks1 = new ArrayList<>(movie1.getTracks());
-		List<com.googlecode.mp4parser.authoring.Track> videoTracks2 = movie2.getTracks();
+		List<com.googlecode.mp4parser.authoring.Track> secondTracks = new ArrayList<>(secondMovie.getTracks());
+		List<com.googlecode.mp4parser.authoring.Track> firstTracks = firstMovie.getTracks();
 
-		for (int i = 0; i < videoTracks2.size(); i++) {
-			com.googlecode.mp4parser.authoring.Track videoTrack1 = null;
-			com.googlecode.mp4parser.authoring.Track videoTrack2 = videoTracks2.get(i);
-			for (com.googlecode.mp4parser.authoring.Track track : videoTracks1)
-				if (videoTrack1 == null && track.getHandler().equals(videoTrack2.getHandler()))
-					videoTrack1 = track;
-			videoTracks1.remove(videoTrack1);
-			result.addTrack(videoTrack1 == null ? videoTrack2 : new AppendTrack(videoTrack2, videoTrack1));
+		for (int i = 0; i < firstTracks.size(); i++) {
+			com.googlecode.mp4parser.authoring.Track secondTrack = null;
+			com.googlecode.mp4parser.authoring.Track firstTrack = firstTracks.get(i);
+			for (com.googlecode.mp4parser.authoring.Track track : secondTracks)
+				if (secondTrack == null && track.getHandler().equals(firstTrack.getHandler()))
+					secondTrack = track;
+			secondTracks.remove(secondTrack);
+			result.addTrack(secondTrack == null ? firstTrack : new AppendTrack(firstTrack, secondTrack));
 		}
-		for (com.googlecode.mp4parser.authoring.Track videoTrack1 : videoTracks1)
-			result.addTrack(videoTrack1);
+		for (com.googlecode.mp4parser.authoring.Track secondTrack : secondTracks)
+			result.addTrack(secondTrack);
 
 		Container out = new com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder().build(result);
 		FileOutputStream fos = new FileOutputStream(new File(output));
