@@ -49,8 +49,6 @@ public class BitmapUtils {
         // returned.
         if (width > 0 && height > 0) {
 
-            Bitmap returnedBitmap;
-
             final float aspectRatio = (float) bitmap.getWidth() / (float) bitmap.getHeight();
 
             float ratioW = (float) width / (float) height;
@@ -72,9 +70,7 @@ public class BitmapUtils {
                 resizeHeight = resizeHeight + 1;
             }
 
-            returnedBitmap = Bitmap.createScaledBitmap(bitmap, resizeWidth, resizeHeight, true);
-
-            return returnedBitmap;
+            return Bitmap.createScaledBitmap(bitmap, resizeWidth, resizeHeight, true);
 
         } else {
             return bitmap;
