@@ -704,13 +704,13 @@ public class DBAdapter {
 
                 statement = getDatabase().compileStatement(INSERT);
                 int rowCounter = 1;
-                int uploadsCount = drawCommands.size();
+                int commandCount = drawCommands.size();
 
                 for (int i=0; i < drawCommands.size(); i++) {
                     DrawCommand drawCommand = drawCommands.get(i);
                     // The last command is the result, so an empty list commits nothing and returns
                     // null, the same value as a failure.
-                    if (i == (uploadsCount - 1))
+                    if (i == (commandCount - 1))
                         ret = drawCommand;
                     // Fields bind by position into the 17 placeholders above: layer into
                     // ProjectID, radius into BrushSize, label into TextFont, fontName into
