@@ -38,8 +38,6 @@ public class SampleSlide extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The id comes from the arguments, so the same layout is inflated when the fragment is
         // recreated.
-        View view = inflater.inflate(layoutResId, container, false);
-
-        return view;
+        return inflater.inflate(layoutResId, container, false);
     }
 }
