@@ -6,7 +6,6 @@ import android.app.DialogFragment;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -415,7 +414,6 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                 }
             } catch (Exception e) {
                 try {
-                    DrawingActivity activity = activityRef.get();
                     ErrorLogger.logError("DrawingActivity - SaveDrawingAsync - onPostExecute", e, true, true, true);
                 } catch (Exception ee) {
                 }
@@ -435,7 +433,6 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                 }
             } catch (Exception e) {
                 try {
-                    DrawingActivity activity = activityRef.get();
                     ErrorLogger.logError("DrawingActivity - SaveDrawingAsync - onProgressUpdate", e, true, true, true);
                 } catch (Exception ee) {
                 }
@@ -1618,9 +1615,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.remove(mDrawTextFragment);
             ft.commitAllowingStateLoss();
-            final DMSApplication thisApp = DMSApplication.getInstance();
-            final Context context = this;
-            if (drawingView.drawText(context, thisApp, drawText, x, y, fontSize, angle, fontColor, alpha, layerNo, fontName)) {
+            if (drawingView.drawText(this, DMSApplication.getInstance(), drawText, x, y, fontSize, angle, fontColor, alpha, layerNo, fontName)) {
                 // submit drawCommand
                 drawingView.setCurrentGroupNo(drawingView.getCurrentGroupNo() + 1);
                 drawingView.setCurrentSeqNo(drawingView.getCurrentSeqNo() + 1);
@@ -1687,8 +1682,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                             // drawImage is given the file path. The command is recorded only when
                             // drawing succeeds. Type 5 is used for image commands here.
                             if (drawingView.drawImage(DrawingActivity.this, imageNameWithPath, x, y, rotation, alpha, layerNo)) {
-                                DrawCommand draw2 = new DrawCommand(drawingView.getProjectID(), (byte) 5, x, y, imageNameWithPath, rotation, alpha, layerNo, drawingView.getCurrentSceneNo(), drawingView.getCurrentGroupNo(), drawingView.getCurrentSeqNo(), 0);
-                                drawingView.addDrawCommand(draw2);
+                                drawingView.addDrawCommand(new DrawCommand(drawingView.getProjectID(), (byte) 5, x, y, imageNameWithPath, rotation, alpha, layerNo, drawingView.getCurrentSceneNo(), drawingView.getCurrentGroupNo(), drawingView.getCurrentSeqNo(), 0));
                             }
                         } catch (Exception e5) {
                             ErrorLogger.logError("DrawingActivity - onDrawImageFinished - Create draw image file error", e5, true, true, true);
