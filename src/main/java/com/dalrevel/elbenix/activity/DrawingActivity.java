@@ -553,7 +553,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                         slider.setAdapter(adapter);
                         slider.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                             @Override
-                            public void onPageScrolled(final int pos, float v, int i2) {
+                            public void onPageScrolled(final int pos, float positionOffset, int positionOffsetPixels) {
                                 int nextPos = pos;
                                 nextPos++;
                                 try {
@@ -576,7 +576,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                             public void onPageSelected(int pos) {
                             }
                             @Override
-                            public void onPageScrollStateChanged(int loaderState) {
+                            public void onPageScrollStateChanged(int state) {
                             }
                         });
                     } catch (Exception e) {
@@ -748,14 +748,14 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                 int intBrushColor;
                 sceneData = dbAdapter.getScenes(intProjectID);
                 if (sceneData.size() > 0) {
-                    for (SceneData sceneData1 : sceneData) {
-                        drawingView.setSceneBackgroundColor(sceneData1.sceneNo, sceneData1.backgroundColor);
-                        drawingView.setSceneBackgroundImage(sceneData1.sceneNo, sceneData1.backgroundImage);
+                    for (SceneData scene : sceneData) {
+                        drawingView.setSceneBackgroundColor(scene.sceneNo, scene.backgroundColor);
+                        drawingView.setSceneBackgroundImage(scene.sceneNo, scene.backgroundImage);
                         // Only scene 1's background is shown, because loading always ends with
                         // scene 1 selected.
-                        if (sceneData1.sceneNo == 1) {
-                            drawingBackgroundView.setBackgroundColor(sceneData1.backgroundColor);
-                            drawingBackgroundView.setImageDrawable(drawingView.getSceneBackgroundDrawable(sceneData1.sceneNo));
+                        if (scene.sceneNo == 1) {
+                            drawingBackgroundView.setBackgroundColor(scene.backgroundColor);
+                            drawingBackgroundView.setImageDrawable(drawingView.getSceneBackgroundDrawable(scene.sceneNo));
                         }
                     }
                 }
@@ -1288,7 +1288,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
      * whether or not the writes succeed.
      */
     @Override
-    public void onDrawingPreviewSaveChangesOK(List<SceneData> sceneData, List<SceneData> sceneData1, List<DrawCommand> finalDrawData, final String musicFileName, final float musicStart, final float musicEnd, final int musicVolume, final String recordingFileName, final int recordingVolume, final int playbackSpeed) {
+    public void onDrawingPreviewSaveChangesOK(List<SceneData> changedSceneData, List<SceneData> sceneData, List<DrawCommand> finalDrawData, final String musicFileName, final float musicStart, final float musicEnd, final int musicVolume, final String recordingFileName, final int recordingVolume, final int playbackSpeed) {
         try {
             CloseDrawingPreview();
             new Handler().post(new Runnable() {
@@ -1335,7 +1335,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                         // pause interval updated. Missing ones are inserted with color -1 and no
                         // image.
                         final List<SceneData> existingSceneData = dbAdapter.getScenes(drawingView.getProjectID());
-                        for (SceneData sitem : sceneData) {
+                        for (SceneData sitem : changedSceneData) {
                             Boolean bFound = false;
                             for (SceneData dbSceneData : existingSceneData) {
                                 if (sitem.sceneNo == dbSceneData.sceneNo) {
@@ -1353,7 +1353,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                         // The view is updated last, after the database. A save started later
                         // snapshots these new lists.
                         drawingView.setDrawData(finalDrawData);
-                        drawingView.setSceneData(sceneData1);
+                        drawingView.setSceneData(sceneData);
                         drawingView.setProjData(new ProjectItem(drawingView.getProjectID(), drawingView.getProjectName(), musicFileName, musicStart, musicEnd, musicVolume, recordingFileNameLocal, recordingVolume, playbackSpeed, drawingView.getProjectDimension()));
                     } catch (Exception e) {
                         ErrorLogger.logError("DrawingActivity - onDrawingPreviewSaveChangesOK - runnable", e, true, true, true);
@@ -1374,9 +1374,9 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
      * draw data.
      */
     @Override
-    public void onDrawingPreviewSaveChangesExportOK(List<SceneData> sceneData, List<SceneData> sceneData1, List<DrawCommand> finalDrawData, final String musicFileName, final float musicStart, final float musicEnd, final int musicVolume, final String recordingFileName, final int recordingVolume, final int playbackSpeed) {
+    public void onDrawingPreviewSaveChangesExportOK(List<SceneData> changedSceneData, List<SceneData> sceneData, List<DrawCommand> finalDrawData, final String musicFileName, final float musicStart, final float musicEnd, final int musicVolume, final String recordingFileName, final int recordingVolume, final int playbackSpeed) {
         try {
-            onDrawingPreviewSaveChangesOK(sceneData, sceneData1, finalDrawData, musicFileName, musicStart, musicEnd, musicVolume, recordingFileName, recordingVolume, playbackSpeed);
+            onDrawingPreviewSaveChangesOK(changedSceneData, sceneData, finalDrawData, musicFileName, musicStart, musicEnd, musicVolume, recordingFileName, recordingVolume, playbackSpeed);
             showExportToVideo();
         } catch (Exception e) {
             ErrorLogger.logError("DrawingActivity - onDrawingPreviewSaveChangesExportOK", e, true, true, true);
@@ -1669,13 +1669,13 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                                 out = new FileOutputStream(imageNameWithPath);
                                 bmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                                 out.flush();
-                            } catch (Exception e5) {
-                                ErrorLogger.logError("DrawingActivity - SaveDrawingAsync - onPostExecute - drawingView.generateCoverImage FileOutputStream error", e5, true, true, true);
+                            } catch (Exception e) {
+                                ErrorLogger.logError("DrawingActivity - SaveDrawingAsync - onPostExecute - drawingView.generateCoverImage FileOutputStream error", e, true, true, true);
                             } finally {
                                 try {
                                     if (out != null)
                                         out.close();
-                                } catch (Exception e6) {
+                                } catch (Exception e) {
                                 }
                             }
                             // The PNG must be fully written and closed before this call, because
@@ -1684,8 +1684,8 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                             if (drawingView.drawImage(DrawingActivity.this, imageNameWithPath, x, y, rotation, alpha, layerNo)) {
                                 drawingView.addDrawCommand(new DrawCommand(drawingView.getProjectID(), (byte) 5, x, y, imageNameWithPath, rotation, alpha, layerNo, drawingView.getCurrentSceneNo(), drawingView.getCurrentGroupNo(), drawingView.getCurrentSeqNo(), 0));
                             }
-                        } catch (Exception e5) {
-                            ErrorLogger.logError("DrawingActivity - onDrawImageFinished - Create draw image file error", e5, true, true, true);
+                        } catch (Exception e) {
+                            ErrorLogger.logError("DrawingActivity - onDrawImageFinished - Create draw image file error", e, true, true, true);
                         } finally {
                             ErrorLogger.log("DrawingActivity - onDrawImageFinished", "RemoveProgressOverlay");
                             RemoveProgressOverlay();
