@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -526,7 +527,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                         // onColorSelected. Background color uses id 1. The picker is a platform
                         // DialogFragment, so it is shown with the platform fragment manager.
                         DialogFragment newFragment = ColorPickerDialogFragment.newInstance(0, "Choose Brush Color", null, drawingView.getColor(), false);
-                        newFragment.setStyle(0, R.style.p3);
+                        newFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.p3);
                         newFragment.show(getFragmentManager(), "d");
                     } catch (Exception e) {
                         ErrorLogger.logError("DrawingActivity - btnBrushColor", e, true, true, true);
@@ -617,7 +618,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                         }
                         try {
                             DialogFragment newFragment = ColorPickerDialogFragment.newInstance(1, "Choose background color", null, drawingView.getSceneBackgroundColor(drawingView.getCurrentSceneNo()), false);
-                            newFragment.setStyle(0, R.style.p3);
+                            newFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.p3);
                             newFragment.show(getFragmentManager(), "d");
                         } catch (Exception e) {
                             ErrorLogger.logError("DrawingActivity - action_background_color - onClick", e, true, true, true);
@@ -850,9 +851,8 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
             // being updated in place.
             dbAdapter.insertScene(drawingView.getProjectID(), sceneNo, -1, "", 3);
             drawingView.setSceneBackgroundImage(drawingView.getCurrentSceneNo(), null);
-            // -1 is the ARGB int 0xFFFFFFFF, opaque white.
-            drawingView.setSceneBackgroundColor(drawingView.getCurrentSceneNo(), -1);
-            drawingBackgroundView.setBackgroundColor(-1);
+            drawingView.setSceneBackgroundColor(drawingView.getCurrentSceneNo(), Color.WHITE);
+            drawingBackgroundView.setBackgroundColor(Color.WHITE);
             drawingBackgroundView.setImageBitmap(null);
             drawingView.redrawScene(drawingView.getCurrentSceneNo());
         } catch (Exception e) {
