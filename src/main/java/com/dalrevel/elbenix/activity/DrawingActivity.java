@@ -6,10 +6,10 @@ import android.app.DialogFragment;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -415,7 +415,6 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                 }
             } catch (Exception e) {
                 try {
-                    DrawingActivity activity = activityRef.get();
                     ErrorLogger.logError("DrawingActivity - SaveDrawingAsync - onPostExecute", e, true, true, true);
                 } catch (Exception ee) {
                 }
@@ -435,7 +434,6 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                 }
             } catch (Exception e) {
                 try {
-                    DrawingActivity activity = activityRef.get();
                     ErrorLogger.logError("DrawingActivity - SaveDrawingAsync - onProgressUpdate", e, true, true, true);
                 } catch (Exception ee) {
                 }
@@ -529,7 +527,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                         // onColorSelected. Background color uses id 1. The picker is a platform
                         // DialogFragment, so it is shown with the platform fragment manager.
                         DialogFragment newFragment = ColorPickerDialogFragment.newInstance(0, "Choose Brush Color", null, drawingView.getColor(), false);
-                        newFragment.setStyle(0, R.style.p3);
+                        newFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.p3);
                         newFragment.show(getFragmentManager(), "d");
                     } catch (Exception e) {
                         ErrorLogger.logError("DrawingActivity - btnBrushColor", e, true, true, true);
@@ -556,7 +554,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                         slider.setAdapter(adapter);
                         slider.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                             @Override
-                            public void onPageScrolled(final int pos, float v, int i2) {
+                            public void onPageScrolled(final int pos, float positionOffset, int positionOffsetPixels) {
                                 int nextPos = pos;
                                 nextPos++;
                                 try {
@@ -579,7 +577,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                             public void onPageSelected(int pos) {
                             }
                             @Override
-                            public void onPageScrollStateChanged(int loaderState) {
+                            public void onPageScrollStateChanged(int state) {
                             }
                         });
                     } catch (Exception e) {
@@ -620,7 +618,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                         }
                         try {
                             DialogFragment newFragment = ColorPickerDialogFragment.newInstance(1, "Choose background color", null, drawingView.getSceneBackgroundColor(drawingView.getCurrentSceneNo()), false);
-                            newFragment.setStyle(0, R.style.p3);
+                            newFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.p3);
                             newFragment.show(getFragmentManager(), "d");
                         } catch (Exception e) {
                             ErrorLogger.logError("DrawingActivity - action_background_color - onClick", e, true, true, true);
@@ -751,14 +749,14 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                 int intBrushColor;
                 sceneData = dbAdapter.getScenes(intProjectID);
                 if (sceneData.size() > 0) {
-                    for (SceneData sceneData1 : sceneData) {
-                        drawingView.setSceneBackgroundColor(sceneData1.sceneNo, sceneData1.backgroundColor);
-                        drawingView.setSceneBackgroundImage(sceneData1.sceneNo, sceneData1.backgroundImage);
+                    for (SceneData scene : sceneData) {
+                        drawingView.setSceneBackgroundColor(scene.sceneNo, scene.backgroundColor);
+                        drawingView.setSceneBackgroundImage(scene.sceneNo, scene.backgroundImage);
                         // Only scene 1's background is shown, because loading always ends with
                         // scene 1 selected.
-                        if (sceneData1.sceneNo == 1) {
-                            drawingBackgroundView.setBackgroundColor(sceneData1.backgroundColor);
-                            drawingBackgroundView.setImageDrawable(drawingView.getSceneBackgroundDrawable(sceneData1.sceneNo));
+                        if (scene.sceneNo == 1) {
+                            drawingBackgroundView.setBackgroundColor(scene.backgroundColor);
+                            drawingBackgroundView.setImageDrawable(drawingView.getSceneBackgroundDrawable(scene.sceneNo));
                         }
                     }
                 }
@@ -853,9 +851,8 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
             // being updated in place.
             dbAdapter.insertScene(drawingView.getProjectID(), sceneNo, -1, "", 3);
             drawingView.setSceneBackgroundImage(drawingView.getCurrentSceneNo(), null);
-            // -1 is the ARGB int 0xFFFFFFFF, opaque white.
-            drawingView.setSceneBackgroundColor(drawingView.getCurrentSceneNo(), -1);
-            drawingBackgroundView.setBackgroundColor(-1);
+            drawingView.setSceneBackgroundColor(drawingView.getCurrentSceneNo(), Color.WHITE);
+            drawingBackgroundView.setBackgroundColor(Color.WHITE);
             drawingBackgroundView.setImageBitmap(null);
             drawingView.redrawScene(drawingView.getCurrentSceneNo());
         } catch (Exception e) {
@@ -1291,7 +1288,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
      * whether or not the writes succeed.
      */
     @Override
-    public void onDrawingPreviewSaveChangesOK(List<SceneData> sceneData, List<SceneData> sceneData1, List<DrawCommand> finalDrawData, final String musicFileName, final float musicStart, final float musicEnd, final int musicVolume, final String recordingFileName, final int recordingVolume, final int playbackSpeed) {
+    public void onDrawingPreviewSaveChangesOK(List<SceneData> changedSceneData, List<SceneData> sceneData, List<DrawCommand> finalDrawData, final String musicFileName, final float musicStart, final float musicEnd, final int musicVolume, final String recordingFileName, final int recordingVolume, final int playbackSpeed) {
         try {
             CloseDrawingPreview();
             new Handler().post(new Runnable() {
@@ -1338,7 +1335,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                         // pause interval updated. Missing ones are inserted with color -1 and no
                         // image.
                         final List<SceneData> existingSceneData = dbAdapter.getScenes(drawingView.getProjectID());
-                        for (SceneData sitem : sceneData) {
+                        for (SceneData sitem : changedSceneData) {
                             Boolean bFound = false;
                             for (SceneData dbSceneData : existingSceneData) {
                                 if (sitem.sceneNo == dbSceneData.sceneNo) {
@@ -1356,7 +1353,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                         // The view is updated last, after the database. A save started later
                         // snapshots these new lists.
                         drawingView.setDrawData(finalDrawData);
-                        drawingView.setSceneData(sceneData1);
+                        drawingView.setSceneData(sceneData);
                         drawingView.setProjData(new ProjectItem(drawingView.getProjectID(), drawingView.getProjectName(), musicFileName, musicStart, musicEnd, musicVolume, recordingFileNameLocal, recordingVolume, playbackSpeed, drawingView.getProjectDimension()));
                     } catch (Exception e) {
                         ErrorLogger.logError("DrawingActivity - onDrawingPreviewSaveChangesOK - runnable", e, true, true, true);
@@ -1377,9 +1374,9 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
      * draw data.
      */
     @Override
-    public void onDrawingPreviewSaveChangesExportOK(List<SceneData> sceneData, List<SceneData> sceneData1, List<DrawCommand> finalDrawData, final String musicFileName, final float musicStart, final float musicEnd, final int musicVolume, final String recordingFileName, final int recordingVolume, final int playbackSpeed) {
+    public void onDrawingPreviewSaveChangesExportOK(List<SceneData> changedSceneData, List<SceneData> sceneData, List<DrawCommand> finalDrawData, final String musicFileName, final float musicStart, final float musicEnd, final int musicVolume, final String recordingFileName, final int recordingVolume, final int playbackSpeed) {
         try {
-            onDrawingPreviewSaveChangesOK(sceneData, sceneData1, finalDrawData, musicFileName, musicStart, musicEnd, musicVolume, recordingFileName, recordingVolume, playbackSpeed);
+            onDrawingPreviewSaveChangesOK(changedSceneData, sceneData, finalDrawData, musicFileName, musicStart, musicEnd, musicVolume, recordingFileName, recordingVolume, playbackSpeed);
             showExportToVideo();
         } catch (Exception e) {
             ErrorLogger.logError("DrawingActivity - onDrawingPreviewSaveChangesExportOK", e, true, true, true);
@@ -1618,9 +1615,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.remove(mDrawTextFragment);
             ft.commitAllowingStateLoss();
-            final DMSApplication thisApp = DMSApplication.getInstance();
-            final Context context = this;
-            if (drawingView.drawText(context, thisApp, drawText, x, y, fontSize, angle, fontColor, alpha, layerNo, fontName)) {
+            if (drawingView.drawText(this, DMSApplication.getInstance(), drawText, x, y, fontSize, angle, fontColor, alpha, layerNo, fontName)) {
                 // submit drawCommand
                 drawingView.setCurrentGroupNo(drawingView.getCurrentGroupNo() + 1);
                 drawingView.setCurrentSeqNo(drawingView.getCurrentSeqNo() + 1);
@@ -1674,24 +1669,23 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                                 out = new FileOutputStream(imageNameWithPath);
                                 bmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                                 out.flush();
-                            } catch (Exception e5) {
-                                ErrorLogger.logError("DrawingActivity - SaveDrawingAsync - onPostExecute - drawingView.generateCoverImage FileOutputStream error", e5, true, true, true);
+                            } catch (Exception e) {
+                                ErrorLogger.logError("DrawingActivity - SaveDrawingAsync - onPostExecute - drawingView.generateCoverImage FileOutputStream error", e, true, true, true);
                             } finally {
                                 try {
                                     if (out != null)
                                         out.close();
-                                } catch (Exception e6) {
+                                } catch (Exception e) {
                                 }
                             }
                             // The PNG must be fully written and closed before this call, because
                             // drawImage is given the file path. The command is recorded only when
                             // drawing succeeds. Type 5 is used for image commands here.
                             if (drawingView.drawImage(DrawingActivity.this, imageNameWithPath, x, y, rotation, alpha, layerNo)) {
-                                DrawCommand draw2 = new DrawCommand(drawingView.getProjectID(), (byte) 5, x, y, imageNameWithPath, rotation, alpha, layerNo, drawingView.getCurrentSceneNo(), drawingView.getCurrentGroupNo(), drawingView.getCurrentSeqNo(), 0);
-                                drawingView.addDrawCommand(draw2);
+                                drawingView.addDrawCommand(new DrawCommand(drawingView.getProjectID(), (byte) 5, x, y, imageNameWithPath, rotation, alpha, layerNo, drawingView.getCurrentSceneNo(), drawingView.getCurrentGroupNo(), drawingView.getCurrentSeqNo(), 0));
                             }
-                        } catch (Exception e5) {
-                            ErrorLogger.logError("DrawingActivity - onDrawImageFinished - Create draw image file error", e5, true, true, true);
+                        } catch (Exception e) {
+                            ErrorLogger.logError("DrawingActivity - onDrawImageFinished - Create draw image file error", e, true, true, true);
                         } finally {
                             ErrorLogger.log("DrawingActivity - onDrawImageFinished", "RemoveProgressOverlay");
                             RemoveProgressOverlay();
