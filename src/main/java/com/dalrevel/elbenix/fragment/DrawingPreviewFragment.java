@@ -218,8 +218,8 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 								mp.pause();
 
 								// Volume 0..100 maps linearly to 0.0..1.0, so 70 gives 0.7.
-								float log1 = (float) (musicVolume) / (float) (100.0);
-								mp.setVolume(log1, log1);
+								float volume = (float) (musicVolume) / (float) (100.0);
+								mp.setVolume(volume, volume);
 							}
 						} catch (Exception e) {
 							ErrorLogger.logError("DrawingPreviewFragment - PlayPreview - mp start", e, true, true, true);
@@ -747,7 +747,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 							}
 
 							@Override
-							public void onPageSelected(int arg0) {
+							public void onPageSelected(int position) {
 							}
 						});
 					} catch (Exception ex) {
@@ -865,7 +865,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 							}
 
 							@Override
-							public void onPageSelected(int arg0) {
+							public void onPageSelected(int position) {
 							}
 						});
 					} catch (Exception ex) {
