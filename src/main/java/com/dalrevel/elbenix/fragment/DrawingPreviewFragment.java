@@ -1677,7 +1677,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 				sceneBackground = mMainDrawingPreview.bitmap.copy(Bitmap.Config.ARGB_8888, false);
 
 				//loop through frames and redraw
-				int curSceneNo = lstDrawData.get(0).sceneNo;
+				int prevSceneNo = lstDrawData.get(0).sceneNo;
 				for (int i = 0; i <= frameInd; i++) {
 					// Each command costs one tick, plus its flags in seconds. For example, at
 					// speed 2 with flags 0, 2, 0 this gives 20 + 2020 + 20 = 2060 ms. 40 /
@@ -1688,14 +1688,14 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 						curMilliSecondsElapsed = curMilliSecondsElapsed + (40 / playbackSpeed) + (lstDrawData.get(i).flags * 1000);
 					}
 
-					if (lstDrawData.get(i).sceneNo > curSceneNo) {
+					if (lstDrawData.get(i).sceneNo > prevSceneNo) {
 						for (SceneData sceneData : lstSceneData) {
-							if (sceneData.sceneNo == curSceneNo) {
+							if (sceneData.sceneNo == prevSceneNo) {
 								curMilliSecondsElapsed = curMilliSecondsElapsed + (sceneData.pauseInterval * 1000);
 								break;
 							}
 						}
-						curSceneNo = lstDrawData.get(i).sceneNo;
+						prevSceneNo = lstDrawData.get(i).sceneNo;
 					}
 
 					//update scene and draw action
