@@ -1490,18 +1490,18 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 							//get scaled background bitmap, if any
 							bgBitmap = BitmapUtils.scaleBitmap(bgBitmap, mMainDrawingPreview.getWidth(), mMainDrawingPreview.getHeight());
 
-							int bWidth = 0, bHeight = 0;
+							int bgLeft = 0, bgTop = 0;
 							if (bgBitmap.getWidth() < mMainDrawingPreview.getWidth()) {
 								// A scaled bitmap smaller than the view is centred. For example, a
 								// 1080x1080 bitmap in a 1080x1920 view is drawn at offset 0, 420.
-								bWidth = (mMainDrawingPreview.getWidth() - bgBitmap.getWidth()) / 2;
+								bgLeft = (mMainDrawingPreview.getWidth() - bgBitmap.getWidth()) / 2;
 							}
 
 							if (bgBitmap.getHeight() < mMainDrawingPreview.getHeight()) {
-								bHeight = (mMainDrawingPreview.getHeight() - bgBitmap.getHeight()) / 2;
+								bgTop = (mMainDrawingPreview.getHeight() - bgBitmap.getHeight()) / 2;
 							}
 
-							mMainDrawingPreview.canvas.drawBitmap(bgBitmap, bWidth, bHeight, mMainDrawingPreview.paint);
+							mMainDrawingPreview.canvas.drawBitmap(bgBitmap, bgLeft, bgTop, mMainDrawingPreview.paint);
 						}
 						sceneBackground = mMainDrawingPreview.bitmap.copy(Bitmap.Config.ARGB_8888, false);
 					}
@@ -1663,16 +1663,16 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 					//get scaled background bitmap, if any
 					bgBitmap = BitmapUtils.scaleBitmap(bgBitmap, mMainDrawingPreview.getWidth(), mMainDrawingPreview.getHeight());
 
-					int bWidth = 0, bHeight = 0;
+					int bgLeft = 0, bgTop = 0;
 					if (bgBitmap.getWidth() < mMainDrawingPreview.getWidth()) {
-						bWidth = (mMainDrawingPreview.getWidth() - bgBitmap.getWidth()) / 2;
+						bgLeft = (mMainDrawingPreview.getWidth() - bgBitmap.getWidth()) / 2;
 					}
 
 					if (bgBitmap.getHeight() < mMainDrawingPreview.getHeight()) {
-						bHeight = (mMainDrawingPreview.getHeight() - bgBitmap.getHeight()) / 2;
+						bgTop = (mMainDrawingPreview.getHeight() - bgBitmap.getHeight()) / 2;
 					}
 
-					mMainDrawingPreview.canvas.drawBitmap(bgBitmap, bWidth, bHeight, mMainDrawingPreview.paint);
+					mMainDrawingPreview.canvas.drawBitmap(bgBitmap, bgLeft, bgTop, mMainDrawingPreview.paint);
 				}
 				sceneBackground = mMainDrawingPreview.bitmap.copy(Bitmap.Config.ARGB_8888, false);
 
