@@ -218,7 +218,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 								mp.pause();
 
 								// Volume 0..100 maps linearly to 0.0..1.0, so 70 gives 0.7.
-								float volume = (float) (musicVolume) / (float) (100.0);
+								float volume = musicVolume / 100f;
 								mp.setVolume(volume, volume);
 							}
 						} catch (Exception e) {
@@ -234,7 +234,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 							mpRec.start();
 							mpRec.pause();
 
-							mpRec.setVolume((float) 1.0, (float) 1.0);
+							mpRec.setVolume(1.0f, 1.0f);
 						} catch (Exception e) {
 							ErrorLogger.logError("DrawingPreviewFragment - PlayPreview - mpRec start", e, true, true, true);
 						}
