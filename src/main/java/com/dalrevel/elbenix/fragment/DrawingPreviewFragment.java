@@ -1634,8 +1634,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 	}
 
 	public static DrawingPreviewFragment newInstance() {
-		DrawingPreviewFragment df = new DrawingPreviewFragment();
-		return df;
+		return new DrawingPreviewFragment();
 	}
 
 	/**
