@@ -1578,7 +1578,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 					tmpTextView.setText(drawCommand.text);
 
 					//set desirable width and force textView to calculate its height
-					tmpTextView.measure(View.MeasureSpec.makeMeasureSpec(drawCommand.width, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, 0));
+					tmpTextView.measure(View.MeasureSpec.makeMeasureSpec(drawCommand.width, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 					int tmpTextViewHeight = tmpTextView.getMeasuredHeight();
 
 					//center text vertically, if possible
