@@ -218,8 +218,8 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 								mp.pause();
 
 								// Volume 0..100 maps linearly to 0.0..1.0, so 70 gives 0.7.
-								float log1 = (float) (musicVolume) / (float) (100.0);
-								mp.setVolume(log1, log1);
+								float volume = musicVolume / 100f;
+								mp.setVolume(volume, volume);
 							}
 						} catch (Exception e) {
 							ErrorLogger.logError("DrawingPreviewFragment - PlayPreview - mp start", e, true, true, true);
@@ -234,7 +234,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 							mpRec.start();
 							mpRec.pause();
 
-							mpRec.setVolume((float) 1.0, (float) 1.0);
+							mpRec.setVolume(1.0f, 1.0f);
 						} catch (Exception e) {
 							ErrorLogger.logError("DrawingPreviewFragment - PlayPreview - mpRec start", e, true, true, true);
 						}
@@ -747,7 +747,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 							}
 
 							@Override
-							public void onPageSelected(int arg0) {
+							public void onPageSelected(int position) {
 							}
 						});
 					} catch (Exception ex) {
@@ -865,7 +865,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 							}
 
 							@Override
-							public void onPageSelected(int arg0) {
+							public void onPageSelected(int position) {
 							}
 						});
 					} catch (Exception ex) {
@@ -1490,18 +1490,18 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 							//get scaled background bitmap, if any
 							bgBitmap = BitmapUtils.scaleBitmap(bgBitmap, mMainDrawingPreview.getWidth(), mMainDrawingPreview.getHeight());
 
-							int bWidth = 0, bHeight = 0;
+							int bgLeft = 0, bgTop = 0;
 							if (bgBitmap.getWidth() < mMainDrawingPreview.getWidth()) {
 								// A scaled bitmap smaller than the view is centred. For example, a
 								// 1080x1080 bitmap in a 1080x1920 view is drawn at offset 0, 420.
-								bWidth = (mMainDrawingPreview.getWidth() - bgBitmap.getWidth()) / 2;
+								bgLeft = (mMainDrawingPreview.getWidth() - bgBitmap.getWidth()) / 2;
 							}
 
 							if (bgBitmap.getHeight() < mMainDrawingPreview.getHeight()) {
-								bHeight = (mMainDrawingPreview.getHeight() - bgBitmap.getHeight()) / 2;
+								bgTop = (mMainDrawingPreview.getHeight() - bgBitmap.getHeight()) / 2;
 							}
 
-							mMainDrawingPreview.canvas.drawBitmap(bgBitmap, bWidth, bHeight, mMainDrawingPreview.paint);
+							mMainDrawingPreview.canvas.drawBitmap(bgBitmap, bgLeft, bgTop, mMainDrawingPreview.paint);
 						}
 						sceneBackground = mMainDrawingPreview.bitmap.copy(Bitmap.Config.ARGB_8888, false);
 					}
@@ -1578,7 +1578,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 					tmpTextView.setText(drawCommand.text);
 
 					//set desirable width and force textView to calculate its height
-					tmpTextView.measure(View.MeasureSpec.makeMeasureSpec(drawCommand.width, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, 0));
+					tmpTextView.measure(View.MeasureSpec.makeMeasureSpec(drawCommand.width, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 					int tmpTextViewHeight = tmpTextView.getMeasuredHeight();
 
 					//center text vertically, if possible
@@ -1634,8 +1634,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 	}
 
 	public static DrawingPreviewFragment newInstance() {
-		DrawingPreviewFragment df = new DrawingPreviewFragment();
-		return df;
+		return new DrawingPreviewFragment();
 	}
 
 	/**
@@ -1663,21 +1662,21 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 					//get scaled background bitmap, if any
 					bgBitmap = BitmapUtils.scaleBitmap(bgBitmap, mMainDrawingPreview.getWidth(), mMainDrawingPreview.getHeight());
 
-					int bWidth = 0, bHeight = 0;
+					int bgLeft = 0, bgTop = 0;
 					if (bgBitmap.getWidth() < mMainDrawingPreview.getWidth()) {
-						bWidth = (mMainDrawingPreview.getWidth() - bgBitmap.getWidth()) / 2;
+						bgLeft = (mMainDrawingPreview.getWidth() - bgBitmap.getWidth()) / 2;
 					}
 
 					if (bgBitmap.getHeight() < mMainDrawingPreview.getHeight()) {
-						bHeight = (mMainDrawingPreview.getHeight() - bgBitmap.getHeight()) / 2;
+						bgTop = (mMainDrawingPreview.getHeight() - bgBitmap.getHeight()) / 2;
 					}
 
-					mMainDrawingPreview.canvas.drawBitmap(bgBitmap, bWidth, bHeight, mMainDrawingPreview.paint);
+					mMainDrawingPreview.canvas.drawBitmap(bgBitmap, bgLeft, bgTop, mMainDrawingPreview.paint);
 				}
 				sceneBackground = mMainDrawingPreview.bitmap.copy(Bitmap.Config.ARGB_8888, false);
 
 				//loop through frames and redraw
-				int curSceneNo = lstDrawData.get(0).sceneNo;
+				int prevSceneNo = lstDrawData.get(0).sceneNo;
 				for (int i = 0; i <= frameInd; i++) {
 					// Each command costs one tick, plus its flags in seconds. For example, at
 					// speed 2 with flags 0, 2, 0 this gives 20 + 2020 + 20 = 2060 ms. 40 /
@@ -1688,14 +1687,14 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 						curMilliSecondsElapsed = curMilliSecondsElapsed + (40 / playbackSpeed) + (lstDrawData.get(i).flags * 1000);
 					}
 
-					if (lstDrawData.get(i).sceneNo > curSceneNo) {
+					if (lstDrawData.get(i).sceneNo > prevSceneNo) {
 						for (SceneData sceneData : lstSceneData) {
-							if (sceneData.sceneNo == curSceneNo) {
+							if (sceneData.sceneNo == prevSceneNo) {
 								curMilliSecondsElapsed = curMilliSecondsElapsed + (sceneData.pauseInterval * 1000);
 								break;
 							}
 						}
-						curSceneNo = lstDrawData.get(i).sceneNo;
+						prevSceneNo = lstDrawData.get(i).sceneNo;
 					}
 
 					//update scene and draw action
