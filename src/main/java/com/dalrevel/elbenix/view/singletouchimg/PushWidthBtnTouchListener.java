@@ -75,14 +75,13 @@ class PushWidthBtnTouchListener implements View.OnTouchListener{
 			float scale = newDistance / oldDistance;
 			
 			//レイアウトを変更
-			int allHeight = (int) (lastImgWidth * scale);
-			int oldHeight = lastImgWidth;
-			int newHeight = allHeight;
-			// Despite the height names this works on width: left shifts by half the growth, e.g.
-			// width 200 -> 260 with left 40 gives left 10.
-			int topMargin = lastImgLeft - (newHeight - oldHeight) / 2;
-			imgLP.leftMargin = topMargin;
-			imgLP.width = newHeight;
+			int allWidth = (int) (lastImgWidth * scale);
+			int oldWidth = lastImgWidth;
+			int newWidth = allWidth;
+			// The left shifts by half the growth, e.g. width 200 -> 260 with left 40 gives left 10.
+			int leftMargin = lastImgLeft - (newWidth - oldWidth) / 2;
+			imgLP.leftMargin = leftMargin;
+			imgLP.width = newWidth;
 			mView.setLayoutParams(imgLP);
 			
 			//方向ボタンを変更
