@@ -197,8 +197,8 @@ class PushBtnTouchListener implements View.OnTouchListener {
 
                 //宽度
                 //x左上角原点的
-                Point views = new Point(imgLP.leftMargin + imgLP.width, imgLP.topMargin + imgLP.height/2);//等到图片控件XY坐标
-                Point point2 = getAnglePoint(imageCenter,views,rotation);
+                Point rightMidPoint = new Point(imgLP.leftMargin + imgLP.width, imgLP.topMargin + imgLP.height/2);//等到图片控件XY坐标
+                Point point2 = getAnglePoint(imageCenter,rightMidPoint,rotation);
 
                 //修正宽度按钮位置
                 pushWidthBtnLP.leftMargin = (int) (point2.x - pushWidthImgWidth /2);
@@ -207,8 +207,8 @@ class PushBtnTouchListener implements View.OnTouchListener {
                 mPushWidthView.setLayoutParams(pushWidthBtnLP);
 
                 //高度
-                Point views2 = new Point(imgLP.leftMargin + imgLP.width/2, imgLP.topMargin + imgLP.height);//等到图片控件XY坐标
-                Point heightPoint = getAnglePoint(imageCenter,views2,rotation);
+                Point bottomMidPoint = new Point(imgLP.leftMargin + imgLP.width/2, imgLP.topMargin + imgLP.height);//等到图片控件XY坐标
+                Point heightPoint = getAnglePoint(imageCenter,bottomMidPoint,rotation);
 
                 //修正高度按钮位置
                 pushHeightBtnLP.leftMargin = (int) (heightPoint.x - pushHeightImgWidth /2);

@@ -86,10 +86,10 @@ class PushWidthBtnTouchListener implements View.OnTouchListener{
 			
 			//方向ボタンを変更
 			//ポイント
-			Point lefttopPoint = new Point(imgLP.leftMargin+imgLP.width, imgLP.topMargin + imgLP.height);
+			Point rbPoint = new Point(imgLP.leftMargin+imgLP.width, imgLP.topMargin + imgLP.height);
 			// Handle spots use the params just set, as the view's bounds keep the old size until the
 			// next layout pass.
-			Point btnPoint = getAnglePoint(imgCenter, lefttopPoint, (int)(mView.getRotation()));
+			Point btnPoint = getAnglePoint(imgCenter, rbPoint, (int)(mView.getRotation()));
 			//ボタンをレイアウト
 			pushBtnLP.leftMargin = (int) (btnPoint.x - mPushView.getWidth() / 2);
 			pushBtnLP.topMargin = (int) (btnPoint.y - mPushView.getHeight() / 2);
@@ -97,8 +97,8 @@ class PushWidthBtnTouchListener implements View.OnTouchListener{
 			
 			//幅ボタンを変更
 			//ポイント
-			Point righttopPoint = new Point(imgLP.leftMargin+imgLP.width, imgLP.topMargin + imgLP.height/2);
-			btnPoint = getAnglePoint(imgCenter, righttopPoint, (int)(mView.getRotation()));
+			Point rightMidPoint = new Point(imgLP.leftMargin+imgLP.width, imgLP.topMargin + imgLP.height/2);
+			btnPoint = getAnglePoint(imgCenter, rightMidPoint, (int)(mView.getRotation()));
 			//ボタンをレイアウト
 			pushWidthBtnLP.leftMargin = (int) (btnPoint.x - v.getWidth() / 2);
 			pushWidthBtnLP.topMargin = (int) (btnPoint.y - v.getHeight() / 2);
@@ -106,8 +106,8 @@ class PushWidthBtnTouchListener implements View.OnTouchListener{
 			
 			//高さボタンを変更
 			//ポイント
-			Point lefttopPoint1 = new Point(imgLP.leftMargin+imgLP.width/2, imgLP.topMargin + imgLP.height);
-			btnPoint = getAnglePoint(imgCenter, lefttopPoint1, (int)(mView.getRotation()));
+			Point bottomMidPoint = new Point(imgLP.leftMargin+imgLP.width/2, imgLP.topMargin + imgLP.height);
+			btnPoint = getAnglePoint(imgCenter, bottomMidPoint, (int)(mView.getRotation()));
 			//ボタンをレイアウト
 			pushHeightBtnLP.leftMargin = (int) (btnPoint.x - mPushHeightView.getWidth() / 2);
 			pushHeightBtnLP.topMargin = (int) (btnPoint.y - mPushHeightView.getHeight() / 2);
