@@ -181,10 +181,8 @@ public class DrawImageFragment extends Fragment implements ConfirmationDialogFra
 		Display display = wm.getDefaultDisplay();
 		Point size = new Point();
 	    display.getSize(size);
-	    int width = size.x;
-	    int screenWidth = width;
-	    int height = size.y;
-	    int screenHeight = height;
+	    int screenWidth = size.x;
+	    int screenHeight = size.y;
 
         // For example, on a 1080 x 1920 screen with projectDimension 2, the image area and the
         // bounds passed to setImage both become 1080 x 1080.

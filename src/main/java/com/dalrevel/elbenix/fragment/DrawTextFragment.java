@@ -264,15 +264,11 @@ public class DrawTextFragment extends Fragment implements ConfirmationDialogFrag
 		Display display = wm.getDefaultDisplay();
 		Point size = new Point();
 	    display.getSize(size);
-	    int width = size.x;
-	    int screenWidth = width;
-	    mScreenWidth = width;
-	    int height = size.y;
-	    int screenHeight = height;
-	    mScreenHeight = height;
+	    mScreenWidth = size.x;
+	    mScreenHeight = size.y;
 
 	    // The full screen size is applied here and again after each accepted edit.
-	    mSfvText.setViewToAttr(screenWidth, screenHeight);
+	    mSfvText.setViewToAttr(mScreenWidth, mScreenHeight);
 	    
 	    // For example, on a 1080 x 1920 screen the text area becomes 1080 tall. The screen size
 	    // already passed above stays 1080 x 1920.

@@ -163,10 +163,9 @@ public class ExportSettingsFragment extends Fragment {
 	public void onStart() {
 	    super.onStart();
 	    try {
-		    DMSApplication app = (DMSApplication) getActivity().getApplication();
 		    // Screen-reporting failures are logged and swallowed so they never stop the fragment
 		    // from starting.
-		    AppHelper.setup(app, "Export Settings");
+		    AppHelper.setup((DMSApplication) getActivity().getApplication(), "Export Settings");
 	    } catch(Exception e){
 	    	ErrorLogger.log("ExportSettingsFragment - onStart - notifyCurrentScreen", StringUtils.getStackTraceString(e));
 	    }

@@ -110,8 +110,7 @@ public class FontPickerDialogFragment extends DialogFragment {
 	public void onStart() {
 		super.onStart();
 		try {
-			DMSApplication application = (DMSApplication)getActivity().getApplication();
-			AppHelper.setup(application, "Font Picker");
+			AppHelper.setup((DMSApplication) getActivity().getApplication(), "Font Picker");
 		} catch (Exception e1) {
 			ErrorLogger.log("FontPickerDialog - onStart - notifyCurrentScreen", StringUtils.getStackTrace(e1));
 		}
@@ -161,13 +160,10 @@ public class FontPickerDialogFragment extends DialogFragment {
 			// The typeface is fetched from assets each time a row is bound.
 			Typeface typeface = FontLoader.getTypeface(fontFileNames.get(position), assets);
 			textView.setTypeface(typeface);
-			String title = fontLabels.get(position);
-			textView.setText(title);
+			textView.setText(fontLabels.get(position));
 			textView.setTextSize(30f);
 			textView.setGravity(Gravity.CENTER);
-			int textColor = getResources().getColor(R.color.l2);
-											
-			textView.setTextColor(textColor);
+			textView.setTextColor(getResources().getColor(R.color.l2));
 			return textView;
 		}
 
