@@ -51,8 +51,7 @@ class BoundedRotateTouchListener implements View.OnTouchListener {
     }
 
     private IntPoint toLocalPoint(FrameLayout.LayoutParams viewParams, MotionEvent event) {
-        IntPoint p = new IntPoint(viewParams.leftMargin + (int) event.getX(), viewParams.topMargin + (int) event.getY());
-        return p;
+        return new IntPoint(viewParams.leftMargin + (int) event.getX(), viewParams.topMargin + (int) event.getY());
     }
 
     private void updateCenter() {

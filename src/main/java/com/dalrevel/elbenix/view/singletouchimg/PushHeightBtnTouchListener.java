@@ -141,8 +141,7 @@ class PushHeightBtnTouchListener implements View.OnTouchListener{
 	 */
 	private float getDistance(Point p1, Point p2) {
 		// Truncates to two decimals, e.g. 141.4213... becomes 141.42.
-		float result = (int) (Math.sqrt((p1.x - p2.x) * (p1.x - p2.x) + (p1.y - p2.y) * (p1.y - p2.y)) * 100) / 100f;
-		return result;
+		return (int) (Math.sqrt((p1.x - p2.x) * (p1.x - p2.x) + (p1.y - p2.y) * (p1.y - p2.y)) * 100) / 100f;
 	}
 	
 	private Point getAnglePoint(Point originPoint, Point srcPoint, float angle) {

@@ -138,8 +138,7 @@ class PushWidthBtnTouchListener implements View.OnTouchListener{
 	 */
 	private float getDistance(Point p1, Point p2) {
 		// Distance truncated to two decimals, e.g. 5.678 becomes 5.67.
-		float result = (int) (Math.sqrt((p1.x - p2.x) * (p1.x - p2.x) + (p1.y - p2.y) * (p1.y - p2.y)) * 100) / 100f;
-		return result;
+		return (int) (Math.sqrt((p1.x - p2.x) * (p1.x - p2.x) + (p1.y - p2.y) * (p1.y - p2.y)) * 100) / 100f;
 	}
 	
 	private Point getAnglePoint(Point originPoint, Point srcPoint, float angle) {

@@ -68,8 +68,7 @@ class RotateScaleTouchListener implements View.OnTouchListener {
      * e.g. margin 100 plus getX 12 gives 112.
      */
     private IntPoint toLocalPoint(FrameLayout.LayoutParams viewParams, MotionEvent event) {
-        IntPoint p = new IntPoint(viewParams.leftMargin + (int) event.getX(), viewParams.topMargin + (int) event.getY());
-        return p;
+        return new IntPoint(viewParams.leftMargin + (int) event.getX(), viewParams.topMargin + (int) event.getY());
     }
 
     /**
