@@ -85,7 +85,7 @@ public class BrushSettingsFragment extends Fragment {
             mListener.onCreateBrushSettingsFragment();
         }
 
-        viewBrushSize = (View) view.findViewById(R.id.lf);
+        viewBrushSize = view.findViewById(R.id.lf);
         // Preview width and height are set in pixels from the raw size, before any rounding by the
         // seekbar.
         viewBrushSize.getLayoutParams().width = (int) mBrushSize;

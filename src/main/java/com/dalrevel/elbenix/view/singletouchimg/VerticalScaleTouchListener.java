@@ -34,7 +34,7 @@ class VerticalScaleTouchListener implements View.OnTouchListener {
      */
     private IntPoint rotatePoint(IntPoint center, IntPoint p, float angle) {
         float d = distance(center, p);
-        double alpha = PI * (double) angle / 180;
+        double alpha = PI * angle / 180;
         double acos = Math.acos((p.x - center.x) / d);
         double x = center.x + d * Math.cos(acos + alpha);
         double y = center.y + d * Math.sin(acos + alpha);
