@@ -172,7 +172,7 @@ public class BrushSettingsFragment extends Fragment {
     }
 
     public interface BrushSettingsListener {
-        void onBrushSettingsOK(float tlBrushSize);
+        void onBrushSettingsOK(float brushSize);
         void onBrushSettingsCancel();
         void onCreateBrushSettingsFragment();
         void onDestroyBrushSettingsFragment();

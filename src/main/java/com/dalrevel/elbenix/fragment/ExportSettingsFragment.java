@@ -183,10 +183,10 @@ public class ExportSettingsFragment extends Fragment {
      * <p/>
      */
 	public interface ExportSettingsListener {
-        void onFreeExportClick(int i);
-        void onAdvertExportClick(int i);
+        void onFreeExportClick(int videoQuality);
+        void onAdvertExportClick(int videoQuality);
         void onUpgradeClick();
-        void onFullExportClick(int i);
+        void onFullExportClick(int videoQuality);
     }
 
 	
