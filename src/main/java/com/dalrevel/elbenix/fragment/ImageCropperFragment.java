@@ -41,7 +41,7 @@ public class ImageCropperFragment extends Fragment {
 	private ImageButton mCropImageOK;
 	private ImageButton mCropImageRotate;
 	private CropImageView mCropper;
-	private String mBMImage;
+	private String mImagePath;
 
 	public ImageType ImageTypeAction;
 	public int mAspectX;
@@ -52,11 +52,11 @@ public class ImageCropperFragment extends Fragment {
 	 * system recreates the fragment. The type and aspect values are also set directly on this
 	 * instance's fields.
 	 */
-	public static ImageCropperFragment newInstance(String bmImage, ImageType imageTypeAction, int aspectX, int aspectY) {
+	public static ImageCropperFragment newInstance(String imagePath, ImageType imageTypeAction, int aspectX, int aspectY) {
 		ImageCropperFragment fragment = new ImageCropperFragment();
 
 		Bundle args = new Bundle();
-		args.putString(BM_IMAGE, bmImage);
+		args.putString(BM_IMAGE, imagePath);
 		args.putSerializable(IMAGE_TYPE, imageTypeAction);
 		args.putInt(ASPECT_X, aspectX);
 		args.putInt(ASPECT_Y, aspectY);
@@ -87,7 +87,7 @@ public class ImageCropperFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 
 		if (getArguments() != null) {
-			mBMImage = getArguments().getString(BM_IMAGE);
+			mImagePath = getArguments().getString(BM_IMAGE);
 			ImageTypeAction = (ImageType) getArguments().getSerializable(IMAGE_TYPE);
 			mAspectX = getArguments().getInt(ASPECT_X);
 			mAspectY = getArguments().getInt(ASPECT_Y);
@@ -146,8 +146,8 @@ public class ImageCropperFragment extends Fragment {
 			int screenHeight = metrics.heightPixels;
 			int screenWidth = metrics.widthPixels;
 
-			// mBMImage is a file path taken from the arguments.
-			File file = new File(mBMImage);
+			// mImagePath is a file path taken from the arguments.
+			File file = new File(mImagePath);
 			mCropper.setImageBitmap(BitmapUtils.decodeScaledFile(file, screenWidth, screenHeight));
 		}
 		catch (Exception e) {
