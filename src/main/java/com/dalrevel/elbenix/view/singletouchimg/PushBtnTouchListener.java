@@ -142,14 +142,14 @@ class PushBtnTouchListener implements View.OnTouchListener {
                 //求比例
                 float scale = moveDist / originDist;
                 //修正
-                int lastWidth = (int) (lastImgWidth * scale);
-                int lastHeight = (int) (lastImgHeight * scale);
+                int newWidth = (int) (lastImgWidth * scale);
+                int newHeight = (int) (lastImgHeight * scale);
 
                 //修正图片位置
-                imgLP.leftMargin = lastImgLeft - (lastWidth - lastImgWidth)/2;
-                imgLP.topMargin = lastImgTop - (lastHeight - lastImgHeight)/2;
-                imgLP.width = lastWidth;
-                imgLP.height = lastHeight;
+                imgLP.leftMargin = lastImgLeft - (newWidth - lastImgWidth)/2;
+                imgLP.topMargin = lastImgTop - (newHeight - lastImgHeight)/2;
+                imgLP.width = newWidth;
+                imgLP.height = newHeight;
                 mView.setLayoutParams(imgLP);
 
                 // 得到两个坐标向量
