@@ -76,10 +76,10 @@ class DragTouchListener implements View.OnTouchListener {
 
             case MotionEvent.ACTION_MOVE:
 
-                final IntPoint tmp = toRawPoint(event);
+                final IntPoint touchPoint = toRawPoint(event);
 
-                final float dX = tmp.x - touchStart.x;
-                final float dY = tmp.y - touchStart.y;
+                final float dX = touchPoint.x - touchStart.x;
+                final float dY = touchPoint.y - touchStart.y;
 
                 viewParams.leftMargin = (int) (initialLeft + dX);
                 viewParams.topMargin = (int) (initialTop + dY);
