@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -52,7 +53,7 @@ public class DrawTextFragment extends Fragment implements ConfirmationDialogFrag
     /**
      * Opaque black in ARGB. onCreate replaces it with the colour from the arguments.
      */
-    private int mColor = 0xFF000000;
+    private int mColor = Color.BLACK;
     private String mTextFont = "";
     private Button mRepositionButton;
     private SingleFingerViewText mSfvText;
