@@ -162,8 +162,8 @@ class BoundedRotateTouchListener implements View.OnTouchListener {
                 // The handle follows the rotated bottom-right corner.
                 IntPoint rn = rotatePoint(oc, new IntPoint(rotatedParams.leftMargin + rotatedParams.width, rotatedParams.topMargin + rotatedParams.height), rotateBy);
 
-                viewParams.leftMargin = (int) (rn.x - viewWidth / 2);
-                viewParams.topMargin = (int) (rn.y - viewHeight / 2);
+                viewParams.leftMargin = rn.x - viewWidth / 2;
+                viewParams.topMargin = rn.y - viewHeight / 2;
                 view.setLayoutParams(viewParams);
                 break;
         }

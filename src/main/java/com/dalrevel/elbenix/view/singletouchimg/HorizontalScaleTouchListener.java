@@ -126,22 +126,22 @@ class HorizontalScaleTouchListener implements View.OnTouchListener {
                 // secondView goes to the bottom-right corner, this handle to the right-edge
                 // midpoint, and thirdView to the bottom-edge midpoint. Each view's centre lands on
                 // its point, using its live size.
-                secondParams.leftMargin = (int) (rn.x - this.secondView.getWidth() / 2);
-                secondParams.topMargin = (int) (rn.y - this.secondView.getHeight() / 2);
+                secondParams.leftMargin = rn.x - this.secondView.getWidth() / 2;
+                secondParams.topMargin = rn.y - this.secondView.getHeight() / 2;
                 secondView.setLayoutParams(secondParams);
 
 
                 IntPoint r1 = rotatePoint(oc, new IntPoint(targetParams.leftMargin + targetParams.width, targetParams.topMargin + targetParams.height / 2), (int) (targetView.getRotation()));
 
-                viewParams.leftMargin = (int) (r1.x - view.getWidth() / 2);
-                viewParams.topMargin = (int) (r1.y - view.getHeight() / 2);
+                viewParams.leftMargin = r1.x - view.getWidth() / 2;
+                viewParams.topMargin = r1.y - view.getHeight() / 2;
                 view.setLayoutParams(viewParams);
 
 
                 IntPoint r2 = rotatePoint(oc, new IntPoint(targetParams.leftMargin + targetParams.width / 2, targetParams.topMargin + targetParams.height), (int) (targetView.getRotation()));
 
-                thirdParams.leftMargin = (int) (r2.x - this.thirdView.getWidth() / 2);
-                thirdParams.topMargin = (int) (r2.y - this.thirdView.getHeight() / 2);
+                thirdParams.leftMargin = r2.x - this.thirdView.getWidth() / 2;
+                thirdParams.topMargin = r2.y - this.thirdView.getHeight() / 2;
                 thirdView.setLayoutParams(thirdParams);
 
 

@@ -190,8 +190,8 @@ class PushBtnTouchListener implements View.OnTouchListener {
                 Point point = getAnglePoint(imageCenter,rbPoint,rotation);
 
                 //修正拖动按钮位置
-                pushBtnLP.leftMargin = (int) (point.x - pushImgWidth /2);
-                pushBtnLP.topMargin = (int) (point.y - pushImgHeight /2);
+                pushBtnLP.leftMargin = point.x - pushImgWidth /2;
+                pushBtnLP.topMargin = point.y - pushImgHeight /2;
 
                 v.setLayoutParams(pushBtnLP);
 
@@ -201,8 +201,8 @@ class PushBtnTouchListener implements View.OnTouchListener {
                 Point point2 = getAnglePoint(imageCenter,rightMidPoint,rotation);
 
                 //修正宽度按钮位置
-                pushWidthBtnLP.leftMargin = (int) (point2.x - pushWidthImgWidth /2);
-                pushWidthBtnLP.topMargin = (int) (point2.y - pushWidthImgHeight /2);
+                pushWidthBtnLP.leftMargin = point2.x - pushWidthImgWidth /2;
+                pushWidthBtnLP.topMargin = point2.y - pushWidthImgHeight /2;
 
                 mPushWidthView.setLayoutParams(pushWidthBtnLP);
 
@@ -211,8 +211,8 @@ class PushBtnTouchListener implements View.OnTouchListener {
                 Point heightPoint = getAnglePoint(imageCenter,bottomMidPoint,rotation);
 
                 //修正高度按钮位置
-                pushHeightBtnLP.leftMargin = (int) (heightPoint.x - pushHeightImgWidth /2);
-                pushHeightBtnLP.topMargin = (int) (heightPoint.y - pushHeightImgHeight /2);
+                pushHeightBtnLP.leftMargin = heightPoint.x - pushHeightImgWidth /2;
+                pushHeightBtnLP.topMargin = heightPoint.y - pushHeightImgHeight /2;
 
                 mPushHeightView.setLayoutParams(pushHeightBtnLP);
                 break;

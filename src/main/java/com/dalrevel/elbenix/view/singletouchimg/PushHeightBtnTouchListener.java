@@ -94,8 +94,8 @@ class PushHeightBtnTouchListener implements View.OnTouchListener{
 			// degrees.
 			Point btnPoint = getAnglePoint(imgCenter, rbPoint, (int)(mView.getRotation()));
 			//ボタンをレイアウト
-			pushBtnLP.leftMargin = (int) (btnPoint.x - mPushView.getWidth() / 2);
-			pushBtnLP.topMargin = (int) (btnPoint.y - mPushView.getHeight() / 2);
+			pushBtnLP.leftMargin = btnPoint.x - mPushView.getWidth() / 2;
+			pushBtnLP.topMargin = btnPoint.y - mPushView.getHeight() / 2;
 			mPushView.setLayoutParams(pushBtnLP);
 			
 			//幅ボタンを変更
@@ -103,8 +103,8 @@ class PushHeightBtnTouchListener implements View.OnTouchListener{
 			Point rightMidPoint = new Point(imgLP.leftMargin+imgLP.width, imgLP.topMargin + imgLP.height/2);
 			btnPoint = getAnglePoint(imgCenter, rightMidPoint, (int)(mView.getRotation()));
 			//ボタンをレイアウト
-			pushWidthBtnLP.leftMargin = (int) (btnPoint.x - mPushWidthView.getWidth() / 2);
-			pushWidthBtnLP.topMargin = (int) (btnPoint.y - mPushWidthView.getHeight() / 2);
+			pushWidthBtnLP.leftMargin = btnPoint.x - mPushWidthView.getWidth() / 2;
+			pushWidthBtnLP.topMargin = btnPoint.y - mPushWidthView.getHeight() / 2;
 			mPushWidthView.setLayoutParams(pushWidthBtnLP);
 			
 			//高さボタンを変更
@@ -112,8 +112,8 @@ class PushHeightBtnTouchListener implements View.OnTouchListener{
 			Point bottomMidPoint = new Point(imgLP.leftMargin+imgLP.width/2, imgLP.topMargin + imgLP.height);
 			btnPoint = getAnglePoint(imgCenter, bottomMidPoint, (int)(mView.getRotation()));
 			//ボタンをレイアウト
-			pushHeightBtnLP.leftMargin = (int) (btnPoint.x - v.getWidth() / 2);
-			pushHeightBtnLP.topMargin = (int) (btnPoint.y - v.getHeight() / 2);
+			pushHeightBtnLP.leftMargin = btnPoint.x - v.getWidth() / 2;
+			pushHeightBtnLP.topMargin = btnPoint.y - v.getHeight() / 2;
 			v.setLayoutParams(pushHeightBtnLP);
 			break;
 		}

@@ -91,8 +91,8 @@ class PushWidthBtnTouchListener implements View.OnTouchListener{
 			// next layout pass.
 			Point btnPoint = getAnglePoint(imgCenter, rbPoint, (int)(mView.getRotation()));
 			//ボタンをレイアウト
-			pushBtnLP.leftMargin = (int) (btnPoint.x - mPushView.getWidth() / 2);
-			pushBtnLP.topMargin = (int) (btnPoint.y - mPushView.getHeight() / 2);
+			pushBtnLP.leftMargin = btnPoint.x - mPushView.getWidth() / 2;
+			pushBtnLP.topMargin = btnPoint.y - mPushView.getHeight() / 2;
 			mPushView.setLayoutParams(pushBtnLP);
 			
 			//幅ボタンを変更
@@ -100,8 +100,8 @@ class PushWidthBtnTouchListener implements View.OnTouchListener{
 			Point rightMidPoint = new Point(imgLP.leftMargin+imgLP.width, imgLP.topMargin + imgLP.height/2);
 			btnPoint = getAnglePoint(imgCenter, rightMidPoint, (int)(mView.getRotation()));
 			//ボタンをレイアウト
-			pushWidthBtnLP.leftMargin = (int) (btnPoint.x - v.getWidth() / 2);
-			pushWidthBtnLP.topMargin = (int) (btnPoint.y - v.getHeight() / 2);
+			pushWidthBtnLP.leftMargin = btnPoint.x - v.getWidth() / 2;
+			pushWidthBtnLP.topMargin = btnPoint.y - v.getHeight() / 2;
 			v.setLayoutParams(pushWidthBtnLP);
 			
 			//高さボタンを変更
@@ -109,8 +109,8 @@ class PushWidthBtnTouchListener implements View.OnTouchListener{
 			Point bottomMidPoint = new Point(imgLP.leftMargin+imgLP.width/2, imgLP.topMargin + imgLP.height);
 			btnPoint = getAnglePoint(imgCenter, bottomMidPoint, (int)(mView.getRotation()));
 			//ボタンをレイアウト
-			pushHeightBtnLP.leftMargin = (int) (btnPoint.x - mPushHeightView.getWidth() / 2);
-			pushHeightBtnLP.topMargin = (int) (btnPoint.y - mPushHeightView.getHeight() / 2);
+			pushHeightBtnLP.leftMargin = btnPoint.x - mPushHeightView.getWidth() / 2;
+			pushHeightBtnLP.topMargin = btnPoint.y - mPushHeightView.getHeight() / 2;
 			mPushHeightView.setLayoutParams(pushHeightBtnLP);
 			break;
 		}

@@ -200,16 +200,16 @@ class RotateScaleTouchListener implements View.OnTouchListener {
                 IntPoint r2 = rotatePoint(oc, new IntPoint(targetParams.leftMargin + targetParams.width / 2, targetParams.topMargin + targetParams.height), rotateBy);
 
                 // Centres each view on its point, using sizes captured on ACTION_DOWN.
-                viewParams.leftMargin = (int) (rn.x - viewWidth / 2);
-                viewParams.topMargin = (int) (rn.y - viewHeight / 2);
+                viewParams.leftMargin = rn.x - viewWidth / 2;
+                viewParams.topMargin = rn.y - viewHeight / 2;
                 view.setLayoutParams(viewParams);
 
-                secondParams.leftMargin = (int) (r1.x - secondWidth / 2);
-                secondParams.topMargin = (int) (r1.y - secondHeight / 2);
+                secondParams.leftMargin = r1.x - secondWidth / 2;
+                secondParams.topMargin = r1.y - secondHeight / 2;
                 secondView.setLayoutParams(secondParams);
 
-                thirdParams.leftMargin = (int) (r2.x - thirdWidth / 2);
-                thirdParams.topMargin = (int) (r2.y - thirdHeight / 2);
+                thirdParams.leftMargin = r2.x - thirdWidth / 2;
+                thirdParams.topMargin = r2.y - thirdHeight / 2;
                 thirdView.setLayoutParams(thirdParams);
                 break;
         }
