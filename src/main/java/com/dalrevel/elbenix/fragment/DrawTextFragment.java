@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -52,7 +53,7 @@ public class DrawTextFragment extends Fragment implements ConfirmationDialogFrag
     /**
      * Opaque black in ARGB. onCreate replaces it with the colour from the arguments.
      */
-    private int mColor = 0xFF000000;
+    private int mColor = Color.BLACK;
     private String mTextFont = "";
     private Button mRepositionButton;
     private SingleFingerViewText mSfvText;
@@ -264,15 +265,11 @@ public class DrawTextFragment extends Fragment implements ConfirmationDialogFrag
 		Display display = wm.getDefaultDisplay();
 		Point size = new Point();
 	    display.getSize(size);
-	    int width = size.x;
-	    int screenWidth = width;
-	    mScreenWidth = width;
-	    int height = size.y;
-	    int screenHeight = height;
-	    mScreenHeight = height;
+	    mScreenWidth = size.x;
+	    mScreenHeight = size.y;
 
 	    // The full screen size is applied here and again after each accepted edit.
-	    mSfvText.setViewToAttr(screenWidth, screenHeight);
+	    mSfvText.setViewToAttr(mScreenWidth, mScreenHeight);
 	    
 	    // For example, on a 1080 x 1920 screen the text area becomes 1080 tall. The screen size
 	    // already passed above stays 1080 x 1920.

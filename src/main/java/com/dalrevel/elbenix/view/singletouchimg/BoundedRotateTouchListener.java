@@ -38,7 +38,7 @@ class BoundedRotateTouchListener implements View.OnTouchListener {
 
     private IntPoint rotatePoint(IntPoint center, IntPoint p, float angle) {
         float d = distance(center, p);
-        double alpha = PI * (double) angle / 180;
+        double alpha = PI * angle / 180;
         double acos = Math.acos((p.x - center.x) / d);
         double x = center.x + d * Math.cos(acos + alpha);
         double y = center.y + d * Math.sin(acos + alpha);
@@ -51,8 +51,7 @@ class BoundedRotateTouchListener implements View.OnTouchListener {
     }
 
     private IntPoint toLocalPoint(FrameLayout.LayoutParams viewParams, MotionEvent event) {
-        IntPoint p = new IntPoint(viewParams.leftMargin + (int) event.getX(), viewParams.topMargin + (int) event.getY());
-        return p;
+        return new IntPoint(viewParams.leftMargin + (int) event.getX(), viewParams.topMargin + (int) event.getY());
     }
 
     private void updateCenter() {
@@ -163,8 +162,8 @@ class BoundedRotateTouchListener implements View.OnTouchListener {
                 // The handle follows the rotated bottom-right corner.
                 IntPoint rn = rotatePoint(oc, new IntPoint(rotatedParams.leftMargin + rotatedParams.width, rotatedParams.topMargin + rotatedParams.height), rotateBy);
 
-                viewParams.leftMargin = (int) (rn.x - viewWidth / 2);
-                viewParams.topMargin = (int) (rn.y - viewHeight / 2);
+                viewParams.leftMargin = rn.x - viewWidth / 2;
+                viewParams.topMargin = rn.y - viewHeight / 2;
                 view.setLayoutParams(viewParams);
                 break;
         }

@@ -142,14 +142,14 @@ class PushBtnTouchListener implements View.OnTouchListener {
                 //求比例
                 float scale = moveDist / originDist;
                 //修正
-                int lastWidth = (int) (lastImgWidth * scale);
-                int lastHeight = (int) (lastImgHeight * scale);
+                int newWidth = (int) (lastImgWidth * scale);
+                int newHeight = (int) (lastImgHeight * scale);
 
                 //修正图片位置
-                imgLP.leftMargin = lastImgLeft - (lastWidth - lastImgWidth)/2;
-                imgLP.topMargin = lastImgTop - (lastHeight - lastImgHeight)/2;
-                imgLP.width = lastWidth;
-                imgLP.height = lastHeight;
+                imgLP.leftMargin = lastImgLeft - (newWidth - lastImgWidth)/2;
+                imgLP.topMargin = lastImgTop - (newHeight - lastImgHeight)/2;
+                imgLP.width = newWidth;
+                imgLP.height = newHeight;
                 mView.setLayoutParams(imgLP);
 
                 // 得到两个坐标向量
@@ -190,29 +190,29 @@ class PushBtnTouchListener implements View.OnTouchListener {
                 Point point = getAnglePoint(imageCenter,rbPoint,rotation);
 
                 //修正拖动按钮位置
-                pushBtnLP.leftMargin = (int) (point.x - pushImgWidth /2);
-                pushBtnLP.topMargin = (int) (point.y - pushImgHeight /2);
+                pushBtnLP.leftMargin = point.x - pushImgWidth /2;
+                pushBtnLP.topMargin = point.y - pushImgHeight /2;
 
                 v.setLayoutParams(pushBtnLP);
 
                 //宽度
                 //x左上角原点的
-                Point views = new Point(imgLP.leftMargin + imgLP.width, imgLP.topMargin + imgLP.height/2);//等到图片控件XY坐标
-                Point point2 = getAnglePoint(imageCenter,views,rotation);
+                Point rightMidPoint = new Point(imgLP.leftMargin + imgLP.width, imgLP.topMargin + imgLP.height/2);//等到图片控件XY坐标
+                Point point2 = getAnglePoint(imageCenter,rightMidPoint,rotation);
 
                 //修正宽度按钮位置
-                pushWidthBtnLP.leftMargin = (int) (point2.x - pushWidthImgWidth /2);
-                pushWidthBtnLP.topMargin = (int) (point2.y - pushWidthImgHeight /2);
+                pushWidthBtnLP.leftMargin = point2.x - pushWidthImgWidth /2;
+                pushWidthBtnLP.topMargin = point2.y - pushWidthImgHeight /2;
 
                 mPushWidthView.setLayoutParams(pushWidthBtnLP);
 
                 //高度
-                Point views2 = new Point(imgLP.leftMargin + imgLP.width/2, imgLP.topMargin + imgLP.height);//等到图片控件XY坐标
-                Point heightPoint = getAnglePoint(imageCenter,views2,rotation);
+                Point bottomMidPoint = new Point(imgLP.leftMargin + imgLP.width/2, imgLP.topMargin + imgLP.height);//等到图片控件XY坐标
+                Point heightPoint = getAnglePoint(imageCenter,bottomMidPoint,rotation);
 
                 //修正高度按钮位置
-                pushHeightBtnLP.leftMargin = (int) (heightPoint.x - pushHeightImgWidth /2);
-                pushHeightBtnLP.topMargin = (int) (heightPoint.y - pushHeightImgHeight /2);
+                pushHeightBtnLP.leftMargin = heightPoint.x - pushHeightImgWidth /2;
+                pushHeightBtnLP.topMargin = heightPoint.y - pushHeightImgHeight /2;
 
                 mPushHeightView.setLayoutParams(pushHeightBtnLP);
                 break;

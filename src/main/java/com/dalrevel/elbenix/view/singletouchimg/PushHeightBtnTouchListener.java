@@ -89,31 +89,31 @@ class PushHeightBtnTouchListener implements View.OnTouchListener{
 			
 			//方向ボタンを変更
 			//ポイント
-			Point lefttopPoint = new Point(imgLP.leftMargin+imgLP.width, imgLP.topMargin + imgLP.height);
+			Point rbPoint = new Point(imgLP.leftMargin+imgLP.width, imgLP.topMargin + imgLP.height);
 			// Rotates the corner about the center by the view's rotation, truncated to whole
 			// degrees.
-			Point btnPoint = getAnglePoint(imgCenter, lefttopPoint, (int)(mView.getRotation()));
+			Point btnPoint = getAnglePoint(imgCenter, rbPoint, (int)(mView.getRotation()));
 			//ボタンをレイアウト
-			pushBtnLP.leftMargin = (int) (btnPoint.x - mPushView.getWidth() / 2);
-			pushBtnLP.topMargin = (int) (btnPoint.y - mPushView.getHeight() / 2);
+			pushBtnLP.leftMargin = btnPoint.x - mPushView.getWidth() / 2;
+			pushBtnLP.topMargin = btnPoint.y - mPushView.getHeight() / 2;
 			mPushView.setLayoutParams(pushBtnLP);
 			
 			//幅ボタンを変更
 			//ポイント
-			Point righttopPoint = new Point(imgLP.leftMargin+imgLP.width, imgLP.topMargin + imgLP.height/2);
-			btnPoint = getAnglePoint(imgCenter, righttopPoint, (int)(mView.getRotation()));
+			Point rightMidPoint = new Point(imgLP.leftMargin+imgLP.width, imgLP.topMargin + imgLP.height/2);
+			btnPoint = getAnglePoint(imgCenter, rightMidPoint, (int)(mView.getRotation()));
 			//ボタンをレイアウト
-			pushWidthBtnLP.leftMargin = (int) (btnPoint.x - mPushWidthView.getWidth() / 2);
-			pushWidthBtnLP.topMargin = (int) (btnPoint.y - mPushWidthView.getHeight() / 2);
+			pushWidthBtnLP.leftMargin = btnPoint.x - mPushWidthView.getWidth() / 2;
+			pushWidthBtnLP.topMargin = btnPoint.y - mPushWidthView.getHeight() / 2;
 			mPushWidthView.setLayoutParams(pushWidthBtnLP);
 			
 			//高さボタンを変更
 			//ポイント
-			Point lefttopPoint1 = new Point(imgLP.leftMargin+imgLP.width/2, imgLP.topMargin + imgLP.height);
-			btnPoint = getAnglePoint(imgCenter, lefttopPoint1, (int)(mView.getRotation()));
+			Point bottomMidPoint = new Point(imgLP.leftMargin+imgLP.width/2, imgLP.topMargin + imgLP.height);
+			btnPoint = getAnglePoint(imgCenter, bottomMidPoint, (int)(mView.getRotation()));
 			//ボタンをレイアウト
-			pushHeightBtnLP.leftMargin = (int) (btnPoint.x - v.getWidth() / 2);
-			pushHeightBtnLP.topMargin = (int) (btnPoint.y - v.getHeight() / 2);
+			pushHeightBtnLP.leftMargin = btnPoint.x - v.getWidth() / 2;
+			pushHeightBtnLP.topMargin = btnPoint.y - v.getHeight() / 2;
 			v.setLayoutParams(pushHeightBtnLP);
 			break;
 		}
@@ -141,8 +141,7 @@ class PushHeightBtnTouchListener implements View.OnTouchListener{
 	 */
 	private float getDistance(Point p1, Point p2) {
 		// Truncates to two decimals, e.g. 141.4213... becomes 141.42.
-		float result = (int) (Math.sqrt((p1.x - p2.x) * (p1.x - p2.x) + (p1.y - p2.y) * (p1.y - p2.y)) * 100) / 100f;
-		return result;
+		return (int) (Math.sqrt((p1.x - p2.x) * (p1.x - p2.x) + (p1.y - p2.y) * (p1.y - p2.y)) * 100) / 100f;
 	}
 	
 	private Point getAnglePoint(Point originPoint, Point srcPoint, float angle) {

@@ -75,43 +75,42 @@ class PushWidthBtnTouchListener implements View.OnTouchListener{
 			float scale = newDistance / oldDistance;
 			
 			//レイアウトを変更
-			int allHeight = (int) (lastImgWidth * scale);
-			int oldHeight = lastImgWidth;
-			int newHeight = allHeight;
-			// Despite the height names this works on width: left shifts by half the growth, e.g.
-			// width 200 -> 260 with left 40 gives left 10.
-			int topMargin = lastImgLeft - (newHeight - oldHeight) / 2;
-			imgLP.leftMargin = topMargin;
-			imgLP.width = newHeight;
+			int allWidth = (int) (lastImgWidth * scale);
+			int oldWidth = lastImgWidth;
+			int newWidth = allWidth;
+			// The left shifts by half the growth, e.g. width 200 -> 260 with left 40 gives left 10.
+			int leftMargin = lastImgLeft - (newWidth - oldWidth) / 2;
+			imgLP.leftMargin = leftMargin;
+			imgLP.width = newWidth;
 			mView.setLayoutParams(imgLP);
 			
 			//方向ボタンを変更
 			//ポイント
-			Point lefttopPoint = new Point(imgLP.leftMargin+imgLP.width, imgLP.topMargin + imgLP.height);
+			Point rbPoint = new Point(imgLP.leftMargin+imgLP.width, imgLP.topMargin + imgLP.height);
 			// Handle spots use the params just set, as the view's bounds keep the old size until the
 			// next layout pass.
-			Point btnPoint = getAnglePoint(imgCenter, lefttopPoint, (int)(mView.getRotation()));
+			Point btnPoint = getAnglePoint(imgCenter, rbPoint, (int)(mView.getRotation()));
 			//ボタンをレイアウト
-			pushBtnLP.leftMargin = (int) (btnPoint.x - mPushView.getWidth() / 2);
-			pushBtnLP.topMargin = (int) (btnPoint.y - mPushView.getHeight() / 2);
+			pushBtnLP.leftMargin = btnPoint.x - mPushView.getWidth() / 2;
+			pushBtnLP.topMargin = btnPoint.y - mPushView.getHeight() / 2;
 			mPushView.setLayoutParams(pushBtnLP);
 			
 			//幅ボタンを変更
 			//ポイント
-			Point righttopPoint = new Point(imgLP.leftMargin+imgLP.width, imgLP.topMargin + imgLP.height/2);
-			btnPoint = getAnglePoint(imgCenter, righttopPoint, (int)(mView.getRotation()));
+			Point rightMidPoint = new Point(imgLP.leftMargin+imgLP.width, imgLP.topMargin + imgLP.height/2);
+			btnPoint = getAnglePoint(imgCenter, rightMidPoint, (int)(mView.getRotation()));
 			//ボタンをレイアウト
-			pushWidthBtnLP.leftMargin = (int) (btnPoint.x - v.getWidth() / 2);
-			pushWidthBtnLP.topMargin = (int) (btnPoint.y - v.getHeight() / 2);
+			pushWidthBtnLP.leftMargin = btnPoint.x - v.getWidth() / 2;
+			pushWidthBtnLP.topMargin = btnPoint.y - v.getHeight() / 2;
 			v.setLayoutParams(pushWidthBtnLP);
 			
 			//高さボタンを変更
 			//ポイント
-			Point lefttopPoint1 = new Point(imgLP.leftMargin+imgLP.width/2, imgLP.topMargin + imgLP.height);
-			btnPoint = getAnglePoint(imgCenter, lefttopPoint1, (int)(mView.getRotation()));
+			Point bottomMidPoint = new Point(imgLP.leftMargin+imgLP.width/2, imgLP.topMargin + imgLP.height);
+			btnPoint = getAnglePoint(imgCenter, bottomMidPoint, (int)(mView.getRotation()));
 			//ボタンをレイアウト
-			pushHeightBtnLP.leftMargin = (int) (btnPoint.x - mPushHeightView.getWidth() / 2);
-			pushHeightBtnLP.topMargin = (int) (btnPoint.y - mPushHeightView.getHeight() / 2);
+			pushHeightBtnLP.leftMargin = btnPoint.x - mPushHeightView.getWidth() / 2;
+			pushHeightBtnLP.topMargin = btnPoint.y - mPushHeightView.getHeight() / 2;
 			mPushHeightView.setLayoutParams(pushHeightBtnLP);
 			break;
 		}
@@ -139,8 +138,7 @@ class PushWidthBtnTouchListener implements View.OnTouchListener{
 	 */
 	private float getDistance(Point p1, Point p2) {
 		// Distance truncated to two decimals, e.g. 5.678 becomes 5.67.
-		float result = (int) (Math.sqrt((p1.x - p2.x) * (p1.x - p2.x) + (p1.y - p2.y) * (p1.y - p2.y)) * 100) / 100f;
-		return result;
+		return (int) (Math.sqrt((p1.x - p2.x) * (p1.x - p2.x) + (p1.y - p2.y) * (p1.y - p2.y)) * 100) / 100f;
 	}
 	
 	private Point getAnglePoint(Point originPoint, Point srcPoint, float angle) {
