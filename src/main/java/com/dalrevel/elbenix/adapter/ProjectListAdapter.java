@@ -126,7 +126,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectListAdapter.
             holder.menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    final DroppyMenuPopup oblerexMenu = new DroppyMenuPopup.Builder(mContext, holder.menuButton).fromMenu(R.menu.e).triggerOnAnchorClick(false).setOnClick(new DroppyClickCallbackInterface() {
+                    final DroppyMenuPopup droppyMenu = new DroppyMenuPopup.Builder(mContext, holder.menuButton).fromMenu(R.menu.e).triggerOnAnchorClick(false).setOnClick(new DroppyClickCallbackInterface() {
                         @Override
                         public void call(View view, int menuId) {
                             ProjectItem item = (ProjectItem) holder.menuButton.getTag();
@@ -140,7 +140,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectListAdapter.
                             }
                         }
                     }).build();
-                    oblerexMenu.show();
+                    droppyMenu.show();
                 }
             });
 
