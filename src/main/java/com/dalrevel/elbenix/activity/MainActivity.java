@@ -324,12 +324,12 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.NewP
         try{
             menuListener = new ResideMenu.OnMenuListener() {
                 @Override
-                public void a() {
+                public void openMenu() {
 
                 }
 
                 @Override
-                public void b() {
+                public void closeMenu() {
 
                 }
             };

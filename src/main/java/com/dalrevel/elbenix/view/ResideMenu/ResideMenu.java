@@ -19,9 +19,9 @@ public class ResideMenu extends FrameLayout {
 
     public interface OnMenuListener {
         // Called when the menu opens.
-        void a();
+        void openMenu();
         // Called when the menu closes.
-        void b();
+        void closeMenu();
     }
 
     private static final int DURATION = 250;
@@ -79,7 +79,7 @@ public class ResideMenu extends FrameLayout {
             }
         });
         if (mMenuListener != null) {
-            mMenuListener.b();
+            mMenuListener.closeMenu();
         }
     }
 
@@ -128,7 +128,7 @@ public class ResideMenu extends FrameLayout {
         mContent.animate().scaleX(mScaleValue).scaleY(mScaleValue)
                 .rotationY(mUse3D ? (direction == 0 ? -10 : 10) : 0).setDuration(DURATION);
         if (mMenuListener != null) {
-            mMenuListener.a();
+            mMenuListener.openMenu();
         }
     }
 
