@@ -804,7 +804,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.NewP
         super.onDestroy();
         try{
             dbAdapter.close();
-            resideMenu.r();
+            resideMenu.release();
             mHomeFragment.disposeHomeFragment();
             resideMenu = null;
             itemMyClips = null;

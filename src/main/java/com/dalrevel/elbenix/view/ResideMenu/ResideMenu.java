@@ -135,7 +135,7 @@ public class ResideMenu extends FrameLayout {
     /**
      * Releases the listener and the items.
      */
-    public void r() {
+    public void release() {
         mMenuListener = null;
         mMenus[0].removeAllViews();
         mMenus[1].removeAllViews();
