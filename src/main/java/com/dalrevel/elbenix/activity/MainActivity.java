@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.NewP
      */
     private void showHelp(){
         try{
-            instructionsContainer = (View)findViewById(R.id.d3);
+            instructionsContainer = findViewById(R.id.d3);
             instructionsContainer.setVisibility(View.VISIBLE);
             instructionsContainer.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -92,7 +92,7 @@ public class GalleryListAdapter extends RecyclerView.Adapter<GalleryListAdapter.
             holder.thumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Metadata item = (Metadata) ((ImageView) view).getTag();
+                    Metadata item = (Metadata) view.getTag();
                     ((GalleryItemListener) mContext).onViewGalleryItem(item);
                 }
             });

@@ -116,7 +116,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectListAdapter.
             holder.thumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ProjectItem item = (ProjectItem) ((ImageView) view).getTag();
+                    ProjectItem item = (ProjectItem) view.getTag();
                     ((ProjectActionListener) mContext).onEditProject(item);
                 }
             });

@@ -338,7 +338,7 @@ public class VideoShareFragment extends Fragment {
 				videoPath = Constants.getMoviesDirectory(getContext()) + File.separator + projectID + File.separator + ".video" + File.separator + "out.mp4";
 			}
 			videoView.setVideoPath(videoPath);
-			viewControlsAnchor = (View) getView().findViewById(R.id.mf);
+			viewControlsAnchor = getView().findViewById(R.id.mf);
 			mediaController = new MediaController(getActivity());
 			videoView.setMediaController(mediaController);
 		} catch (Exception e) {
