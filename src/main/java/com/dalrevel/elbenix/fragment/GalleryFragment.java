@@ -251,17 +251,17 @@ public class GalleryFragment extends Fragment {
         		try {
         			JSONObject dataObj = array.getJSONObject(i);
 		        
-        			type = dataObj.optString("type").toString();
-        			id = dataObj.optString("id").toString();
-        			url2 = dataObj.optString("link").toString();
-        			title = dataObj.getJSONObject("caption").optString("text").toString();
+        			type = dataObj.optString("type");
+        			id = dataObj.optString("id");
+        			url2 = dataObj.optString("link");
+        			title = dataObj.getJSONObject("caption").optString("text");
 					// Long captions are cut to 99 characters plus "...", so a 150-character
 					// caption becomes 102 characters.
 					if (title.length() > 100) {
 						title = title.substring(0, 99) + "...";
 					}
 
-					imageURL = dataObj.getJSONObject("images").getJSONObject("low_resolution").optString("url").toString();
+					imageURL = dataObj.getJSONObject("images").getJSONObject("low_resolution").optString("url");
 
 					if (type.equals("video")) {
 						loadedItems.add(new Metadata(id, title, url2, imageURL));
