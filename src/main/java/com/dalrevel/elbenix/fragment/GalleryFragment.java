@@ -243,7 +243,7 @@ public class GalleryFragment extends Fragment {
             String id;
             String title;
             String type;
-			String url2;
+			String link;
 			String imageURL;
 			for (i = 0; i < array.length(); i++) {
         		// A per-entry try means one malformed entry, such as one without caption or images
@@ -253,7 +253,7 @@ public class GalleryFragment extends Fragment {
 		        
         			type = dataObj.optString("type");
         			id = dataObj.optString("id");
-        			url2 = dataObj.optString("link");
+        			link = dataObj.optString("link");
         			title = dataObj.getJSONObject("caption").optString("text");
 					// Long captions are cut to 99 characters plus "...", so a 150-character
 					// caption becomes 102 characters.
@@ -264,14 +264,14 @@ public class GalleryFragment extends Fragment {
 					imageURL = dataObj.getJSONObject("images").getJSONObject("low_resolution").optString("url");
 
 					if (type.equals("video")) {
-						loadedItems.add(new Metadata(id, title, url2, imageURL));
+						loadedItems.add(new Metadata(id, title, link, imageURL));
 					}
 
 					ErrorLogger.log("INSTAGRAM","\n-------------------------------------------------------------\n");
 					ErrorLogger.log("INSTAGRAM"," id: " + id);
 					ErrorLogger.log("INSTAGRAM"," type: " + type);
 					ErrorLogger.log("INSTAGRAM"," title: " + title);
-					ErrorLogger.log("INSTAGRAM"," url: " + url2);
+					ErrorLogger.log("INSTAGRAM"," url: " + link);
 					ErrorLogger.log("INSTAGRAM"," imageURL: " + imageURL);
 					ErrorLogger.log("INSTAGRAM","\n-------------------------------------------------------------\n");
 
