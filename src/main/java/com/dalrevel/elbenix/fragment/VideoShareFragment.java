@@ -222,10 +222,10 @@ public class VideoShareFragment extends Fragment {
 								} else {
 									try {
 										FragmentManager fm = getActivity().getSupportFragmentManager();
-										ConfirmationDialogFragment editNameDialog = new ConfirmationDialogFragment();
-										editNameDialog.setTitleMessage("Leave Video View", "Are you sure you want to leave the video view screen?");
-										editNameDialog.setCancelButtonVisibility(false);
-										editNameDialog.show(fm, "Leave Video View");
+										ConfirmationDialogFragment confirmationDialog = new ConfirmationDialogFragment();
+										confirmationDialog.setTitleMessage("Leave Video View", "Are you sure you want to leave the video view screen?");
+										confirmationDialog.setCancelButtonVisibility(false);
+										confirmationDialog.show(fm, "Leave Video View");
 									} catch (Exception e1) {
 										ErrorLogger.logError("VideoShareFragment - onKey - ConfirmationDialogFragment", e1, true, true, true);
 									}
@@ -257,10 +257,10 @@ public class VideoShareFragment extends Fragment {
 							FragmentManager fm = null;
 							try {
 								fm = getActivity().getSupportFragmentManager();
-								ConfirmationDialogFragment editNameDialog = new ConfirmationDialogFragment();
-								editNameDialog.setTitleMessage("Back to Home", "Are you sure you want to leave the video view screen?");
-								editNameDialog.setCancelButtonVisibility(false);
-								editNameDialog.show(fm, "Back to Home");
+								ConfirmationDialogFragment confirmationDialog = new ConfirmationDialogFragment();
+								confirmationDialog.setTitleMessage("Back to Home", "Are you sure you want to leave the video view screen?");
+								confirmationDialog.setCancelButtonVisibility(false);
+								confirmationDialog.show(fm, "Back to Home");
 							} catch (Exception e1) {
 								ErrorLogger.logError("VideoShareFragment - action_video_home - ConfirmationDialogFragment", e1, true, true, true);
 							}
@@ -269,10 +269,10 @@ public class VideoShareFragment extends Fragment {
 							FragmentManager fm = null;
 							try {
 								fm = getActivity().getSupportFragmentManager();
-								ConfirmationDialogFragment editNameDialog = new ConfirmationDialogFragment();
-								editNameDialog.setTitleMessage("Leave Video View", "Are you sure you want to leave the video view screen?");
-								editNameDialog.setCancelButtonVisibility(false);
-								editNameDialog.show(fm, "Leave Video View");
+								ConfirmationDialogFragment confirmationDialog = new ConfirmationDialogFragment();
+								confirmationDialog.setTitleMessage("Leave Video View", "Are you sure you want to leave the video view screen?");
+								confirmationDialog.setCancelButtonVisibility(false);
+								confirmationDialog.show(fm, "Leave Video View");
 							} catch (Exception e1) {
 								ErrorLogger.logError("VideoShareFragment - action_video_back - ConfirmationDialogFragment", e1, true, true, true);
 							}
