@@ -146,11 +146,8 @@ public class ConfirmationDialogFragment extends DialogFragment {
 
     public void setCustomData(List<Object> data) {this.customData = data; }
 
-    /**
-     * This sets the negative button's text, despite the parameter's name.
-     */
-    public void setNegativeButtonText(String cancelButtonText) {
-        this.negativeButtonText = cancelButtonText;
+    public void setNegativeButtonText(String negativeButtonText) {
+        this.negativeButtonText = negativeButtonText;
     }
 
     public void setNegativeButtonVisibility(boolean showNegativeButton) {
