@@ -270,8 +270,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.NewP
         for (String p : permissions) {
             // Checks each permission in array order and stops at the first one that is not
             // granted.
-            Integer result = Integer.valueOf(checkCallingOrSelfPermission(p));
-            if (!result.equals(PackageManager.PERMISSION_GRANTED)) { //a single "no" fails all.
+            if (checkCallingOrSelfPermission(p) != PackageManager.PERMISSION_GRANTED) { //a single "no" fails all.
                 return false;
             }
         }

@@ -48,8 +48,7 @@ public class GalleryListAdapter extends RecyclerView.Adapter<GalleryListAdapter.
         try{
             View view = inflater.inflate(R.layout.A0, parent, false);
             mGalleryListItemImage = (ImageView) view.findViewById(R.id.I4);
-            GalleryViewHolder holder = new GalleryViewHolder(view);
-            return holder;
+            return new GalleryViewHolder(view);
         } catch(Exception ex){
             ErrorLogger.logException("GalleryListAdapter - onCreateViewHolder", ex, true, true, true);
             return null;

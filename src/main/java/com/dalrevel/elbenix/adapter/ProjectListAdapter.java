@@ -57,8 +57,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectListAdapter.
     public ProjectListAdapter.ProjectViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         try{
             View view = inflater.inflate(R.layout.w1, parent, false);
-            ProjectListAdapter.ProjectViewHolder holder = new ProjectListAdapter.ProjectViewHolder(view);
-            return holder;
+            return new ProjectListAdapter.ProjectViewHolder(view);
         } catch(Exception ex){
             ErrorLogger.logException("ProjectListAdapter - onCreateViewHolder", ex, true, true, true);
             return null;

@@ -26,8 +26,7 @@ public class AboutFragment extends Fragment {
     private TextView mSupportEmail;
 
     public static AboutFragment newInstance() {
-        AboutFragment fragment = new AboutFragment();
-        return fragment;
+        return new AboutFragment();
     }
 
     public AboutFragment() {
