@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.NewP
             displayView(1);
 
             try {
-                SharedPreferences sharedPreferences = getSharedPreferences("DMS", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("DMS", Context.MODE_PRIVATE);
                 String pushMSG = sharedPreferences.getString("push_notification_msg", "");
                 // A stored push message is shown on every start until its OK button clears it in
                 // onConfirmationDialogOK. Linkify.ALL turns web addresses, email addresses and
@@ -725,7 +725,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.NewP
             }else if("Leave Video View".equals(tag)){
                 onVideoBackClick();
             }else if("push_notification_alert_handle".equals(tag)){
-                SharedPreferences sharedPreferences = getSharedPreferences("DMS", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("DMS", Context.MODE_PRIVATE);
                 String pushMSG = sharedPreferences.getString("push_notification_msg", "");
                 if(!StringUtils.stringIsNullOrEmpty(pushMSG)){
                     // Clearing the stored message keeps the startup dialog from appearing again.
