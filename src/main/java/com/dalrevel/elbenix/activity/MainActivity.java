@@ -270,8 +270,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.NewP
         for (String p : permissions) {
             // Checks each permission in array order and stops at the first one that is not
             // granted.
-            Integer result = Integer.valueOf(checkCallingOrSelfPermission(p));
-            if (!result.equals(PackageManager.PERMISSION_GRANTED)) { //a single "no" fails all.
+            if (checkCallingOrSelfPermission(p) != PackageManager.PERMISSION_GRANTED) { //a single "no" fails all.
                 return false;
             }
         }
@@ -324,12 +323,12 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.NewP
         try{
             menuListener = new ResideMenu.OnMenuListener() {
                 @Override
-                public void a() {
+                public void openMenu() {
 
                 }
 
                 @Override
-                public void b() {
+                public void closeMenu() {
 
                 }
             };
@@ -484,7 +483,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.NewP
      */
     private void showHelp(){
         try{
-            instructionsContainer = (View)findViewById(R.id.d3);
+            instructionsContainer = findViewById(R.id.d3);
             instructionsContainer.setVisibility(View.VISIBLE);
             instructionsContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -579,7 +578,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.NewP
             displayView(1);
 
             try {
-                SharedPreferences sharedPreferences = getSharedPreferences("DMS", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("DMS", Context.MODE_PRIVATE);
                 String pushMSG = sharedPreferences.getString("push_notification_msg", "");
                 // A stored push message is shown on every start until its OK button clears it in
                 // onConfirmationDialogOK. Linkify.ALL turns web addresses, email addresses and
@@ -726,7 +725,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.NewP
             }else if("Leave Video View".equals(tag)){
                 onVideoBackClick();
             }else if("push_notification_alert_handle".equals(tag)){
-                SharedPreferences sharedPreferences = getSharedPreferences("DMS", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("DMS", Context.MODE_PRIVATE);
                 String pushMSG = sharedPreferences.getString("push_notification_msg", "");
                 if(!StringUtils.stringIsNullOrEmpty(pushMSG)){
                     // Clearing the stored message keeps the startup dialog from appearing again.
@@ -804,7 +803,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.NewP
         super.onDestroy();
         try{
             dbAdapter.close();
-            resideMenu.r();
+            resideMenu.release();
             mHomeFragment.disposeHomeFragment();
             resideMenu = null;
             itemMyClips = null;

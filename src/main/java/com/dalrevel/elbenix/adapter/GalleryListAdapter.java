@@ -48,8 +48,7 @@ public class GalleryListAdapter extends RecyclerView.Adapter<GalleryListAdapter.
         try{
             View view = inflater.inflate(R.layout.A0, parent, false);
             mGalleryListItemImage = (ImageView) view.findViewById(R.id.I4);
-            GalleryViewHolder holder = new GalleryViewHolder(view);
-            return holder;
+            return new GalleryViewHolder(view);
         } catch(Exception ex){
             ErrorLogger.logException("GalleryListAdapter - onCreateViewHolder", ex, true, true, true);
             return null;
@@ -92,7 +91,7 @@ public class GalleryListAdapter extends RecyclerView.Adapter<GalleryListAdapter.
             holder.thumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Metadata item = (Metadata) ((ImageView) view).getTag();
+                    Metadata item = (Metadata) view.getTag();
                     ((GalleryItemListener) mContext).onViewGalleryItem(item);
                 }
             });

@@ -57,8 +57,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectListAdapter.
     public ProjectListAdapter.ProjectViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         try{
             View view = inflater.inflate(R.layout.w1, parent, false);
-            ProjectListAdapter.ProjectViewHolder holder = new ProjectListAdapter.ProjectViewHolder(view);
-            return holder;
+            return new ProjectListAdapter.ProjectViewHolder(view);
         } catch(Exception ex){
             ErrorLogger.logException("ProjectListAdapter - onCreateViewHolder", ex, true, true, true);
             return null;
@@ -116,7 +115,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectListAdapter.
             holder.thumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ProjectItem item = (ProjectItem) ((ImageView) view).getTag();
+                    ProjectItem item = (ProjectItem) view.getTag();
                     ((ProjectActionListener) mContext).onEditProject(item);
                 }
             });
@@ -126,7 +125,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectListAdapter.
             holder.menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    final DroppyMenuPopup oblerexMenu = new DroppyMenuPopup.Builder(mContext, holder.menuButton).fromMenu(R.menu.e).triggerOnAnchorClick(false).setOnClick(new DroppyClickCallbackInterface() {
+                    final DroppyMenuPopup droppyMenu = new DroppyMenuPopup.Builder(mContext, holder.menuButton).fromMenu(R.menu.e).triggerOnAnchorClick(false).setOnClick(new DroppyClickCallbackInterface() {
                         @Override
                         public void call(View view, int menuId) {
                             ProjectItem item = (ProjectItem) holder.menuButton.getTag();
@@ -140,7 +139,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectListAdapter.
                             }
                         }
                     }).build();
-                    oblerexMenu.show();
+                    droppyMenu.show();
                 }
             });
 
