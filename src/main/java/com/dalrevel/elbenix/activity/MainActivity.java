@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.NewP
         try {
             String disabledNetworks = "";
             try {
-                String savedNetworks = getSharedPreferences("DMS", 0)
+                String savedNetworks = getSharedPreferences("DMS", Context.MODE_PRIVATE)
                         .getString("gcm_disable_networks", "");
                 if(!StringUtils.stringIsNullOrEmpty(savedNetworks) &&
                         !savedNetworks.trim().equals("none")){
