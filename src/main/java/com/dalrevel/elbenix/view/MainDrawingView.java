@@ -92,9 +92,9 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
     /**
      * Holds a scene number, not a group, and is -1 before the first export frame.
      */
-    private int lastDrawGroup = -1;
+    private int lastDrawSceneNo = -1;
     private String exportType = "", backgroundImages[];
-    private int exportQuality = 0, segmentFrameCount = 0;
+    private int exportQuality = 0, segmentPauseSecs = 0;
     private int[] backgroundColors;
     /**
      * numSegments counts queued encodes and numSegmentsComplete finished ones. Their difference
@@ -505,8 +505,8 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
             frameGroupIndex = 0;
             frameDrawIndex = 0;
             videoTimeElapsed = 0;
-            segmentFrameCount = 0;
-            lastDrawGroup = -1;
+            segmentPauseSecs = 0;
+            lastDrawSceneNo = -1;
 
             // Sorted by DrawCommand's natural order. Frame generation replays drawData by index
             // from frameDrawIndex, so the list must not change during an export.
@@ -524,15 +524,15 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
 
             if (created) {
                 try {
-                    File videoIDir = new File(Constants.getMoviesDirectory(getContext()) + File.separator + projectId + File.separator + ".video_segment");
+                    File segmentDir = new File(Constants.getMoviesDirectory(getContext()) + File.separator + projectId + File.separator + ".video_segment");
 
-                    if (videoIDir.exists()) {
+                    if (segmentDir.exists()) {
                         created = true;
                         // Emptying .video_segment also drops segments.txt, so the concat list for
                         // this export starts empty.
-                        FileUtils.cleanDirectory(videoIDir);
+                        FileUtils.cleanDirectory(segmentDir);
                     } else {
-                        created = videoIDir.mkdirs();
+                        created = segmentDir.mkdirs();
                     }
                 } catch (final IOException ex) {
                     ErrorLogger.logError("MainDrawingView - generateBitmapsSegment - Remove segment files", ex, true, true, true);
@@ -671,10 +671,10 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
 
             // drop the oldest undone groups while the undo history is full
             for (int undoneCount = undoneDrawData.size(); undoneCount >= 1000000; undoneCount = undoneDrawData.size()) {
-                int lastProjectIndex = undoneDrawData.get(0).groupNo;
+                int oldestGroupNo = undoneDrawData.get(0).groupNo;
 
                 while (undoneDrawData.size() > 0) {
-                    if (undoneDrawData.get(0).groupNo == lastProjectIndex)
+                    if (undoneDrawData.get(0).groupNo == oldestGroupNo)
                         undoneDrawData.remove(0);
                     else
                         break;
@@ -682,16 +682,16 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
             }
 
             int dataCount = drawData.size();
-            int lastIndexUndo = -1;
+            int undoGroupNo = -1;
 
             for (int projInd = dataCount - 1; projInd >= 0; projInd--) {
                 if (drawData.get(projInd).sceneNo == sceneNoPassed) {
-                    if (lastIndexUndo == -1) {
+                    if (undoGroupNo == -1) {
                         itemsRemoved = true;
-                        lastIndexUndo = drawData.get(projInd).groupNo;
+                        undoGroupNo = drawData.get(projInd).groupNo;
                     }
 
-                    if (lastIndexUndo == drawData.get(projInd).groupNo) {
+                    if (undoGroupNo == drawData.get(projInd).groupNo) {
                         // Commands are appended newest first, so each group sits reversed in
                         // undoneDrawData. Redo walks from the end and restores them in their
                         // original order.
@@ -719,16 +719,16 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
     public void redoLastDrawingGroup(int sceneNoPassed) {
         try {
             boolean itemsRemoved = false;
-            int lastIndexRedo = -1;
+            int redoGroupNo = -1;
 
             for (int projInd = undoneDrawData.size() - 1; projInd >= 0; projInd--) {
                 if (undoneDrawData.get(projInd).sceneNo == sceneNoPassed) {
-                    if (lastIndexRedo == -1) {
+                    if (redoGroupNo == -1) {
                         itemsRemoved = true;
-                        lastIndexRedo = undoneDrawData.get(projInd).groupNo;
+                        redoGroupNo = undoneDrawData.get(projInd).groupNo;
                     }
 
-                    if (lastIndexRedo == undoneDrawData.get(projInd).groupNo) {
+                    if (redoGroupNo == undoneDrawData.get(projInd).groupNo) {
                         // Restored commands get seqNo values above currentSeqNo so they count as
                         // the newest, while groupNo is kept.
                         undoneDrawData.get(projInd).seqNo = currentSeqNo + 1;
@@ -755,14 +755,14 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
      * Replaces all drawing state with the given project and paints scene scNoPassed. The passed
      * lists are held directly, so later changes here show in the caller's lists.
      */
-    public void loadProjectData(final int projIdPassed, final String projNamePassed, final List<DrawCommand> projDataPassed, int scNoPassed, List<SceneData> projSceneDataPassed, ProjectItem projectItem) {
+    public void loadProjectData(final int projIdPassed, final String projNamePassed, final List<DrawCommand> drawDataPassed, int scNoPassed, List<SceneData> projSceneDataPassed, ProjectItem projectItem) {
         try {
 
             resetDrawing();
             projectId = projIdPassed;
             projectName = projNamePassed;
 
-            drawData = projDataPassed;
+            drawData = drawDataPassed;
             sceneData = projSceneDataPassed;
             projData = projectItem;
 
@@ -773,7 +773,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
 
             // Counters are only raised, so new strokes get group and seq numbers above everything
             // loaded. With an empty list they keep their old values.
-            for (DrawCommand drawCommand : projDataPassed) {
+            for (DrawCommand drawCommand : drawDataPassed) {
                 if (drawCommand.groupNo > currentGroupNo)
                     currentGroupNo = drawCommand.groupNo;
 
@@ -1272,18 +1272,18 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                     if (exportType != "export_full") {
                         watermarkBitmap = BitmapFactory.decodeResource(getResources(), com.dalrevel.elbenix.R.drawable.N3);
 
-                        int watermarkSize = 512, watermarkPad = 560;
+                        int watermarkWidth = 512, watermarkHeight = 560;
 
                         // The N3 bitmap box is 512 x 560, or 256 x 280 if either view side is
                         // under 1024, and is centered in the view. Example: on a 1080 x 1920 view
                         // the box starts at left 284, top 680.
                         if (getWidth() < 1024 || getHeight() < 1024) {
-                            watermarkSize = 256;
-                            watermarkPad = 280;
+                            watermarkWidth = 256;
+                            watermarkHeight = 280;
                             watermarkBitmap = BitmapUtils.scaleBitmap(watermarkBitmap, 256, 280);
                         }
 
-                        frameCanvas.drawBitmap(watermarkBitmap, null, new Rect(getWidth() / 2 - watermarkSize / 2, getHeight() / 2 - watermarkPad / 2, getWidth() / 2 - watermarkSize / 2 + watermarkSize, getHeight() / 2 - watermarkPad / 2 + watermarkPad), null);
+                        frameCanvas.drawBitmap(watermarkBitmap, null, new Rect(getWidth() / 2 - watermarkWidth / 2, getHeight() / 2 - watermarkHeight / 2, getWidth() / 2 - watermarkWidth / 2 + watermarkWidth, getHeight() / 2 - watermarkHeight / 2 + watermarkHeight), null);
                         frameCanvas.save();
                     }
 
@@ -1490,13 +1490,13 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                     created = false;
 
                     try {
-                        File segmentDir = new File(Constants.getMoviesDirectory(getContext()) + File.separator + projectId + File.separator + ".video");
+                        File videoDir = new File(Constants.getMoviesDirectory(getContext()) + File.separator + projectId + File.separator + ".video");
 
-                        if (segmentDir.exists()) {
+                        if (videoDir.exists()) {
                             created = true;
-                            FileUtils.cleanDirectory(segmentDir);
+                            FileUtils.cleanDirectory(videoDir);
                         } else {
-                            created = segmentDir.mkdirs();
+                            created = videoDir.mkdirs();
                         }
                     } catch (final IOException ex) {
                         ErrorLogger.logError("MainDrawingView - onCreateVideoEndSegmentFinish - remove segments", ex, true, true, true);
@@ -1675,7 +1675,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                 final MainDrawingView mainDrawingView = viewRef.get();
                 mainDrawingView.generatingFrames = true;
                 // Reset per run so a segment without a pause reports 0.
-                mainDrawingView.segmentFrameCount = 0;
+                mainDrawingView.segmentPauseSecs = 0;
                 // Read on the UI thread. The frame bitmap is sized from the view itself, not from
                 // the buffer bitmap, which is square for dimension 2.
                 width = mainDrawingView.getWidth();
@@ -1758,12 +1758,12 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                         && (mainDrawingView.exportType != "export_free" || mainDrawingView.videoTimeElapsed <= 10000000)) {
                     final DrawCommand lstDrawDataItem = mainDrawingView.drawData.get(mainDrawingView.frameDrawIndex);
 
-                    // lastDrawGroup holds the scene number of the last drawn command. A scene
+                    // lastDrawSceneNo holds the scene number of the last drawn command. A scene
                     // change repaints the frame from that scene's background before the command is
                     // drawn; commands with sceneNo 0 or below keep the previous background.
-                    if (mainDrawingView.lastDrawGroup != lstDrawDataItem.sceneNo) {
+                    if (mainDrawingView.lastDrawSceneNo != lstDrawDataItem.sceneNo) {
                         if (lstDrawDataItem.sceneNo > 0) {
-                            mainDrawingView.lastDrawGroup = lstDrawDataItem.sceneNo;
+                            mainDrawingView.lastDrawSceneNo = lstDrawDataItem.sceneNo;
 
                             // White goes down first so a background color with transparency shows
                             // over white rather than over the previous scene.
@@ -1772,9 +1772,9 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
 
                             mainDrawingView.frameCanvas.drawColor(backgroundColors[lstDrawDataItem.sceneNo - 1]);
 
-                            if (!StringUtils.isEmpty(mainDrawingView.backgroundImages[mainDrawingView.lastDrawGroup - 1]))
+                            if (!StringUtils.isEmpty(mainDrawingView.backgroundImages[mainDrawingView.lastDrawSceneNo - 1]))
                             {
-                                Bitmap bitmap = BitmapFactory.decodeFile(mainDrawingView.backgroundImages[mainDrawingView.lastDrawGroup - 1]);
+                                Bitmap bitmap = BitmapFactory.decodeFile(mainDrawingView.backgroundImages[mainDrawingView.lastDrawSceneNo - 1]);
                                 bitmap = BitmapUtils.scaleBitmap(bitmap, width, height);
 
                                 int bitmapX = 0, bitmapY = 0;
@@ -1956,13 +1956,13 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                         // Under the export_free cap the pause is shortened by the overshoot in
                         // whole seconds, but never below 1. Example: 9998000 elapsed plus a pause
                         // of 5 gives 10003000, an overshoot of 3000, so 5 - 3 = 2.
-                        mainDrawingView.segmentFrameCount = frameRepLengthSecs - (mainDrawingView.videoTimeElapsed - 10000000) / 1000;
+                        mainDrawingView.segmentPauseSecs = frameRepLengthSecs - (mainDrawingView.videoTimeElapsed - 10000000) / 1000;
 
-                        if (mainDrawingView.segmentFrameCount < 1) {
-                            mainDrawingView.segmentFrameCount = 1;
+                        if (mainDrawingView.segmentPauseSecs < 1) {
+                            mainDrawingView.segmentPauseSecs = 1;
                         }
                     } else {
-                        mainDrawingView.segmentFrameCount = frameRepLengthSecs;
+                        mainDrawingView.segmentPauseSecs = frameRepLengthSecs;
                     }
 
                     File curPauseFrame = new File(Constants.getMoviesDirectory(activity) + File.separator + mainDrawingView.projectId + File.separator + ".images" + File.separator + (mainDrawingView.frameGroupIndex + 1) + "_"
@@ -2033,7 +2033,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
         }
 
         @Override
-        protected void onPostExecute(Boolean forceStop) {
+        protected void onPostExecute(Boolean isLastIteration) {
 
             final MainDrawingView mainDrawingView = viewRef.get();
             ErrorLogger.log("GenerateFramesSegmentAsync - onPostExecute", new Date().toString());
@@ -2043,9 +2043,9 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
             mainDrawingView.generatingFrames = false;
 
             if (!isCancelled() && !mainDrawingView.exportCancelled) {
-                // segmentFrameCount is this segment's pause length (0 without one).
+                // segmentPauseSecs is this segment's pause length (0 without one).
                 // frameGroupIndex is already the 1-based number of the segment just rendered.
-                mainDrawingView.convertToVideoSegment(forceStop, mainDrawingView.segmentFrameCount, mainDrawingView.frameGroupIndex);
+                mainDrawingView.convertToVideoSegment(isLastIteration, mainDrawingView.segmentPauseSecs, mainDrawingView.frameGroupIndex);
             }
         }
 
