@@ -299,8 +299,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                         toast.cancel();
                     }
 
-                    String maxObjsError = "You have exceeded the maximum number of scene drawing actions! Undo some actions";
-                    toast = Toast.makeText(getContext(), maxObjsError, Toast.LENGTH_SHORT);
+                    toast = Toast.makeText(getContext(), "You have exceeded the maximum number of scene drawing actions! Undo some actions", Toast.LENGTH_SHORT);
 
                     toast.show();
                 }
@@ -351,7 +350,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
             imageBitmap = BitmapFactory.decodeFile(imagePath);
             // The pivot uses integer division: x 10 with width 101 pivots at 60.
             bufferCanvas.rotate(degrees, x + width / 2, y + height / 2);
-            bufferCanvas.drawBitmap(imageBitmap, null, new Rect((int) x, (int) y, (int) x + width, (int) y + height), null);
+            bufferCanvas.drawBitmap(imageBitmap, null, new Rect(x, y, x + width, y + height), null);
             bufferCanvas.save();
             // Rotating back by the same angle about the same point leaves the buffer unrotated for
             // later draws.
@@ -413,12 +412,12 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
             textView.setTypeface(typeface);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             textView.setText(drawnText);
-            textView.layout((int) screenX, (int) screenY + verticalOffset, (int) screenX + topWidth, (int) screenY + verticalOffset + topHeightNew);
+            textView.layout(screenX, screenY + verticalOffset, screenX + topWidth, screenY + verticalOffset + topHeightNew);
             textView.setGravity(Gravity.CENTER_HORIZONTAL);
 
             try {
                 bufferCanvas.rotate(degrees, screenX + topWidth / 2, screenY + verticalOffset + topHeightNew / 2);
-                bufferCanvas.drawBitmap(textView.getDrawingCache(), (int) screenX, (int) screenY + verticalOffset, textView.getPaint());
+                bufferCanvas.drawBitmap(textView.getDrawingCache(), screenX, screenY + verticalOffset, textView.getPaint());
                 textView.setDrawingCacheEnabled(false);
                 bufferCanvas.save();
                 bufferCanvas.rotate(-degrees, screenX + topWidth / 2, screenY + verticalOffset + topHeightNew / 2);
@@ -1290,8 +1289,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                     // Scaled to the same square frameSize the last frames task chose.
                     frameBitmap = BitmapUtils.scaleBitmap(frameBitmap, frameSize, frameSize);
 
-                    String frameFilePath = Constants.getMoviesDirectory(getContext()) + File.separator + projectId + File.separator + ".images" + File.separator + "created_with.jpg";
-                    File appFile = new File(frameFilePath);
+                    File appFile = new File(Constants.getMoviesDirectory(getContext()) + File.separator + projectId + File.separator + ".images" + File.separator + "created_with.jpg");
                     FileOutputStream appStream = null;
 
                     try {
@@ -1684,7 +1682,6 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
             }
             catch (final Exception ex) {
                 try {
-                    final MainDrawingView mainDrawingView = viewRef.get();
                     ErrorLogger.logError("MainDrawingView - GenerateFramesSegmentAsync - onPreExecute", ex, true, true, true);
                 }
                 catch (final Exception subEx) { }
