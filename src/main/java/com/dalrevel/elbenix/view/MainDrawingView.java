@@ -59,7 +59,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
     //drawing and canvas paint
     private Paint strokePaint, bitmapPaint, framePaint;
     //drawing color
-    private int color = 0xff000000;
+    private int color = Color.BLACK;
     //brush size
     private float brushSize;
     //indicate whether user is in erase mode
@@ -156,7 +156,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
             backgroundImages = new String[99];
             backgroundColors = new int[99];
             for (int backgroundColorInd = 0; backgroundColorInd < backgroundColors.length; backgroundColorInd++)
-                backgroundColors[backgroundColorInd] = 0xffffffff;
+                backgroundColors[backgroundColorInd] = Color.WHITE;
             setupDrawing();
         }
         catch (final Exception ex)
@@ -872,7 +872,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
      * Returns white for scenes 0 or below, for numbers over 99, and for scenes never set.
      */
     public int getSceneBackgroundColor(int sceneNoPassed) {
-        int backgroundColor = 0xffffffff;
+        int backgroundColor = Color.WHITE;
 
         if (sceneNoPassed > 0) {
             try {
@@ -1227,7 +1227,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
             this.drawPath = null;
             this.strokePaint = null;
             this.bitmapPaint = null;
-            this.color = 0xff000000;
+            this.color = Color.BLACK;
             this.bufferCanvas = null;
             this.bufferBitmap = null;
             this.backgroundImages = null;
