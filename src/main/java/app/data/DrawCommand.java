@@ -6,103 +6,103 @@ package app.data;
  */
 public class DrawCommand implements Comparable<DrawCommand> {
 
-    public String fontName;
+    public String imagePath;
     public String text;
-    public String label;
-    public float scale;
+    public String fontPath;
+    public float rotation;
     public float fontSize;
     public int seqNo;
     public int sceneNo;
     public int groupNo;
     public float x;
     public float y;
-    public float radius;
+    public float brushSize;
     public int width;
     public int height;
     public int paintColor;
-    public int layer;
+    public int projectId;
     public byte drawAction;
-    public int flags;
+    public int pauseInterval;
 
     public DrawCommand() {
     }
 
     /**
-     * Point or shape form. Text, font name, size, scale and dimensions stay unset.
+     * Point or shape form. Text, font, image path, size, rotation and dimensions stay unset.
      */
-    public DrawCommand(int layer, byte drawAction, float x, float y, int paintColor, float radius, int sceneNo, int groupNo, int seqNo, int flags) {
-        this.layer = layer;
+    public DrawCommand(int projectId, byte drawAction, float x, float y, int paintColor, float brushSize, int sceneNo, int groupNo, int seqNo, int pauseInterval) {
+        this.projectId = projectId;
         this.drawAction = drawAction;
         this.x = x;
         this.y = y;
         this.paintColor = paintColor;
-        this.radius = radius;
+        this.brushSize = brushSize;
         this.sceneNo = sceneNo;
         this.groupNo = groupNo;
         this.seqNo = seqNo;
-        this.flags = flags;
+        this.pauseInterval = pauseInterval;
     }
 
     /**
-     * Text form. Font name and radius stay unset.
+     * Text form. Image path and brush size stay unset.
      */
-    public DrawCommand(int layer, byte drawAction, float x, float y, int paintColor, String text, float fontSize, String label, float scale, int width, int height, int sceneNo, int groupNo, int seqNo, int flags) {
-        this.layer = layer;
+    public DrawCommand(int projectId, byte drawAction, float x, float y, int paintColor, String text, float fontSize, String fontPath, float rotation, int width, int height, int sceneNo, int groupNo, int seqNo, int pauseInterval) {
+        this.projectId = projectId;
         this.drawAction = drawAction;
         this.x = x;
         this.y = y;
         this.paintColor = paintColor;
         this.text = text;
         this.fontSize = fontSize;
-        this.label = label;
-        this.scale = scale;
+        this.fontPath = fontPath;
+        this.rotation = rotation;
         this.width = width;
         this.height = height;
         this.sceneNo = sceneNo;
         this.groupNo = groupNo;
         this.seqNo = seqNo;
-        this.flags = flags;
+        this.pauseInterval = pauseInterval;
     }
 
     /**
-     * Named form without paint colour, radius or text.
+     * Image form without paint colour, brush size or text.
      */
-    public DrawCommand(int layer, byte drawAction, float x, float y, String name, float scale, int width, int height, int sceneNo, int groupNo, int seqNo, int flags) {
-        this.layer = layer;
+    public DrawCommand(int projectId, byte drawAction, float x, float y, String imagePath, float rotation, int width, int height, int sceneNo, int groupNo, int seqNo, int pauseInterval) {
+        this.projectId = projectId;
         this.drawAction = drawAction;
         this.x = x;
         this.y = y;
-        this.fontName = name;
-        this.scale = scale;
+        this.imagePath = imagePath;
+        this.rotation = rotation;
         this.width = width;
         this.height = height;
         this.sceneNo = sceneNo;
         this.groupNo = groupNo;
         this.seqNo = seqNo;
-        this.flags = flags;
+        this.pauseInterval = pauseInterval;
     }
 
     /**
-     * Sets every field. Note that the font name arrives as the parameter called name.
+     * Sets every field.
      */
-    public DrawCommand(int layer, byte drawAction, float x, float y, int paintColor, float radius, String text, float fontSize, String label, String name, float scale, int width, int height, int sceneNo, int groupNo, int seqNo, int flags) {
-        this.layer = layer;
+    public DrawCommand(int projectId, byte drawAction, float x, float y, int paintColor, float brushSize, String text, float fontSize, String fontPath, String imagePath, float rotation, int width, int height, int sceneNo, int groupNo, int seqNo, int pauseInterval) {
+        this.projectId = projectId;
         this.drawAction = drawAction;
         this.x = x;
         this.y = y;
         this.paintColor = paintColor;
-        this.radius = radius;
+        this.brushSize = brushSize;
         this.text = text;
-        this.fontName = name;
+        this.imagePath = imagePath;
         this.fontSize = fontSize;
-        this.label = label;
-        this.scale = scale;
+        this.fontPath = fontPath;
+        this.rotation = rotation;
         this.width = width;
         this.height = height;
         this.sceneNo = sceneNo;
         this.groupNo = groupNo;
         this.seqNo = seqNo;
-        this.flags = flags;
+        this.pauseInterval = pauseInterval;
     }
 
     /**
@@ -127,7 +127,7 @@ public class DrawCommand implements Comparable<DrawCommand> {
     public String toString() {
         StringBuilder sb = new StringBuilder();
 
-        // Lists only the ids, position and colour. Text, layer, flags and sizes are left out, and
+        // Lists only the ids, position and colour. Text, project id, pause and sizes are left out, and
         // %n ends the line.
         sb.append(String.format("SceneNo: %d, GroupNo: %d, SeqNo: %d, DrawAction: %d, X: %f, Y: %f, PaintColor: %d %n", sceneNo, groupNo, seqNo, drawAction, x, y, paintColor));
 

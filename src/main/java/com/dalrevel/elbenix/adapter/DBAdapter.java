@@ -712,11 +712,11 @@ public class DBAdapter {
                     // null, the same value as a failure.
                     if (i == (uploadsCount - 1))
                         ret = drawCommand;
-                    // Fields bind by position into the 17 placeholders above: layer into
-                    // ProjectID, radius into BrushSize, label into TextFont, fontName into
-                    // DrawImage, scale into Rotation and flags into PauseInterval. Reordering
+                    // Fields bind by position into the 17 placeholders above: projectId into
+                    // ProjectID, brushSize into BrushSize, fontPath into TextFont, imagePath into
+                    // DrawImage, rotation into Rotation and pauseInterval into PauseInterval. Reordering
                     // either list shifts every later value into the wrong column.
-                    statement.bindLong(rowCounter++, drawCommand.layer);
+                    statement.bindLong(rowCounter++, drawCommand.projectId);
                     statement.bindLong(rowCounter++, drawCommand.sceneNo);
                     statement.bindLong(rowCounter++, drawCommand.groupNo);
                     statement.bindLong(rowCounter++, drawCommand.seqNo);
@@ -724,7 +724,7 @@ public class DBAdapter {
                     statement.bindDouble(rowCounter++, drawCommand.x);
                     statement.bindDouble(rowCounter++, drawCommand.y);
                     statement.bindLong(rowCounter++, drawCommand.paintColor);
-                    statement.bindDouble(rowCounter++, drawCommand.radius);
+                    statement.bindDouble(rowCounter++, drawCommand.brushSize);
                     String drawText = drawCommand.text;
                     // DrawText and DrawImage are NOT NULL and bindString rejects null, so missing
                     // strings are bound as empty ones.
@@ -732,18 +732,18 @@ public class DBAdapter {
                         drawText = "";
                     statement.bindString(rowCounter++, drawText);
                     statement.bindDouble(rowCounter++, drawCommand.fontSize);
-                    String textFont = drawCommand.label;
+                    String textFont = drawCommand.fontPath;
                     if (textFont == null)
                         textFont = "";
                     statement.bindString(rowCounter++, textFont);
-                    String drawImage = drawCommand.fontName;
+                    String drawImage = drawCommand.imagePath;
                     if (drawImage == null)
                         drawImage = "";
                     statement.bindString(rowCounter++, drawImage);
-                    statement.bindDouble(rowCounter++, drawCommand.scale);
+                    statement.bindDouble(rowCounter++, drawCommand.rotation);
                     statement.bindLong(rowCounter++, drawCommand.width);
                     statement.bindLong(rowCounter++, drawCommand.height);
-                    statement.bindLong(rowCounter++, drawCommand.flags);
+                    statement.bindLong(rowCounter++, drawCommand.pauseInterval);
                     statement.execute();
                     // Resetting to 1 lets the same compiled statement serve the next row; each
                     // bind overwrites the previous row's value.

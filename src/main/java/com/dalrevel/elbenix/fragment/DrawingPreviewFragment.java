@@ -1149,7 +1149,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 
 						// Pause values are used directly as spinner positions, because
 						// pauseIntervalArray holds 0..99 at the matching index. A scene without
-						// SceneData shows 0. An action shows the largest flags of its commands.
+						// SceneData shows 0. An action shows the largest pauseInterval of its commands.
 						if (position == 0) {
 							spinnerSceneNo.setVisibility(View.VISIBLE);
 							spinnerActionNo.setVisibility(View.GONE);
@@ -1169,8 +1169,8 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 
 							for (DrawCommand drawCommand : lstDrawData) {
 								if (drawCommand.groupNo == groupNoArray.get(spinnerActionNo.getSelectedItemPosition())) {
-									if (drawCommand.flags > selPauseInterval) {
-										selPauseInterval = drawCommand.flags;
+									if (drawCommand.pauseInterval > selPauseInterval) {
+										selPauseInterval = drawCommand.pauseInterval;
 									}
 								}
 							}
@@ -1289,8 +1289,8 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 						if (spinnerSceneAction.getSelectedItem() == "Action") {
 							for (DrawCommand drawCommand : lstDrawData) {
 								if (drawCommand.groupNo == groupNoArray.get(position)) {
-									if (drawCommand.flags > selPauseInterval) {
-										selPauseInterval = drawCommand.flags;
+									if (drawCommand.pauseInterval > selPauseInterval) {
+										selPauseInterval = drawCommand.pauseInterval;
 									}
 								}
 							}
@@ -1375,7 +1375,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 								}
 
 								if (!found) {
-									lstChangedSceneData.add(new SceneData(lstDrawData.get(0).layer, sceneNo, -1, "", pauseInterval));
+									lstChangedSceneData.add(new SceneData(lstDrawData.get(0).projectId, sceneNo, -1, "", pauseInterval));
 								}
 
 								found = false;
@@ -1391,10 +1391,10 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 								}
 
 								if ((!found)) {
-									lstSceneData.add(new SceneData(lstDrawData.get(0).layer, sceneNo, -1, "", pauseInterval));
+									lstSceneData.add(new SceneData(lstDrawData.get(0).projectId, sceneNo, -1, "", pauseInterval));
 								}
 							} else if (spinnerSceneAction.getSelectedItem() == "Action") {
-								// In Action mode the pause is stored in flags of the group's last
+								// In Action mode the pause is stored in pauseInterval of the group's last
 								// command. The timer waits that long after the command just drawn,
 								// so the pause falls after the whole action.
 								int groupNo = groupNoArray.get(spinnerActionNo.getSelectedItemPosition());
@@ -1407,10 +1407,10 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 								}
 
 								// A copy takes the pause, so the drawing's own command keeps its
-								// flags until the changes are saved.
+								// pauseInterval until the changes are saved.
 								if (drawCommandIndex > -1) {
 									DrawCommand c = lstDrawData.get(drawCommandIndex);
-									lstDrawData.set(drawCommandIndex, new DrawCommand(c.layer, c.drawAction, c.x, c.y, c.paintColor, c.radius, c.text, c.fontSize, c.label, c.fontName, c.scale, c.width, c.height, c.sceneNo, c.groupNo, c.seqNo, pauseInterval));
+									lstDrawData.set(drawCommandIndex, new DrawCommand(c.projectId, c.drawAction, c.x, c.y, c.paintColor, c.brushSize, c.text, c.fontSize, c.fontPath, c.imagePath, c.rotation, c.width, c.height, c.sceneNo, c.groupNo, c.seqNo, pauseInterval));
 								}
 							}
 						} else {
@@ -1538,8 +1538,8 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 			switch (drawCommand.drawAction) {
 				case 1: //start of a stroke
 					// a negative width marks an erased stroke
-					mMainDrawingPreview.paint.setStrokeWidth(Math.abs(drawCommand.radius));
-					mMainDrawingPreview.paint.setShader(drawCommand.radius < 0 ? new BitmapShader(sceneBackground, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP) : null);
+					mMainDrawingPreview.paint.setStrokeWidth(Math.abs(drawCommand.brushSize));
+					mMainDrawingPreview.paint.setShader(drawCommand.brushSize < 0 ? new BitmapShader(sceneBackground, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP) : null);
 					mMainDrawingPreview.paint.setColor(drawCommand.paintColor);
 					mMainDrawingPreview.path.moveTo(drawCommand.x, drawCommand.y);
 					// A start only places the path; nothing is visible until a continue or end
@@ -1565,10 +1565,10 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 				case 4: //text
 					//load typeFace if not default font
 					Typeface textTypeface;
-					if (StringUtils.isEmpty(drawCommand.label)) {
+					if (StringUtils.isEmpty(drawCommand.fontPath)) {
 						textTypeface = Typeface.create("sans-serif", Typeface.NORMAL);
 					} else {
-						textTypeface = FontLoader.loadFont(drawCommand.label, mAssetManager);
+						textTypeface = FontLoader.loadFont(drawCommand.fontPath, mAssetManager);
 					}
 
 					//create a tmp textView to get actual text height with custom font typeface
@@ -1605,7 +1605,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 
 					//rotate canvas before drawing
 					mMainDrawingPreview.canvas.save();
-					mMainDrawingPreview.canvas.rotate(drawCommand.scale, drawCommand.x + drawCommand.width / 2, drawCommand.y + deltaTop + tmpTextViewHeight / 2);
+					mMainDrawingPreview.canvas.rotate(drawCommand.rotation, drawCommand.x + drawCommand.width / 2, drawCommand.y + deltaTop + tmpTextViewHeight / 2);
 
 					//draw drawingCache from textView on canvas
 					mMainDrawingPreview.canvas.drawBitmap(textView.getDrawingCache(), drawCommand.x, drawCommand.y + deltaTop, textView.getPaint());
@@ -1617,11 +1617,11 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 					break;
 				case 5: //image
 					//load sticker bitmap
-					Bitmap stkBitmap = BitmapFactory.decodeFile(lstDrawData.get(ind).fontName);
+					Bitmap stkBitmap = BitmapFactory.decodeFile(lstDrawData.get(ind).imagePath);
 
 					//rotate and draw bitmap on canvas
 					mMainDrawingPreview.canvas.save();
-					mMainDrawingPreview.canvas.rotate(lstDrawData.get(ind).scale, lstDrawData.get(ind).x + lstDrawData.get(ind).width / 2, lstDrawData.get(ind).y + lstDrawData.get(ind).height / 2);
+					mMainDrawingPreview.canvas.rotate(lstDrawData.get(ind).rotation, lstDrawData.get(ind).x + lstDrawData.get(ind).width / 2, lstDrawData.get(ind).y + lstDrawData.get(ind).height / 2);
 					mMainDrawingPreview.canvas.drawBitmap(stkBitmap, null, new Rect((int) lstDrawData.get(ind).x, (int) lstDrawData.get(ind).y, (int) lstDrawData.get(ind).x + lstDrawData.get(ind).width, (int) lstDrawData.get(ind).y + lstDrawData.get(ind).height), null);
 
 					//restore canvas
@@ -1679,13 +1679,13 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 				//loop through frames and redraw
 				int curSceneNo = lstDrawData.get(0).sceneNo;
 				for (int i = 0; i <= frameInd; i++) {
-					// Each command costs one tick, plus its flags in seconds. For example, at
-					// speed 2 with flags 0, 2, 0 this gives 20 + 2020 + 20 = 2060 ms. 40 /
+					// Each command costs one tick, plus its pauseInterval in seconds. For example, at
+					// speed 2 with pauseInterval 0, 2, 0 this gives 20 + 2020 + 20 = 2060 ms. 40 /
 					// playbackSpeed is integer division: 40, 20, 10 or 5 ms.
-					if (lstDrawData.get(i).flags == 0) {
+					if (lstDrawData.get(i).pauseInterval == 0) {
 						curMilliSecondsElapsed = curMilliSecondsElapsed + 40 / playbackSpeed;
 					} else {
-						curMilliSecondsElapsed = curMilliSecondsElapsed + (40 / playbackSpeed) + (lstDrawData.get(i).flags * 1000);
+						curMilliSecondsElapsed = curMilliSecondsElapsed + (40 / playbackSpeed) + (lstDrawData.get(i).pauseInterval * 1000);
 					}
 
 					if (lstDrawData.get(i).sceneNo > curSceneNo) {
@@ -1786,7 +1786,7 @@ public class DrawingPreviewFragment extends Fragment implements ConfirmationDial
 									//if no time to next draw then draw now or proceed with drawn action without redraw
 									if (curTimeToNextDraw <= 0) { //draw current action and update current time to next draw value
 										drawFrame(curActionInd, true);
-										curTimeToNextDraw = lstDrawData.get(curActionInd - 1).flags * 1000;
+										curTimeToNextDraw = lstDrawData.get(curActionInd - 1).pauseInterval * 1000;
 
 										//if a new scene just started then add scene delay to current current time to next draw value
 										if (curActionInd > 0 && ((curActionInd < lstDrawData.size() && lstDrawData.get(curActionInd - 1).sceneNo != lstDrawData.get(curActionInd).sceneNo) || curActionInd == lstDrawData.size())) {

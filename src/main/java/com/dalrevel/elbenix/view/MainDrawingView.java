@@ -919,8 +919,8 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                         case 1:
                             // Only type 1 sets the width, so moves and ups use the width of their
                             // group's start command. A negative width marks an erased stroke.
-                            strokePaint.setStrokeWidth(Math.abs(drawCommand.radius));
-                            strokePaint.setXfermode(drawCommand.radius < 0 ? new PorterDuffXfermode(PorterDuff.Mode.CLEAR) : null);
+                            strokePaint.setStrokeWidth(Math.abs(drawCommand.brushSize));
+                            strokePaint.setXfermode(drawCommand.brushSize < 0 ? new PorterDuffXfermode(PorterDuff.Mode.CLEAR) : null);
                             strokePaint.setColor(drawCommand.paintColor);
                             drawPath.moveTo(drawCommand.x, drawCommand.y);
                             drawPath.lineTo(drawCommand.x, drawCommand.y);
@@ -943,10 +943,10 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                         case 4:
                             Typeface typeface;
 
-                            if (StringUtils.isEmpty(drawCommand.label))
+                            if (StringUtils.isEmpty(drawCommand.fontPath))
                                 typeface = Typeface.create("sans-serif", Typeface.NORMAL);
                             else
-                                typeface = FontLoader.load(drawCommand.label, assets);
+                                typeface = FontLoader.load(drawCommand.fontPath, assets);
 
                             TextView textView = new TextView(getContext());
                             textView.setTypeface(typeface);
@@ -970,19 +970,19 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                             textView.layout((int) drawCommand.x, (int) drawCommand.y + verticalOffset, (int) drawCommand.x + drawCommand.width, (int) drawCommand.y + verticalOffset + topHeightNew);
                             textView.setGravity(Gravity.CENTER_HORIZONTAL);
 
-                            bufferCanvas.rotate(drawCommand.scale, drawCommand.x + drawCommand.width / 2, drawCommand.y + verticalOffset + topHeightNew / 2);
+                            bufferCanvas.rotate(drawCommand.rotation, drawCommand.x + drawCommand.width / 2, drawCommand.y + verticalOffset + topHeightNew / 2);
                             bufferCanvas.drawBitmap(textView.getDrawingCache(), drawCommand.x, drawCommand.y + verticalOffset, textView.getPaint());
                             textView.setDrawingCacheEnabled(false);
                             bufferCanvas.save();
-                            bufferCanvas.rotate(-drawCommand.scale, drawCommand.x + drawCommand.width / 2, drawCommand.y + verticalOffset + topHeightNew / 2);
+                            bufferCanvas.rotate(-drawCommand.rotation, drawCommand.x + drawCommand.width / 2, drawCommand.y + verticalOffset + topHeightNew / 2);
                             bufferCanvas.save();
                             break;
                         case 5:
-                            Bitmap imageBitmap = BitmapFactory.decodeFile(drawCommand.fontName);
-                            bufferCanvas.rotate(drawCommand.scale, drawCommand.x + drawCommand.width / 2, drawCommand.y + drawCommand.height / 2);
+                            Bitmap imageBitmap = BitmapFactory.decodeFile(drawCommand.imagePath);
+                            bufferCanvas.rotate(drawCommand.rotation, drawCommand.x + drawCommand.width / 2, drawCommand.y + drawCommand.height / 2);
                             bufferCanvas.drawBitmap(imageBitmap, null, new Rect((int) drawCommand.x, (int) drawCommand.y, (int) drawCommand.x + drawCommand.width, (int) drawCommand.y + drawCommand.height), null);
                             bufferCanvas.save();
-                            bufferCanvas.rotate(-drawCommand.scale, drawCommand.x + drawCommand.width / 2, drawCommand.y + drawCommand.height / 2);
+                            bufferCanvas.rotate(-drawCommand.rotation, drawCommand.x + drawCommand.width / 2, drawCommand.y + drawCommand.height / 2);
                             bufferCanvas.save();
                             break;
                     }
@@ -1795,8 +1795,8 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
 
                     switch (lstDrawDataItem.drawAction) {
                         case 1:
-                            mainDrawingView.framePaint.setStrokeWidth(Math.abs(lstDrawDataItem.radius));
-                            mainDrawingView.framePaint.setShader(lstDrawDataItem.radius < 0 ? new BitmapShader(mainDrawingView.frameBackground, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP) : null);
+                            mainDrawingView.framePaint.setStrokeWidth(Math.abs(lstDrawDataItem.brushSize));
+                            mainDrawingView.framePaint.setShader(lstDrawDataItem.brushSize < 0 ? new BitmapShader(mainDrawingView.frameBackground, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP) : null);
                             mainDrawingView.framePaint.setColor(lstDrawDataItem.paintColor);
                             mainDrawingView.framePath.moveTo(lstDrawDataItem.x, lstDrawDataItem.y);
                             mainDrawingView.framePath.lineTo(lstDrawDataItem.x, lstDrawDataItem.y);
@@ -1816,22 +1816,22 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
 
                             break;
                         case 5:
-                            Bitmap imageBitmap = BitmapFactory.decodeFile(lstDrawDataItem.fontName);
+                            Bitmap imageBitmap = BitmapFactory.decodeFile(lstDrawDataItem.imagePath);
 
-                            mainDrawingView.frameCanvas.rotate(lstDrawDataItem.scale, (int) lstDrawDataItem.x + lstDrawDataItem.width / 2, (int) lstDrawDataItem.y + lstDrawDataItem.height / 2);
+                            mainDrawingView.frameCanvas.rotate(lstDrawDataItem.rotation, (int) lstDrawDataItem.x + lstDrawDataItem.width / 2, (int) lstDrawDataItem.y + lstDrawDataItem.height / 2);
 
                             mainDrawingView.frameCanvas.drawBitmap(imageBitmap, null, new Rect((int) lstDrawDataItem.x, (int)lstDrawDataItem.y, (int) lstDrawDataItem.x + lstDrawDataItem.width, (int) lstDrawDataItem.y + lstDrawDataItem.height), null);
                             mainDrawingView.frameCanvas.save();
-                            mainDrawingView.frameCanvas.rotate(-lstDrawDataItem.scale, (int) lstDrawDataItem.x + lstDrawDataItem.width / 2, (int) lstDrawDataItem.y + lstDrawDataItem.height / 2);
+                            mainDrawingView.frameCanvas.rotate(-lstDrawDataItem.rotation, (int) lstDrawDataItem.x + lstDrawDataItem.width / 2, (int) lstDrawDataItem.y + lstDrawDataItem.height / 2);
                             mainDrawingView.frameCanvas.save();
                             break;
                         case 4:
                             Typeface typeface;
 
-                            if (StringUtils.isEmpty(lstDrawDataItem.label))
+                            if (StringUtils.isEmpty(lstDrawDataItem.fontPath))
                                 typeface = Typeface.create("sans-serif", Typeface.NORMAL);
                             else
-                                typeface = FontLoader.load(lstDrawDataItem.label, mainDrawingView.assets);
+                                typeface = FontLoader.load(lstDrawDataItem.fontPath, mainDrawingView.assets);
 
                             // text views have to be built on the UI thread
                             new UiThreadRunner(activity, new UiThreadRunner.Callback() {
@@ -1859,12 +1859,12 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                                     textView.layout((int) lstDrawDataItem.x, (int) lstDrawDataItem.y + verticalOffset, (int) lstDrawDataItem.x + lstDrawDataItem.width, (int) lstDrawDataItem.y + verticalOffset + topHeightNew);
                                     textView.setGravity(Gravity.CENTER_HORIZONTAL);
 
-                                    mainDrawingView.frameCanvas.rotate(lstDrawDataItem.scale, lstDrawDataItem.x + lstDrawDataItem.width / 2, lstDrawDataItem.y + verticalOffset + topHeightNew / 2);
+                                    mainDrawingView.frameCanvas.rotate(lstDrawDataItem.rotation, lstDrawDataItem.x + lstDrawDataItem.width / 2, lstDrawDataItem.y + verticalOffset + topHeightNew / 2);
                                     mainDrawingView.frameCanvas.drawBitmap(textView.getDrawingCache(), lstDrawDataItem.x, lstDrawDataItem.y + verticalOffset, textView.getPaint());
                                     textView.setDrawingCacheEnabled(false);
 
                                     mainDrawingView.frameCanvas.save();
-                                    mainDrawingView.frameCanvas.rotate(-lstDrawDataItem.scale, lstDrawDataItem.x + lstDrawDataItem.width / 2, lstDrawDataItem.y + verticalOffset + topHeightNew / 2);
+                                    mainDrawingView.frameCanvas.rotate(-lstDrawDataItem.rotation, lstDrawDataItem.x + lstDrawDataItem.width / 2, lstDrawDataItem.y + verticalOffset + topHeightNew / 2);
                                     mainDrawingView.frameCanvas.save();
                                 }
                             }).runAndWait();
@@ -1875,7 +1875,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
 
                     frameScaledBitmap = BitmapUtils.scaleBitmap(mainDrawingView.frameBitmap, mainDrawingView.frameSize, mainDrawingView.frameSize);
 
-                    frameRepLengthSecs = lstDrawDataItem.flags;
+                    frameRepLengthSecs = lstDrawDataItem.pauseInterval;
 
                     // the last command of a scene also carries the scene's pause
                     if (mainDrawingView.frameDrawIndex + 1 < mainDrawingView.drawData.size() && lstDrawDataItem.sceneNo != mainDrawingView.drawData.get(mainDrawingView.frameDrawIndex + 1).sceneNo || mainDrawingView.frameDrawIndex == mainDrawingView.drawData.size() - 1) {

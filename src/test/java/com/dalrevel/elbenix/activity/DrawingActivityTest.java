@@ -215,9 +215,9 @@ public class DrawingActivityTest {
 	private static String text(List<DrawCommand> commands) {
 		StringBuilder all = new StringBuilder();
 		for (DrawCommand c : commands)
-			all.append(c).append(c.radius).append(Objects.toString(c.text, "")).append(c.fontSize)
-					.append(Objects.toString(c.label, "")).append(Objects.toString(c.fontName, ""))
-					.append(c.scale).append(c.width).append(c.height).append('\n');
+			all.append(c).append(c.brushSize).append(Objects.toString(c.text, "")).append(c.fontSize)
+					.append(Objects.toString(c.fontPath, "")).append(Objects.toString(c.imagePath, ""))
+					.append(c.rotation).append(c.width).append(c.height).append('\n');
 		return all.toString();
 	}
 
@@ -260,7 +260,7 @@ public class DrawingActivityTest {
 			DrawCommand c = drawn.get(i);
 			assertEquals(i % 3 + 1, c.drawAction);
 			assertEquals(1, c.sceneNo);
-			assertEquals(id, c.layer);
+			assertEquals(id, c.projectId);
 			assertEquals(i / 3 + 1, c.groupNo);
 			assertEquals(i + 1, c.seqNo);
 		}
@@ -286,7 +286,7 @@ public class DrawingActivityTest {
 		stroke(activity, 50, 60);
 		for (DrawCommand c : canvas(activity).getDrawData()) {
 			assertEquals(Color.BLUE, c.paintColor);
-			assertEquals(40f, c.radius, 0);
+			assertEquals(40f, c.brushSize, 0);
 		}
 	}
 
@@ -471,10 +471,10 @@ public class DrawingActivityTest {
 		assertEquals(4, c.drawAction);
 		assertEquals("Hello there", c.text);
 		assertEquals(Color.MAGENTA, c.paintColor);
-		assertEquals("fonts/DejaVuSerif.ttf", c.label);
+		assertEquals("fonts/DejaVuSerif.ttf", c.fontPath);
 		assertEquals(text.getLeft(), c.x, 0);
 		assertEquals(text.getTop(), c.y, 0);
-		assertEquals(text.getRotation(), c.scale, 0);
+		assertEquals(text.getRotation(), c.rotation, 0);
 		assertEquals(text.getWidth(), c.width);
 		assertEquals(size, c.fontSize, 0);
 		assertEquals(1, c.sceneNo);
@@ -552,11 +552,11 @@ public class DrawingActivityTest {
 		File written = new File(Launch.root(), id + "/.foreground_images/" + c.seqNo + ".png");
 		assertTrue(written.length() > 0);
 		assertEquals(5, c.drawAction);
-		assertEquals(written.getPath(), c.fontName);
+		assertEquals(written.getPath(), c.imagePath);
 		assertEquals(2, c.groupNo);
 		assertEquals(image.getLeft(), c.x, 0);
 		assertEquals(image.getTop(), c.y, 0);
-		assertEquals(image.getRotation(), c.scale, 0);
+		assertEquals(image.getRotation(), c.rotation, 0);
 		assertEquals(image.getWidth(), c.width);
 		assertEquals(image.getHeight(), c.height);
 		assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.Y3));
@@ -577,7 +577,7 @@ public class DrawingActivityTest {
 		tap(activity, R.id.X6);
 		DrawCommand c = canvas(activity).getDrawData().get(0);
 		assertEquals(5, c.drawAction);
-		assertTrue(new File(c.fontName).length() > 0);
+		assertTrue(new File(c.imagePath).length() > 0);
 	}
 
 	@Test

@@ -75,10 +75,10 @@ public class DBAdapterTest {
 		DrawCommand read = db.getDrawData(7).get(0);
 		assertEquals("Hi", read.text);
 		assertEquals(37.5f, read.fontSize, 0);
-		assertEquals("fonts/DejaVuSans.ttf", read.label);
-		assertEquals("/image.png", read.fontName);
-		assertEquals(45.5f, read.scale, 0);
-		assertEquals(6, read.flags);
+		assertEquals("fonts/DejaVuSans.ttf", read.fontPath);
+		assertEquals("/image.png", read.imagePath);
+		assertEquals(45.5f, read.rotation, 0);
+		assertEquals(6, read.pauseInterval);
 		assertEquals(2, read.sceneNo);
 		assertEquals(4, read.seqNo);
 	}

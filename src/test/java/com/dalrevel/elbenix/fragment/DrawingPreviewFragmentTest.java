@@ -442,10 +442,10 @@ public class DrawingPreviewFragmentTest {
 		assertEquals(1, seconds(recording), 0.1);
 	}
 
-	/** Action 2's pause: the flags of its last command (-1 while a save has the rows away). */
+	/** Action 2's pause: the pauseInterval of its last command (-1 while a save has the rows away). */
 	private static int actionPause(List<DrawCommand> commands) {
 		int flags = -1;
-		for (DrawCommand c : commands) if (c.groupNo == 2) flags = c.flags;
+		for (DrawCommand c : commands) if (c.groupNo == 2) flags = c.pauseInterval;
 		return flags;
 	}
 
