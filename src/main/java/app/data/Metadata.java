@@ -2,23 +2,23 @@ package app.data;
 
 public class Metadata {
 
-    public String name;
+    public String id;
     public String label;
-    public String extra;
-    public String note;
+    public String imageUrl;
+    public String link;
     public int index;
 
     public Metadata() {
     }
 
     /**
-     * Argument order is name, label, note, extra, which differs from the field order. index stays
+     * Argument order is id, label, link, imageUrl, which differs from the field order. index stays
      * 0.
      */
-    public Metadata(String name, String label, String note, String extra) {
-        this.name = name;
+    public Metadata(String id, String label, String link, String imageUrl) {
+        this.id = id;
         this.label = label;
-        this.note = note;
-        this.extra = extra;
+        this.link = link;
+        this.imageUrl = imageUrl;
     }
 }

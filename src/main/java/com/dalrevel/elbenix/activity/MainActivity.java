@@ -1092,7 +1092,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.NewP
     public void onViewGalleryItem(Metadata metadata){
         try{
             Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(metadata.note));
+            i.setData(Uri.parse(metadata.link));
             startActivity(i);
         }catch(Exception ex){
             ErrorLogger.logInfo("MainActivity - onViewGalleryItem", StringUtils.exceptionToString(ex));

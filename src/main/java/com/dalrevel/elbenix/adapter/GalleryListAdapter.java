@@ -85,8 +85,8 @@ public class GalleryListAdapter extends RecyclerView.Adapter<GalleryListAdapter.
             }
         	holder.titleText.setText(item.label);
 
-            // The thumbnail is loaded asynchronously from item.extra.
-            new BitmapUtils.GalleryImageLoadTask(holder.thumbnail).execute(item.extra);
+            // The thumbnail is loaded asynchronously from item.imageUrl.
+            new BitmapUtils.GalleryImageLoadTask(holder.thumbnail).execute(item.imageUrl);
             // The click handler recovers the item from this tag instead of capturing it.
             holder.thumbnail.setTag(item);
             holder.thumbnail.setOnClickListener(new View.OnClickListener() {
