@@ -373,11 +373,11 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
     }
 
     /**
-     * Draws text into the buffer. The text is measured within topWidth, centered vertically in
-     * topHeight and horizontally in the box, and rotated by degrees around the box center. Returns
+     * Draws text into the buffer. The text is measured within boxWidth, centered vertically in
+     * boxHeight and horizontally in the box, and rotated by degrees around the box center. Returns
      * true only when the bitmap was drawn.
      */
-    public boolean drawText(Context context, DMSApplication app, String drawnText, int screenX, int screenY, float textSize, float degrees, int topWidth, int topHeight, int textColor, String fontPath) {
+    public boolean drawText(Context context, DMSApplication app, String drawnText, int screenX, int screenY, float textSize, float degrees, int boxWidth, int boxHeight, int textColor, String fontPath) {
         boolean textDrawn = false;
 
         try {
@@ -394,14 +394,14 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             textView.setText(drawnText);
 
-            textView.measure(View.MeasureSpec.makeMeasureSpec(topWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-            int topHeightNew = textView.getMeasuredHeight();
+            textView.measure(View.MeasureSpec.makeMeasureSpec(boxWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            int textHeight = textView.getMeasuredHeight();
             int verticalOffset = 0;
 
-            // Example: topHeight 100 with a measured height of 60 gives an offset of 20. Taller
+            // Example: boxHeight 100 with a measured height of 60 gives an offset of 20. Taller
             // text gets offset 0 and runs past the box bottom.
-            if (topHeight > topHeightNew) {
-                verticalOffset = (topHeight - topHeightNew) / 2;
+            if (boxHeight > textHeight) {
+                verticalOffset = (boxHeight - textHeight) / 2;
             }
 
             // A second TextView is laid out at the measured size so its drawing cache holds the
@@ -412,15 +412,15 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
             textView.setTypeface(typeface);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             textView.setText(drawnText);
-            textView.layout(screenX, screenY + verticalOffset, screenX + topWidth, screenY + verticalOffset + topHeightNew);
+            textView.layout(screenX, screenY + verticalOffset, screenX + boxWidth, screenY + verticalOffset + textHeight);
             textView.setGravity(Gravity.CENTER_HORIZONTAL);
 
             try {
-                bufferCanvas.rotate(degrees, screenX + topWidth / 2, screenY + verticalOffset + topHeightNew / 2);
+                bufferCanvas.rotate(degrees, screenX + boxWidth / 2, screenY + verticalOffset + textHeight / 2);
                 bufferCanvas.drawBitmap(textView.getDrawingCache(), screenX, screenY + verticalOffset, textView.getPaint());
                 textView.setDrawingCacheEnabled(false);
                 bufferCanvas.save();
-                bufferCanvas.rotate(-degrees, screenX + topWidth / 2, screenY + verticalOffset + topHeightNew / 2);
+                bufferCanvas.rotate(-degrees, screenX + boxWidth / 2, screenY + verticalOffset + textHeight / 2);
                 bufferCanvas.save();
                 textDrawn = true;
             } catch (Exception ex) {
@@ -954,11 +954,11 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                             textView.setText(drawCommand.text);
 
                             textView.measure(View.MeasureSpec.makeMeasureSpec(drawCommand.width, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                            int topHeightNew = textView.getMeasuredHeight();
+                            int textHeight = textView.getMeasuredHeight();
                             int verticalOffset = 0;
 
-                            if (drawCommand.height > topHeightNew) {
-                                verticalOffset = (drawCommand.height - topHeightNew) / 2;
+                            if (drawCommand.height > textHeight) {
+                                verticalOffset = (drawCommand.height - textHeight) / 2;
                             }
 
                             textView = new TextView(getContext());
@@ -967,14 +967,14 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                             textView.setTypeface(typeface);
                             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, drawCommand.fontSize);
                             textView.setText(drawCommand.text);
-                            textView.layout((int) drawCommand.x, (int) drawCommand.y + verticalOffset, (int) drawCommand.x + drawCommand.width, (int) drawCommand.y + verticalOffset + topHeightNew);
+                            textView.layout((int) drawCommand.x, (int) drawCommand.y + verticalOffset, (int) drawCommand.x + drawCommand.width, (int) drawCommand.y + verticalOffset + textHeight);
                             textView.setGravity(Gravity.CENTER_HORIZONTAL);
 
-                            bufferCanvas.rotate(drawCommand.rotation, drawCommand.x + drawCommand.width / 2, drawCommand.y + verticalOffset + topHeightNew / 2);
+                            bufferCanvas.rotate(drawCommand.rotation, drawCommand.x + drawCommand.width / 2, drawCommand.y + verticalOffset + textHeight / 2);
                             bufferCanvas.drawBitmap(textView.getDrawingCache(), drawCommand.x, drawCommand.y + verticalOffset, textView.getPaint());
                             textView.setDrawingCacheEnabled(false);
                             bufferCanvas.save();
-                            bufferCanvas.rotate(-drawCommand.rotation, drawCommand.x + drawCommand.width / 2, drawCommand.y + verticalOffset + topHeightNew / 2);
+                            bufferCanvas.rotate(-drawCommand.rotation, drawCommand.x + drawCommand.width / 2, drawCommand.y + verticalOffset + textHeight / 2);
                             bufferCanvas.save();
                             break;
                         case 5:
@@ -1843,11 +1843,11 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                                     textView.setText(lstDrawDataItem.text);
 
                                     textView.measure(View.MeasureSpec.makeMeasureSpec(lstDrawDataItem.width, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                                    int topHeightNew = textView.getMeasuredHeight();
+                                    int textHeight = textView.getMeasuredHeight();
                                     int verticalOffset = 0;
 
-                                    if (lstDrawDataItem.height > topHeightNew) {
-                                        verticalOffset = (lstDrawDataItem.height - topHeightNew) / 2;
+                                    if (lstDrawDataItem.height > textHeight) {
+                                        verticalOffset = (lstDrawDataItem.height - textHeight) / 2;
                                     }
 
                                     textView = new TextView(activity);
@@ -1856,15 +1856,15 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                                     textView.setTypeface(typeface);
                                     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, lstDrawDataItem.fontSize);
                                     textView.setText(lstDrawDataItem.text);
-                                    textView.layout((int) lstDrawDataItem.x, (int) lstDrawDataItem.y + verticalOffset, (int) lstDrawDataItem.x + lstDrawDataItem.width, (int) lstDrawDataItem.y + verticalOffset + topHeightNew);
+                                    textView.layout((int) lstDrawDataItem.x, (int) lstDrawDataItem.y + verticalOffset, (int) lstDrawDataItem.x + lstDrawDataItem.width, (int) lstDrawDataItem.y + verticalOffset + textHeight);
                                     textView.setGravity(Gravity.CENTER_HORIZONTAL);
 
-                                    mainDrawingView.frameCanvas.rotate(lstDrawDataItem.rotation, lstDrawDataItem.x + lstDrawDataItem.width / 2, lstDrawDataItem.y + verticalOffset + topHeightNew / 2);
+                                    mainDrawingView.frameCanvas.rotate(lstDrawDataItem.rotation, lstDrawDataItem.x + lstDrawDataItem.width / 2, lstDrawDataItem.y + verticalOffset + textHeight / 2);
                                     mainDrawingView.frameCanvas.drawBitmap(textView.getDrawingCache(), lstDrawDataItem.x, lstDrawDataItem.y + verticalOffset, textView.getPaint());
                                     textView.setDrawingCacheEnabled(false);
 
                                     mainDrawingView.frameCanvas.save();
-                                    mainDrawingView.frameCanvas.rotate(-lstDrawDataItem.rotation, lstDrawDataItem.x + lstDrawDataItem.width / 2, lstDrawDataItem.y + verticalOffset + topHeightNew / 2);
+                                    mainDrawingView.frameCanvas.rotate(-lstDrawDataItem.rotation, lstDrawDataItem.x + lstDrawDataItem.width / 2, lstDrawDataItem.y + verticalOffset + textHeight / 2);
                                     mainDrawingView.frameCanvas.save();
                                 }
                             }).runAndWait();
