@@ -59,7 +59,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
     //drawing and canvas paint
     private Paint strokePaint, bitmapPaint, framePaint;
     //drawing color
-    private int color = 0xff000000;
+    private int color = Color.BLACK;
     //brush size
     private float brushSize;
     //indicate whether user is in erase mode
@@ -92,9 +92,9 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
     /**
      * Holds a scene number, not a group, and is -1 before the first export frame.
      */
-    private int lastDrawGroup = -1;
+    private int lastDrawSceneNo = -1;
     private String exportType = "", backgroundImages[];
-    private int exportQuality = 0, segmentFrameCount = 0;
+    private int exportQuality = 0, segmentPauseSecs = 0;
     private int[] backgroundColors;
     /**
      * numSegments counts queued encodes and numSegmentsComplete finished ones. Their difference
@@ -156,7 +156,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
             backgroundImages = new String[99];
             backgroundColors = new int[99];
             for (int backgroundColorInd = 0; backgroundColorInd < backgroundColors.length; backgroundColorInd++)
-                backgroundColors[backgroundColorInd] = 0xffffffff;
+                backgroundColors[backgroundColorInd] = Color.WHITE;
             setupDrawing();
         }
         catch (final Exception ex)
@@ -299,8 +299,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                         toast.cancel();
                     }
 
-                    String maxObjsError = "You have exceeded the maximum number of scene drawing actions! Undo some actions";
-                    toast = Toast.makeText(getContext(), maxObjsError, Toast.LENGTH_SHORT);
+                    toast = Toast.makeText(getContext(), "You have exceeded the maximum number of scene drawing actions! Undo some actions", Toast.LENGTH_SHORT);
 
                     toast.show();
                 }
@@ -351,7 +350,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
             imageBitmap = BitmapFactory.decodeFile(imagePath);
             // The pivot uses integer division: x 10 with width 101 pivots at 60.
             bufferCanvas.rotate(degrees, x + width / 2, y + height / 2);
-            bufferCanvas.drawBitmap(imageBitmap, null, new Rect((int) x, (int) y, (int) x + width, (int) y + height), null);
+            bufferCanvas.drawBitmap(imageBitmap, null, new Rect(x, y, x + width, y + height), null);
             bufferCanvas.save();
             // Rotating back by the same angle about the same point leaves the buffer unrotated for
             // later draws.
@@ -374,11 +373,11 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
     }
 
     /**
-     * Draws text into the buffer. The text is measured within topWidth, centered vertically in
-     * topHeight and horizontally in the box, and rotated by degrees around the box center. Returns
+     * Draws text into the buffer. The text is measured within boxWidth, centered vertically in
+     * boxHeight and horizontally in the box, and rotated by degrees around the box center. Returns
      * true only when the bitmap was drawn.
      */
-    public boolean drawText(Context context, DMSApplication app, String drawnText, int screenX, int screenY, float textSize, float degrees, int topWidth, int topHeight, int textColor, String fontPath) {
+    public boolean drawText(Context context, DMSApplication app, String drawnText, int screenX, int screenY, float textSize, float degrees, int boxWidth, int boxHeight, int textColor, String fontPath) {
         boolean textDrawn = false;
 
         try {
@@ -395,14 +394,14 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             textView.setText(drawnText);
 
-            textView.measure(View.MeasureSpec.makeMeasureSpec(topWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-            int topHeightNew = textView.getMeasuredHeight();
+            textView.measure(View.MeasureSpec.makeMeasureSpec(boxWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            int textHeight = textView.getMeasuredHeight();
             int verticalOffset = 0;
 
-            // Example: topHeight 100 with a measured height of 60 gives an offset of 20. Taller
+            // Example: boxHeight 100 with a measured height of 60 gives an offset of 20. Taller
             // text gets offset 0 and runs past the box bottom.
-            if (topHeight > topHeightNew) {
-                verticalOffset = (topHeight - topHeightNew) / 2;
+            if (boxHeight > textHeight) {
+                verticalOffset = (boxHeight - textHeight) / 2;
             }
 
             // A second TextView is laid out at the measured size so its drawing cache holds the
@@ -413,15 +412,15 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
             textView.setTypeface(typeface);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             textView.setText(drawnText);
-            textView.layout((int) screenX, (int) screenY + verticalOffset, (int) screenX + topWidth, (int) screenY + verticalOffset + topHeightNew);
+            textView.layout(screenX, screenY + verticalOffset, screenX + boxWidth, screenY + verticalOffset + textHeight);
             textView.setGravity(Gravity.CENTER_HORIZONTAL);
 
             try {
-                bufferCanvas.rotate(degrees, screenX + topWidth / 2, screenY + verticalOffset + topHeightNew / 2);
-                bufferCanvas.drawBitmap(textView.getDrawingCache(), (int) screenX, (int) screenY + verticalOffset, textView.getPaint());
+                bufferCanvas.rotate(degrees, screenX + boxWidth / 2, screenY + verticalOffset + textHeight / 2);
+                bufferCanvas.drawBitmap(textView.getDrawingCache(), screenX, screenY + verticalOffset, textView.getPaint());
                 textView.setDrawingCacheEnabled(false);
                 bufferCanvas.save();
-                bufferCanvas.rotate(-degrees, screenX + topWidth / 2, screenY + verticalOffset + topHeightNew / 2);
+                bufferCanvas.rotate(-degrees, screenX + boxWidth / 2, screenY + verticalOffset + textHeight / 2);
                 bufferCanvas.save();
                 textDrawn = true;
             } catch (Exception ex) {
@@ -505,8 +504,8 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
             frameGroupIndex = 0;
             frameDrawIndex = 0;
             videoTimeElapsed = 0;
-            segmentFrameCount = 0;
-            lastDrawGroup = -1;
+            segmentPauseSecs = 0;
+            lastDrawSceneNo = -1;
 
             // Sorted by DrawCommand's natural order. Frame generation replays drawData by index
             // from frameDrawIndex, so the list must not change during an export.
@@ -524,15 +523,15 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
 
             if (created) {
                 try {
-                    File videoIDir = new File(Constants.getMoviesDirectory(getContext()) + File.separator + projectId + File.separator + ".video_segment");
+                    File segmentDir = new File(Constants.getMoviesDirectory(getContext()) + File.separator + projectId + File.separator + ".video_segment");
 
-                    if (videoIDir.exists()) {
+                    if (segmentDir.exists()) {
                         created = true;
                         // Emptying .video_segment also drops segments.txt, so the concat list for
                         // this export starts empty.
-                        FileUtils.cleanDirectory(videoIDir);
+                        FileUtils.cleanDirectory(segmentDir);
                     } else {
-                        created = videoIDir.mkdirs();
+                        created = segmentDir.mkdirs();
                     }
                 } catch (final IOException ex) {
                     ErrorLogger.logError("MainDrawingView - generateBitmapsSegment - Remove segment files", ex, true, true, true);
@@ -671,10 +670,10 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
 
             // drop the oldest undone groups while the undo history is full
             for (int undoneCount = undoneDrawData.size(); undoneCount >= 1000000; undoneCount = undoneDrawData.size()) {
-                int lastProjectIndex = undoneDrawData.get(0).groupNo;
+                int oldestGroupNo = undoneDrawData.get(0).groupNo;
 
                 while (undoneDrawData.size() > 0) {
-                    if (undoneDrawData.get(0).groupNo == lastProjectIndex)
+                    if (undoneDrawData.get(0).groupNo == oldestGroupNo)
                         undoneDrawData.remove(0);
                     else
                         break;
@@ -682,16 +681,16 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
             }
 
             int dataCount = drawData.size();
-            int lastIndexUndo = -1;
+            int undoGroupNo = -1;
 
             for (int projInd = dataCount - 1; projInd >= 0; projInd--) {
                 if (drawData.get(projInd).sceneNo == sceneNoPassed) {
-                    if (lastIndexUndo == -1) {
+                    if (undoGroupNo == -1) {
                         itemsRemoved = true;
-                        lastIndexUndo = drawData.get(projInd).groupNo;
+                        undoGroupNo = drawData.get(projInd).groupNo;
                     }
 
-                    if (lastIndexUndo == drawData.get(projInd).groupNo) {
+                    if (undoGroupNo == drawData.get(projInd).groupNo) {
                         // Commands are appended newest first, so each group sits reversed in
                         // undoneDrawData. Redo walks from the end and restores them in their
                         // original order.
@@ -719,16 +718,16 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
     public void redoLastDrawingGroup(int sceneNoPassed) {
         try {
             boolean itemsRemoved = false;
-            int lastIndexRedo = -1;
+            int redoGroupNo = -1;
 
             for (int projInd = undoneDrawData.size() - 1; projInd >= 0; projInd--) {
                 if (undoneDrawData.get(projInd).sceneNo == sceneNoPassed) {
-                    if (lastIndexRedo == -1) {
+                    if (redoGroupNo == -1) {
                         itemsRemoved = true;
-                        lastIndexRedo = undoneDrawData.get(projInd).groupNo;
+                        redoGroupNo = undoneDrawData.get(projInd).groupNo;
                     }
 
-                    if (lastIndexRedo == undoneDrawData.get(projInd).groupNo) {
+                    if (redoGroupNo == undoneDrawData.get(projInd).groupNo) {
                         // Restored commands get seqNo values above currentSeqNo so they count as
                         // the newest, while groupNo is kept.
                         undoneDrawData.get(projInd).seqNo = currentSeqNo + 1;
@@ -755,14 +754,14 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
      * Replaces all drawing state with the given project and paints scene scNoPassed. The passed
      * lists are held directly, so later changes here show in the caller's lists.
      */
-    public void loadProjectData(final int projIdPassed, final String projNamePassed, final List<DrawCommand> projDataPassed, int scNoPassed, List<SceneData> projSceneDataPassed, ProjectItem projectItem) {
+    public void loadProjectData(final int projIdPassed, final String projNamePassed, final List<DrawCommand> drawDataPassed, int scNoPassed, List<SceneData> projSceneDataPassed, ProjectItem projectItem) {
         try {
 
             resetDrawing();
             projectId = projIdPassed;
             projectName = projNamePassed;
 
-            drawData = projDataPassed;
+            drawData = drawDataPassed;
             sceneData = projSceneDataPassed;
             projData = projectItem;
 
@@ -773,7 +772,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
 
             // Counters are only raised, so new strokes get group and seq numbers above everything
             // loaded. With an empty list they keep their old values.
-            for (DrawCommand drawCommand : projDataPassed) {
+            for (DrawCommand drawCommand : drawDataPassed) {
                 if (drawCommand.groupNo > currentGroupNo)
                     currentGroupNo = drawCommand.groupNo;
 
@@ -873,7 +872,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
      * Returns white for scenes 0 or below, for numbers over 99, and for scenes never set.
      */
     public int getSceneBackgroundColor(int sceneNoPassed) {
-        int backgroundColor = 0xffffffff;
+        int backgroundColor = Color.WHITE;
 
         if (sceneNoPassed > 0) {
             try {
@@ -920,8 +919,8 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                         case 1:
                             // Only type 1 sets the width, so moves and ups use the width of their
                             // group's start command. A negative width marks an erased stroke.
-                            strokePaint.setStrokeWidth(Math.abs(drawCommand.radius));
-                            strokePaint.setXfermode(drawCommand.radius < 0 ? new PorterDuffXfermode(PorterDuff.Mode.CLEAR) : null);
+                            strokePaint.setStrokeWidth(Math.abs(drawCommand.brushSize));
+                            strokePaint.setXfermode(drawCommand.brushSize < 0 ? new PorterDuffXfermode(PorterDuff.Mode.CLEAR) : null);
                             strokePaint.setColor(drawCommand.paintColor);
                             drawPath.moveTo(drawCommand.x, drawCommand.y);
                             drawPath.lineTo(drawCommand.x, drawCommand.y);
@@ -944,10 +943,10 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                         case 4:
                             Typeface typeface;
 
-                            if (StringUtils.isEmpty(drawCommand.label))
+                            if (StringUtils.isEmpty(drawCommand.fontPath))
                                 typeface = Typeface.create("sans-serif", Typeface.NORMAL);
                             else
-                                typeface = FontLoader.load(drawCommand.label, assets);
+                                typeface = FontLoader.load(drawCommand.fontPath, assets);
 
                             TextView textView = new TextView(getContext());
                             textView.setTypeface(typeface);
@@ -955,11 +954,11 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                             textView.setText(drawCommand.text);
 
                             textView.measure(View.MeasureSpec.makeMeasureSpec(drawCommand.width, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                            int topHeightNew = textView.getMeasuredHeight();
+                            int textHeight = textView.getMeasuredHeight();
                             int verticalOffset = 0;
 
-                            if (drawCommand.height > topHeightNew) {
-                                verticalOffset = (drawCommand.height - topHeightNew) / 2;
+                            if (drawCommand.height > textHeight) {
+                                verticalOffset = (drawCommand.height - textHeight) / 2;
                             }
 
                             textView = new TextView(getContext());
@@ -968,22 +967,22 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                             textView.setTypeface(typeface);
                             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, drawCommand.fontSize);
                             textView.setText(drawCommand.text);
-                            textView.layout((int) drawCommand.x, (int) drawCommand.y + verticalOffset, (int) drawCommand.x + drawCommand.width, (int) drawCommand.y + verticalOffset + topHeightNew);
+                            textView.layout((int) drawCommand.x, (int) drawCommand.y + verticalOffset, (int) drawCommand.x + drawCommand.width, (int) drawCommand.y + verticalOffset + textHeight);
                             textView.setGravity(Gravity.CENTER_HORIZONTAL);
 
-                            bufferCanvas.rotate(drawCommand.scale, drawCommand.x + drawCommand.width / 2, drawCommand.y + verticalOffset + topHeightNew / 2);
+                            bufferCanvas.rotate(drawCommand.rotation, drawCommand.x + drawCommand.width / 2, drawCommand.y + verticalOffset + textHeight / 2);
                             bufferCanvas.drawBitmap(textView.getDrawingCache(), drawCommand.x, drawCommand.y + verticalOffset, textView.getPaint());
                             textView.setDrawingCacheEnabled(false);
                             bufferCanvas.save();
-                            bufferCanvas.rotate(-drawCommand.scale, drawCommand.x + drawCommand.width / 2, drawCommand.y + verticalOffset + topHeightNew / 2);
+                            bufferCanvas.rotate(-drawCommand.rotation, drawCommand.x + drawCommand.width / 2, drawCommand.y + verticalOffset + textHeight / 2);
                             bufferCanvas.save();
                             break;
                         case 5:
-                            Bitmap imageBitmap = BitmapFactory.decodeFile(drawCommand.fontName);
-                            bufferCanvas.rotate(drawCommand.scale, drawCommand.x + drawCommand.width / 2, drawCommand.y + drawCommand.height / 2);
+                            Bitmap imageBitmap = BitmapFactory.decodeFile(drawCommand.imagePath);
+                            bufferCanvas.rotate(drawCommand.rotation, drawCommand.x + drawCommand.width / 2, drawCommand.y + drawCommand.height / 2);
                             bufferCanvas.drawBitmap(imageBitmap, null, new Rect((int) drawCommand.x, (int) drawCommand.y, (int) drawCommand.x + drawCommand.width, (int) drawCommand.y + drawCommand.height), null);
                             bufferCanvas.save();
-                            bufferCanvas.rotate(-drawCommand.scale, drawCommand.x + drawCommand.width / 2, drawCommand.y + drawCommand.height / 2);
+                            bufferCanvas.rotate(-drawCommand.rotation, drawCommand.x + drawCommand.width / 2, drawCommand.y + drawCommand.height / 2);
                             bufferCanvas.save();
                             break;
                     }
@@ -1228,7 +1227,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
             this.drawPath = null;
             this.strokePaint = null;
             this.bitmapPaint = null;
-            this.color = 0xff000000;
+            this.color = Color.BLACK;
             this.bufferCanvas = null;
             this.bufferBitmap = null;
             this.backgroundImages = null;
@@ -1272,26 +1271,25 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                     if (exportType != "export_full") {
                         watermarkBitmap = BitmapFactory.decodeResource(getResources(), com.dalrevel.elbenix.R.drawable.N3);
 
-                        int watermarkSize = 512, watermarkPad = 560;
+                        int watermarkWidth = 512, watermarkHeight = 560;
 
                         // The N3 bitmap box is 512 x 560, or 256 x 280 if either view side is
                         // under 1024, and is centered in the view. Example: on a 1080 x 1920 view
                         // the box starts at left 284, top 680.
                         if (getWidth() < 1024 || getHeight() < 1024) {
-                            watermarkSize = 256;
-                            watermarkPad = 280;
+                            watermarkWidth = 256;
+                            watermarkHeight = 280;
                             watermarkBitmap = BitmapUtils.scaleBitmap(watermarkBitmap, 256, 280);
                         }
 
-                        frameCanvas.drawBitmap(watermarkBitmap, null, new Rect(getWidth() / 2 - watermarkSize / 2, getHeight() / 2 - watermarkPad / 2, getWidth() / 2 - watermarkSize / 2 + watermarkSize, getHeight() / 2 - watermarkPad / 2 + watermarkPad), null);
+                        frameCanvas.drawBitmap(watermarkBitmap, null, new Rect(getWidth() / 2 - watermarkWidth / 2, getHeight() / 2 - watermarkHeight / 2, getWidth() / 2 - watermarkWidth / 2 + watermarkWidth, getHeight() / 2 - watermarkHeight / 2 + watermarkHeight), null);
                         frameCanvas.save();
                     }
 
                     // Scaled to the same square frameSize the last frames task chose.
                     frameBitmap = BitmapUtils.scaleBitmap(frameBitmap, frameSize, frameSize);
 
-                    String frameFilePath = Constants.getMoviesDirectory(getContext()) + File.separator + projectId + File.separator + ".images" + File.separator + "created_with.jpg";
-                    File appFile = new File(frameFilePath);
+                    File appFile = new File(Constants.getMoviesDirectory(getContext()) + File.separator + projectId + File.separator + ".images" + File.separator + "created_with.jpg");
                     FileOutputStream appStream = null;
 
                     try {
@@ -1490,13 +1488,13 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                     created = false;
 
                     try {
-                        File segmentDir = new File(Constants.getMoviesDirectory(getContext()) + File.separator + projectId + File.separator + ".video");
+                        File videoDir = new File(Constants.getMoviesDirectory(getContext()) + File.separator + projectId + File.separator + ".video");
 
-                        if (segmentDir.exists()) {
+                        if (videoDir.exists()) {
                             created = true;
-                            FileUtils.cleanDirectory(segmentDir);
+                            FileUtils.cleanDirectory(videoDir);
                         } else {
-                            created = segmentDir.mkdirs();
+                            created = videoDir.mkdirs();
                         }
                     } catch (final IOException ex) {
                         ErrorLogger.logError("MainDrawingView - onCreateVideoEndSegmentFinish - remove segments", ex, true, true, true);
@@ -1675,7 +1673,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                 final MainDrawingView mainDrawingView = viewRef.get();
                 mainDrawingView.generatingFrames = true;
                 // Reset per run so a segment without a pause reports 0.
-                mainDrawingView.segmentFrameCount = 0;
+                mainDrawingView.segmentPauseSecs = 0;
                 // Read on the UI thread. The frame bitmap is sized from the view itself, not from
                 // the buffer bitmap, which is square for dimension 2.
                 width = mainDrawingView.getWidth();
@@ -1684,7 +1682,6 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
             }
             catch (final Exception ex) {
                 try {
-                    final MainDrawingView mainDrawingView = viewRef.get();
                     ErrorLogger.logError("MainDrawingView - GenerateFramesSegmentAsync - onPreExecute", ex, true, true, true);
                 }
                 catch (final Exception subEx) { }
@@ -1758,12 +1755,12 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                         && (mainDrawingView.exportType != "export_free" || mainDrawingView.videoTimeElapsed <= 10000000)) {
                     final DrawCommand lstDrawDataItem = mainDrawingView.drawData.get(mainDrawingView.frameDrawIndex);
 
-                    // lastDrawGroup holds the scene number of the last drawn command. A scene
+                    // lastDrawSceneNo holds the scene number of the last drawn command. A scene
                     // change repaints the frame from that scene's background before the command is
                     // drawn; commands with sceneNo 0 or below keep the previous background.
-                    if (mainDrawingView.lastDrawGroup != lstDrawDataItem.sceneNo) {
+                    if (mainDrawingView.lastDrawSceneNo != lstDrawDataItem.sceneNo) {
                         if (lstDrawDataItem.sceneNo > 0) {
-                            mainDrawingView.lastDrawGroup = lstDrawDataItem.sceneNo;
+                            mainDrawingView.lastDrawSceneNo = lstDrawDataItem.sceneNo;
 
                             // White goes down first so a background color with transparency shows
                             // over white rather than over the previous scene.
@@ -1772,9 +1769,9 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
 
                             mainDrawingView.frameCanvas.drawColor(backgroundColors[lstDrawDataItem.sceneNo - 1]);
 
-                            if (!StringUtils.isEmpty(mainDrawingView.backgroundImages[mainDrawingView.lastDrawGroup - 1]))
+                            if (!StringUtils.isEmpty(mainDrawingView.backgroundImages[mainDrawingView.lastDrawSceneNo - 1]))
                             {
-                                Bitmap bitmap = BitmapFactory.decodeFile(mainDrawingView.backgroundImages[mainDrawingView.lastDrawGroup - 1]);
+                                Bitmap bitmap = BitmapFactory.decodeFile(mainDrawingView.backgroundImages[mainDrawingView.lastDrawSceneNo - 1]);
                                 bitmap = BitmapUtils.scaleBitmap(bitmap, width, height);
 
                                 int bitmapX = 0, bitmapY = 0;
@@ -1798,8 +1795,8 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
 
                     switch (lstDrawDataItem.drawAction) {
                         case 1:
-                            mainDrawingView.framePaint.setStrokeWidth(Math.abs(lstDrawDataItem.radius));
-                            mainDrawingView.framePaint.setShader(lstDrawDataItem.radius < 0 ? new BitmapShader(mainDrawingView.frameBackground, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP) : null);
+                            mainDrawingView.framePaint.setStrokeWidth(Math.abs(lstDrawDataItem.brushSize));
+                            mainDrawingView.framePaint.setShader(lstDrawDataItem.brushSize < 0 ? new BitmapShader(mainDrawingView.frameBackground, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP) : null);
                             mainDrawingView.framePaint.setColor(lstDrawDataItem.paintColor);
                             mainDrawingView.framePath.moveTo(lstDrawDataItem.x, lstDrawDataItem.y);
                             mainDrawingView.framePath.lineTo(lstDrawDataItem.x, lstDrawDataItem.y);
@@ -1819,22 +1816,22 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
 
                             break;
                         case 5:
-                            Bitmap imageBitmap = BitmapFactory.decodeFile(lstDrawDataItem.fontName);
+                            Bitmap imageBitmap = BitmapFactory.decodeFile(lstDrawDataItem.imagePath);
 
-                            mainDrawingView.frameCanvas.rotate(lstDrawDataItem.scale, (int) lstDrawDataItem.x + lstDrawDataItem.width / 2, (int) lstDrawDataItem.y + lstDrawDataItem.height / 2);
+                            mainDrawingView.frameCanvas.rotate(lstDrawDataItem.rotation, (int) lstDrawDataItem.x + lstDrawDataItem.width / 2, (int) lstDrawDataItem.y + lstDrawDataItem.height / 2);
 
                             mainDrawingView.frameCanvas.drawBitmap(imageBitmap, null, new Rect((int) lstDrawDataItem.x, (int)lstDrawDataItem.y, (int) lstDrawDataItem.x + lstDrawDataItem.width, (int) lstDrawDataItem.y + lstDrawDataItem.height), null);
                             mainDrawingView.frameCanvas.save();
-                            mainDrawingView.frameCanvas.rotate(-lstDrawDataItem.scale, (int) lstDrawDataItem.x + lstDrawDataItem.width / 2, (int) lstDrawDataItem.y + lstDrawDataItem.height / 2);
+                            mainDrawingView.frameCanvas.rotate(-lstDrawDataItem.rotation, (int) lstDrawDataItem.x + lstDrawDataItem.width / 2, (int) lstDrawDataItem.y + lstDrawDataItem.height / 2);
                             mainDrawingView.frameCanvas.save();
                             break;
                         case 4:
                             Typeface typeface;
 
-                            if (StringUtils.isEmpty(lstDrawDataItem.label))
+                            if (StringUtils.isEmpty(lstDrawDataItem.fontPath))
                                 typeface = Typeface.create("sans-serif", Typeface.NORMAL);
                             else
-                                typeface = FontLoader.load(lstDrawDataItem.label, mainDrawingView.assets);
+                                typeface = FontLoader.load(lstDrawDataItem.fontPath, mainDrawingView.assets);
 
                             // text views have to be built on the UI thread
                             new UiThreadRunner(activity, new UiThreadRunner.Callback() {
@@ -1846,11 +1843,11 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                                     textView.setText(lstDrawDataItem.text);
 
                                     textView.measure(View.MeasureSpec.makeMeasureSpec(lstDrawDataItem.width, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                                    int topHeightNew = textView.getMeasuredHeight();
+                                    int textHeight = textView.getMeasuredHeight();
                                     int verticalOffset = 0;
 
-                                    if (lstDrawDataItem.height > topHeightNew) {
-                                        verticalOffset = (lstDrawDataItem.height - topHeightNew) / 2;
+                                    if (lstDrawDataItem.height > textHeight) {
+                                        verticalOffset = (lstDrawDataItem.height - textHeight) / 2;
                                     }
 
                                     textView = new TextView(activity);
@@ -1859,15 +1856,15 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                                     textView.setTypeface(typeface);
                                     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, lstDrawDataItem.fontSize);
                                     textView.setText(lstDrawDataItem.text);
-                                    textView.layout((int) lstDrawDataItem.x, (int) lstDrawDataItem.y + verticalOffset, (int) lstDrawDataItem.x + lstDrawDataItem.width, (int) lstDrawDataItem.y + verticalOffset + topHeightNew);
+                                    textView.layout((int) lstDrawDataItem.x, (int) lstDrawDataItem.y + verticalOffset, (int) lstDrawDataItem.x + lstDrawDataItem.width, (int) lstDrawDataItem.y + verticalOffset + textHeight);
                                     textView.setGravity(Gravity.CENTER_HORIZONTAL);
 
-                                    mainDrawingView.frameCanvas.rotate(lstDrawDataItem.scale, lstDrawDataItem.x + lstDrawDataItem.width / 2, lstDrawDataItem.y + verticalOffset + topHeightNew / 2);
+                                    mainDrawingView.frameCanvas.rotate(lstDrawDataItem.rotation, lstDrawDataItem.x + lstDrawDataItem.width / 2, lstDrawDataItem.y + verticalOffset + textHeight / 2);
                                     mainDrawingView.frameCanvas.drawBitmap(textView.getDrawingCache(), lstDrawDataItem.x, lstDrawDataItem.y + verticalOffset, textView.getPaint());
                                     textView.setDrawingCacheEnabled(false);
 
                                     mainDrawingView.frameCanvas.save();
-                                    mainDrawingView.frameCanvas.rotate(-lstDrawDataItem.scale, lstDrawDataItem.x + lstDrawDataItem.width / 2, lstDrawDataItem.y + verticalOffset + topHeightNew / 2);
+                                    mainDrawingView.frameCanvas.rotate(-lstDrawDataItem.rotation, lstDrawDataItem.x + lstDrawDataItem.width / 2, lstDrawDataItem.y + verticalOffset + textHeight / 2);
                                     mainDrawingView.frameCanvas.save();
                                 }
                             }).runAndWait();
@@ -1878,7 +1875,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
 
                     frameScaledBitmap = BitmapUtils.scaleBitmap(mainDrawingView.frameBitmap, mainDrawingView.frameSize, mainDrawingView.frameSize);
 
-                    frameRepLengthSecs = lstDrawDataItem.flags;
+                    frameRepLengthSecs = lstDrawDataItem.pauseInterval;
 
                     // the last command of a scene also carries the scene's pause
                     if (mainDrawingView.frameDrawIndex + 1 < mainDrawingView.drawData.size() && lstDrawDataItem.sceneNo != mainDrawingView.drawData.get(mainDrawingView.frameDrawIndex + 1).sceneNo || mainDrawingView.frameDrawIndex == mainDrawingView.drawData.size() - 1) {
@@ -1956,13 +1953,13 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
                         // Under the export_free cap the pause is shortened by the overshoot in
                         // whole seconds, but never below 1. Example: 9998000 elapsed plus a pause
                         // of 5 gives 10003000, an overshoot of 3000, so 5 - 3 = 2.
-                        mainDrawingView.segmentFrameCount = frameRepLengthSecs - (mainDrawingView.videoTimeElapsed - 10000000) / 1000;
+                        mainDrawingView.segmentPauseSecs = frameRepLengthSecs - (mainDrawingView.videoTimeElapsed - 10000000) / 1000;
 
-                        if (mainDrawingView.segmentFrameCount < 1) {
-                            mainDrawingView.segmentFrameCount = 1;
+                        if (mainDrawingView.segmentPauseSecs < 1) {
+                            mainDrawingView.segmentPauseSecs = 1;
                         }
                     } else {
-                        mainDrawingView.segmentFrameCount = frameRepLengthSecs;
+                        mainDrawingView.segmentPauseSecs = frameRepLengthSecs;
                     }
 
                     File curPauseFrame = new File(Constants.getMoviesDirectory(activity) + File.separator + mainDrawingView.projectId + File.separator + ".images" + File.separator + (mainDrawingView.frameGroupIndex + 1) + "_"
@@ -2033,7 +2030,7 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
         }
 
         @Override
-        protected void onPostExecute(Boolean forceStop) {
+        protected void onPostExecute(Boolean isLastIteration) {
 
             final MainDrawingView mainDrawingView = viewRef.get();
             ErrorLogger.log("GenerateFramesSegmentAsync - onPostExecute", new Date().toString());
@@ -2043,9 +2040,9 @@ public class MainDrawingView extends View implements VideoAudioHelper.VideoProce
             mainDrawingView.generatingFrames = false;
 
             if (!isCancelled() && !mainDrawingView.exportCancelled) {
-                // segmentFrameCount is this segment's pause length (0 without one).
+                // segmentPauseSecs is this segment's pause length (0 without one).
                 // frameGroupIndex is already the 1-based number of the segment just rendered.
-                mainDrawingView.convertToVideoSegment(forceStop, mainDrawingView.segmentFrameCount, mainDrawingView.frameGroupIndex);
+                mainDrawingView.convertToVideoSegment(isLastIteration, mainDrawingView.segmentPauseSecs, mainDrawingView.frameGroupIndex);
             }
         }
 
