@@ -1609,17 +1609,17 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
      * text commands here.
      */
     @Override
-    public void onDrawTextFinished(final String drawText, final int x, final int y, final float fontSize, final float angle, final int fontColor, final int alpha, final int layerNo, final String fontName) {
+    public void onDrawTextFinished(final String drawText, final int x, final int y, final float fontSize, final float angle, final int width, final int height, final int color, final String fontName) {
         try {
             PopBackStack();
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.remove(mDrawTextFragment);
             ft.commitAllowingStateLoss();
-            if (drawingView.drawText(this, DMSApplication.getInstance(), drawText, x, y, fontSize, angle, fontColor, alpha, layerNo, fontName)) {
+            if (drawingView.drawText(this, DMSApplication.getInstance(), drawText, x, y, fontSize, angle, width, height, color, fontName)) {
                 // submit drawCommand
                 drawingView.setCurrentGroupNo(drawingView.getCurrentGroupNo() + 1);
                 drawingView.setCurrentSeqNo(drawingView.getCurrentSeqNo() + 1);
-                drawingView.addDrawCommand(new DrawCommand(drawingView.getProjectID(), (byte) 4, x, y, layerNo, drawText, fontSize, fontName, angle, fontColor, alpha, drawingView.getCurrentSceneNo(), drawingView.getCurrentGroupNo(), drawingView.getCurrentSeqNo(), 0));
+                drawingView.addDrawCommand(new DrawCommand(drawingView.getProjectID(), (byte) 4, x, y, color, drawText, fontSize, fontName, angle, width, height, drawingView.getCurrentSceneNo(), drawingView.getCurrentGroupNo(), drawingView.getCurrentSeqNo(), 0));
             }
         } catch (Exception e) {
             ErrorLogger.logError("DrawingActivity - onDrawTextFinished", e, true, true, true);
@@ -1637,7 +1637,7 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
     @Override
-    public void onDrawImageFinished(final Bitmap bmap, final int x, final int y, final float rotation, final int alpha, final int layerNo) {
+    public void onDrawImageFinished(final Bitmap bmap, final int x, final int y, final float rotation, final int width, final int height) {
         try {
             PopBackStack();
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -1681,8 +1681,8 @@ public class DrawingActivity extends AppCompatActivity implements View.OnClickLi
                             // The PNG must be fully written and closed before this call, because
                             // drawImage is given the file path. The command is recorded only when
                             // drawing succeeds. Type 5 is used for image commands here.
-                            if (drawingView.drawImage(DrawingActivity.this, imageNameWithPath, x, y, rotation, alpha, layerNo)) {
-                                drawingView.addDrawCommand(new DrawCommand(drawingView.getProjectID(), (byte) 5, x, y, imageNameWithPath, rotation, alpha, layerNo, drawingView.getCurrentSceneNo(), drawingView.getCurrentGroupNo(), drawingView.getCurrentSeqNo(), 0));
+                            if (drawingView.drawImage(DrawingActivity.this, imageNameWithPath, x, y, rotation, width, height)) {
+                                drawingView.addDrawCommand(new DrawCommand(drawingView.getProjectID(), (byte) 5, x, y, imageNameWithPath, rotation, width, height, drawingView.getCurrentSceneNo(), drawingView.getCurrentGroupNo(), drawingView.getCurrentSeqNo(), 0));
                             }
                         } catch (Exception e) {
                             ErrorLogger.logError("DrawingActivity - onDrawImageFinished - Create draw image file error", e, true, true, true);
