@@ -712,10 +712,8 @@ public class DBAdapter {
                     // null, the same value as a failure.
                     if (i == (commandCount - 1))
                         ret = drawCommand;
-                    // Fields bind by position into the 17 placeholders above: projectId into
-                    // ProjectID, brushSize into BrushSize, fontPath into TextFont, imagePath into
-                    // DrawImage, rotation into Rotation and pauseInterval into PauseInterval. Reordering
-                    // either list shifts every later value into the wrong column.
+                    // Fields bind by position into the 17 placeholders above. Reordering either
+                    // list shifts every later value into the wrong column.
                     statement.bindLong(rowCounter++, drawCommand.projectId);
                     statement.bindLong(rowCounter++, drawCommand.sceneNo);
                     statement.bindLong(rowCounter++, drawCommand.groupNo);
